@@ -1,0 +1,6 @@
+package com.dratefen.ppglib
+
+/**
+ * One PPG value and its timestamp, as handed to the signal processor.
+ */
+internal data class DataWithTime(val ppgValue: Float, val ppgTime: Long)

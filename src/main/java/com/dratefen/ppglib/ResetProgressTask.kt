@@ -1,0 +1,11 @@
+package com.dratefen.ppglib
+
+/**
+ * プログレス表示を0に戻す
+ */
+internal object ResetProgressTask : Runnable {
+    override fun run() {
+        // Sets the progress on PPGLib.view back to 0.
+        PPGLib.view.displayProgress(0)
+    }
+}

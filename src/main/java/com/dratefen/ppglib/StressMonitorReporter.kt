@@ -1,0 +1,65 @@
+package com.dratefen.ppglib
+
+import android.os.Handler
+import android.os.Looper
+import com.dratefen.ppglib.exception.PPGLibEvent
+import com.dratefen.ppglib.exception.PPGLibEventType
+
+/**
+ * Forwards calculator outcomes to PPGLib; every member is open so it can be overridden.
+ */
+internal open class StressMonitorReporter {
+  open fun notifyProgress(level: Int) {
+    PPGLib.info.progress = level
+    PPGLib.mainHandler.post(ProgressTask(level))
+  }
+
+  /**
+   * The library is stopped before the result task is posted to the main looper.
+   */
+  open fun notifyTestFailed(nonRestCount: Int, outlierCount: Int) {
+    // Stop the test
+    PPGLib.stopPPGLib()
+
+    Handler(Looper.getMainLooper()).post(StressTimeUpTask(nonRestCount, outlierCount))
+  }
+
+  open fun notifyMeasurementFinished(rate: Float, samples: String, nonResetCount: Int, outlierCount: Int) {
+    // Progress is forced to 100 before the finish result.
+    notifyProgress(100)
+
+    // Stop the test
+    PPGLib.stopPPGLib()
+    Handler(Looper.getMainLooper()).post(TestConductedTask2(nonResetCount, outlierCount, rate, samples))
+  }
+
+  open fun notifyFingerDisappeared(nonRestCount: Int, outlierCount: Int) {
+    // Finger loss retries instead of stopping; the event carries a copy of PPGLib.info plus the
+    // two counts.
+    PPGLib.retry()
+
+
+    val event = PPGLibEvent(
+        PPGLibEventType.StressMonitorFingerDisappeared,
+        info = PPGLib.info.copy()
+    )
+    event.userInfo["nNonRest"] = nonRestCount
+    event.userInfo["nOutlier"] = outlierCount
+    PPGLib.parameters.PPGLibEventHappened(event)
+  }
+
+  open fun notifyFirstPulse() {
+    val event = PPGLibEvent(
+        PPGLibEventType.StressMonitorDetectedFirstPulse,
+        info = PPGLib.info.copy()
+    )
+    PPGLib.parameters.PPGLibEventHappened(event)
+  }
+
+  open fun notifyStressAborted(nonRestCount: Int, outlierCount: Int) {
+    // Stop the test
+    PPGLib.stopPPGLib()
+
+    Handler(Looper.getMainLooper()).post(StressFingerGoneTask(nonRestCount, outlierCount))
+  }
+}

@@ -1,0 +1,17 @@
+package com.dratefen.ppglib
+
+import com.dratefen.ppglib.exception.PPGLibFailedReason
+import com.dratefen.ppglib.exception.PPGLibFailedReasonType
+
+/**
+ * テスト不通過を通知する
+ */
+internal object TestFailedTask : Runnable {
+
+    override fun run() {
+        PPGLib.apply {
+            // Always reports EmulatorFail with an empty MeasureInformation.
+            parameters.PPGLibTestFailed(PPGLibFailedReason(PPGLibFailedReasonType.EmulatorFail, MeasureInformation()))
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.dratefen.ppglib
+
+import android.os.Handler
+import android.os.Looper
+import com.dratefen.ppglib.exception.PPGLibEvent
+import com.dratefen.ppglib.exception.PPGLibEventType
+
+/**
+ * Sends detector results to PPGLib; progress and rate go through PPGLib.mainHandler.
+ */
+internal open class TrendReporter {
+  /**
+   * Retries, then copies the debug map into the event userInfo.
+   */
+  open fun reportTrendFinished(info: TrendDebugInformation) {
+    // Retry the measurement
+    PPGLib.retry()
+
+
+    val event = PPGLibEvent(
+        PPGLibEventType.TrendFingerDisappeared,
+        info = PPGLib.info.copy()
+    )
+    for (entry in info.toMap().entries) {
+      event.userInfo[entry.key] = entry.value
+    }
+    PPGLib.parameters.PPGLibEventHappened(event)
+  }
+
+  open fun reportTrendDebugInfo(info: TrendDebugInformation) {
+    Handler(Looper.getMainLooper()).post(TrendFingerGoneTask(info))
+  }
+
+  open fun reportRate(interval: Long, average: Float) {
+    PPGLib.trendLogger.logInterval(PPGLib.mTestStartTime, interval)
+
+
+    PPGLib.info.currentAverageOfAcceptGrads = average
+    // Interval in ms to BPM: 750 ms gives 80.
+    PPGLib.mainHandler.post(HeartRateTask(1000.0f / interval * 60.0f))
+  }
+
+  open fun reportProgress(value: Float) {
+    PPGLib.mainHandler.post(TrendTask(value))
+  }
+}

@@ -1,0 +1,63 @@
+package com.dratefen.stressscan.application.widgets;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.AttributeSet;
+
+import base.app.core.util.ColorHelper;
+
+import com.dratefen.stressscan.R;
+
+/**
+ * The image is tinted while selected and untinted otherwise.
+ */
+public final class SwitchColorImageView extends AppCompatImageView {
+  private final int brandColor;
+
+  public SwitchColorImageView(Context context) {
+    super(context);
+    // Holds a color resource id, which is resolved to a color only on selection.
+    this.brandColor = R.color.brand_color_dark;
+  }
+
+  public SwitchColorImageView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.brandColor = R.color.brand_color_dark;
+  }
+
+  public SwitchColorImageView(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+    this.brandColor = R.color.brand_color_dark;
+  }
+
+  // Default-argument form: bit 2 of mask means colorRes was omitted and falls back to 0.
+  public static void setSelectedWithColor$default(SwitchColorImageView view, boolean selected, int
+      colorRes,  int mask, Object unused) {
+    if ((mask & 2) != 0) {
+      colorRes = 0;
+    }
+
+    view.setSelectedWithColor(selected, colorRes);
+  }
+
+  public final void setSelectedWithColor(boolean isSelected, int colorRes) {
+    super.setSelected(isSelected);
+    if (isSelected) {
+      int color;
+      // Android resource ids are never 0, so 0 stands for "no color given" and selects the brand
+      // color.
+      if (colorRes == 0) {
+        Context context = this.getContext();
+        color = ColorHelper.getColor(context, this.brandColor);
+      } else {
+        Context context = this.getContext();
+        color = ColorHelper.getColor(context, colorRes);
+      }
+      this.setColorFilter(color);
+    } else {
+      // Deselecting clears the tint, whichever color was used.
+      this.setColorFilter(null);
+    }
+
+  }
+}

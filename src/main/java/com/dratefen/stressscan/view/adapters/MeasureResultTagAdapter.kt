@@ -1,0 +1,71 @@
+package com.dratefen.stressscan.view.adapters
+
+import android.content.Context
+import android.support.v4.content.ContextCompat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+
+import com.dratefen.stressscan.R
+import com.dratefen.stressscan.model.data.TagData
+import com.dratefen.stressscan.view.widgets.SwitchColorImageView
+
+class MeasureResultTagAdapter(
+    val mContext: Context,
+    private val tagSize: Int,
+    private val tagDataList: ArrayList<TagData>,
+    private val nowSelectedList: ArrayList<Int>
+): BaseAdapter() {
+
+    override fun getCount(): Int = tagSize
+
+    override fun getItemId(position: Int): Long = position.toLong()
+
+    /**
+     * No item objects are exposed; callers work with positions only.
+     */
+    override fun getItem(position: Int): Any? = null
+
+    private val layoutID = R.layout.card_measure_tag
+
+    /**
+     * Only a freshly inflated view is filled in; a recycled convertView is returned unchanged.
+     */
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
+        var view : View
+        if (convertView == null) {
+
+            view = LayoutInflater.from(mContext).inflate(layoutID, parent, false)
+            val holder = ViewHolder().apply {
+                mTagTitle = view.findViewById(R.id.tv_measure_tag_name)
+                mTagIcon  = view.findViewById(R.id.iv_measure_tag_icon)
+            }
+            // nowSelectedList must hold at least tagSize entries. If no TagData matches this id,
+            // the card keeps the layout defaults.
+            val tagID = nowSelectedList[position]
+            for (tagData in tagDataList) {
+                if (tagID == tagData.id) {
+                    holder.mTagIcon.setImageResource(tagData.iconResID)
+                    holder.mTagIcon.setSelectedAndColor(true)
+                    holder.mTagTitle.setTextColor(ContextCompat.getColor(mContext, R.color.brand_color_dark))
+                    holder.mTagTitle.text = tagData.labelString
+                    break
+                }
+            }
+            view.tag = holder
+
+        } else {
+            view = convertView
+        }
+
+        return view
+
+    }
+
+    private inner class ViewHolder {
+        lateinit var mTagIcon: SwitchColorImageView
+        lateinit var mTagTitle: TextView
+    }
+}
