@@ -1,4 +1,4 @@
-package com.dratefen.stressscan.application.widgets;
+package com.dratefen.stressscan.view.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -6,9 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import b.d.a.P;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
-public final class PicassoImageView extends ImageView implements P {
+public final class PicassoImageView extends ImageView implements Target {
   public PicassoImageView(Context context) {
     super(context);
   }
@@ -25,7 +26,7 @@ public final class PicassoImageView extends ImageView implements P {
    * Shows the delivered bitmap. The second argument is ignored.
    */
   @Override
-  public void a(Bitmap bitmap, b.d.a.C.d_2 from) {
+  public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
     setImageBitmap(bitmap);
   }
 
@@ -33,10 +34,10 @@ public final class PicassoImageView extends ImageView implements P {
    * This callback and the next one are empty, so the image shown before stays in place.
    */
   @Override
-  public void a(Drawable errorDrawable) {
+  public void onBitmapFailed(Drawable errorDrawable) {
   }
 
   @Override
-  public void b(Drawable placeHolderDrawable) {
+  public void onPrepareLoad(Drawable placeHolderDrawable) {
   }
 }

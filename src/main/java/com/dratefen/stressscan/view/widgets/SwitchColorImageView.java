@@ -1,10 +1,9 @@
-package com.dratefen.stressscan.application.widgets;
+package com.dratefen.stressscan.view.widgets;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
-
-import base.app.core.util.ColorHelper;
 
 import com.dratefen.stressscan.R;
 
@@ -40,6 +39,13 @@ public final class SwitchColorImageView extends AppCompatImageView {
     view.setSelectedWithColor(selected, colorRes);
   }
 
+  /**
+   * Selects and tints with the brand color, or deselects and clears the tint.
+   */
+  public final void setSelectedAndColor(boolean isSelected) {
+    setSelectedWithColor(isSelected, 0);
+  }
+
   public final void setSelectedWithColor(boolean isSelected, int colorRes) {
     super.setSelected(isSelected);
     if (isSelected) {
@@ -48,10 +54,10 @@ public final class SwitchColorImageView extends AppCompatImageView {
       // color.
       if (colorRes == 0) {
         Context context = this.getContext();
-        color = ColorHelper.getColor(context, this.brandColor);
+        color = ContextCompat.getColor(context, this.brandColor);
       } else {
         Context context = this.getContext();
-        color = ColorHelper.getColor(context, colorRes);
+        color = ContextCompat.getColor(context, colorRes);
       }
       this.setColorFilter(color);
     } else {

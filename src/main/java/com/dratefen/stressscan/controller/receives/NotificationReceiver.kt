@@ -1,5 +1,6 @@
-package com.dratefen.stressscan.notification
+package com.dratefen.stressscan.controller.receives
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -9,11 +10,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import android.support.v4.app.NotificationCompat
-import base.app.common.util.AlarmScheduler
-import base.app.common.util.IntentExtra
 import com.dratefen.stressscan.R
-import com.dratefen.stressscan.application.SplashActivity
-import i.a.b_2
+import com.dratefen.stressscan.controller.utils.NotificationUtil
+import com.dratefen.stressscan.model.enumerate.BaseSetting.IntentExtraName
+import com.dratefen.stressscan.view.activities.SplashActivity
+import timber.log.Timber
 
 /**
  * 定期通知用アラーム受信[BroadcastReceiver]
@@ -29,16 +30,20 @@ class NotificationReceiver : BroadcastReceiver() {
         if (null == intent || null == context) {
             return
         }
-        val notificationId = intent.getIntExtra(IntentExtra.NOTIFICATIONID.key(), 0)
+        val notificationId = intent.getIntExtra(IntentExtraName.NOTIFICATIONID.intentName, 0)
         val intentForeground = Intent(context, SplashActivity::class.java).apply {
-            putExtra(IntentExtra.NOTIFICATION_FLG.key(), true)
+            putExtra(IntentExtraName.NOTIFICATION_FLG.intentName, true)
         }
         // notificationId is the request code, so each id has its own PendingIntent;
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
         val pendingIntentLaunchApp = PendingIntent.getActivity(context, notificationId, intentForeground, PendingIntent.FLAG_UPDATE_CURRENT)
         // The channel is set up before building because channelId must name it.
-        AlarmScheduler.setupNotificationChannel(context)
         val channelId = context.getString(R.string.notification_channel_routine_alarm_id)
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel(channelId,
+                    context.getString(R.string.notification_title), NotificationManager.IMPORTANCE_DEFAULT))
+        }
         val builder = NotificationCompat.Builder(context, channelId).apply {
             setSmallIcon(R.drawable.ic_notice)
             setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcher))
@@ -51,19 +56,18 @@ class NotificationReceiver : BroadcastReceiver() {
             setAutoCancel(true)
         }
         val notification = builder.build()
-        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // All notifications are cleared and one fixed id is used, so only one is shown whatever
         // notificationId is.
         notificationManager.cancelAll()
         notificationManager.notify(R.string.app_name, notification)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val hour = intent.getIntExtra(IntentExtra.NOTIFICATION_HOUR.key(), -1)
-            val minute = intent.getIntExtra(IntentExtra.NOTIFICATION_MINUTE.key(), -1)
+            val hour = intent.getIntExtra(IntentExtraName.NOTIFICATION_HOUR.intentName, -1)
+            val minute = intent.getIntExtra(IntentExtraName.NOTIFICATION_MINUTE.intentName, -1)
             // Missing extras default to -1 and skip rescheduling; 0 is a valid hour or minute.
             if (hour >= 0 && minute >= 0) {
-                b_2.a("Renew Notification $hour:$minute")
-                AlarmScheduler.schedule(context, hour, minute, notificationId)
+                Timber.i("Renew Notification $hour:$minute")
+                NotificationUtil.setNotification(context, hour, minute, notificationId)
             }
         }
     }

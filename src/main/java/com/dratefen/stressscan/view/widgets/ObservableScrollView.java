@@ -1,4 +1,4 @@
-package com.dratefen.stressscan.application.widgets;
+package com.dratefen.stressscan.view.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.widget.ScrollView;
  * A ScrollView that reports every scroll position change to at most one listener.
  */
 public final class ObservableScrollView extends ScrollView {
-  private OnScrollViewListener scrollViewListener;
+  private ScrollViewListener scrollViewListener;
 
   public ObservableScrollView(Context context) {
     super(context);
@@ -28,7 +28,7 @@ public final class ObservableScrollView extends ScrollView {
 
       // This runs after super, with the new offsets in x and y.
       if (scrollViewListener != null) {
-        scrollViewListener.onScrolled(this, x, y, oldx, oldy);
+        scrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
       }
 
   }
@@ -36,11 +36,11 @@ public final class ObservableScrollView extends ScrollView {
   /**
    * A new listener replaces the previous one, and null stops the callbacks.
    */
-  public final void setOnScrollViewListener(OnScrollViewListener scrollViewListener) {
+  public final void setOnScrollViewListener(ScrollViewListener scrollViewListener) {
     this.scrollViewListener = scrollViewListener;
   }
 
-  public interface OnScrollViewListener {
-    void onScrolled(ObservableScrollView scrollView, int x, int y, int oldX,  int oldY);
+  public interface ScrollViewListener {
+    void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldX,  int oldY);
   }
 }

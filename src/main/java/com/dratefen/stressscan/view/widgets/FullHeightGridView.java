@@ -1,4 +1,4 @@
-package com.dratefen.stressscan.application.widgets;
+package com.dratefen.stressscan.view.widgets;
 
 import android.content.Context;
 import android.util.AttributeSet;

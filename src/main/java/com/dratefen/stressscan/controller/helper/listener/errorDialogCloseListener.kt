@@ -1,0 +1,5 @@
+package com.dratefen.stressscan.controller.helper.listener
+
+interface errorDialogCloseListener {
+    fun onPositiveClick()
+}
