@@ -43,7 +43,7 @@ class MyApplication : MultiDexApplication() {
                 Stetho.newInitializerBuilder(this)
                         .enableDumpapp(Stetho.defaultDumperPluginsProvider(this))
                         .enableWebKitInspector(RealmInspectorModulesProvider.builder(this)
-                                .withEncryptionKey(RealmWrapper.getEncryptFileName(), SharedPreferencesUtil.getRealmKey(applicationContext))
+                                .withEncryptionKey(RealmWrapper.encryptFileName, SharedPreferencesUtil.getRealmKey(applicationContext))
                                 .build())
                         .build()
         )

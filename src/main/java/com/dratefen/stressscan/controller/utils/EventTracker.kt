@@ -81,7 +81,7 @@ object EventTracker {
             eventCategory: Category,
             eventAction: String,
             eventLabel: String,
-            eventData: Map<String, Any>?
+            eventData: Map<String, Any?>?
     ) {
         // Any failure while building or sending is logged and swallowed, so tracking never crashes
         // the caller.
@@ -123,7 +123,7 @@ object EventTracker {
 
         //realm instance get
         val mRealmWrapper = RealmWrapper(this.context!!)
-        val mRealm = mRealmWrapper.getRealm()
+        val mRealm = mRealmWrapper.realm
         val resultsRealmResults: RealmResults<ResultListEntityDB> = mRealm.where(ResultListEntityDB::class.java).findAll()
 
         val userData = mapOf(
@@ -228,7 +228,7 @@ object EventTracker {
         eventCategory: Category,
         eventAction: String,
         eventLabel: String,
-        eventData: Map<String, Any>?
+        eventData: Map<String, Any?>?
     ): JSONObject {
 
         val userId = SharedPreferencesUtil.getMeId(this.context!!)

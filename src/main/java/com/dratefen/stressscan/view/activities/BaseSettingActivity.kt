@@ -271,8 +271,8 @@ class BaseSettingActivity : BaseActivity() {
                     // stay as they were.
                     override fun onNext(obj: MeEntity?) {
 
-                        SharedPreferencesUtil.setBirth(MyApplication.getInstance(), SimpleDateFormat(ProfileActivity.prefBirthDateFormat).format(dialog_date))
-                        SharedPreferencesUtil.setGender(MyApplication.getInstance(), gender_kbn.toString())
+                        SharedPreferencesUtil.setBirth(MyApplication.instance, SimpleDateFormat(ProfileActivity.prefBirthDateFormat).format(dialog_date))
+                        SharedPreferencesUtil.setGender(MyApplication.instance, gender_kbn.toString())
 
 
                         // 通知時間保存
@@ -319,7 +319,7 @@ class BaseSettingActivity : BaseActivity() {
                 ////////////////////////////////////////////////////////////
                 // 遷移元判定への対応
                 ////////////////////////////////////////////////////////////
-                if (intent.getBooleanExtra(BaseSetting.IntentExtraName.FROM_STARTACTIVITY_FLG.getIntentName(),false)) {
+                if (intent.getBooleanExtra(BaseSetting.IntentExtraName.FROM_STARTACTIVITY_FLG.intentName,false)) {
                     setResult(RESULT_CANCELED)
                 }
                 ////////////////////////////////////////////////////////////
@@ -347,8 +347,8 @@ class BaseSettingActivity : BaseActivity() {
      */
     private fun setNotification(timeTextView:TextView, no: Int, hour: Int, min: Int, checked: String) {
 
-        SharedPreferencesUtil.setNotificationTime(MyApplication.getInstance(), timeTextView.text.toString(), no)
-        SharedPreferencesUtil.setNotificationPermission(MyApplication.getInstance(), checked, no)
-        NotificationSettingActivity.setNotification(MyApplication.getInstance(),no,hour, min ,checked == Const.NOTIFICATION_REQ_STR_ON)
+        SharedPreferencesUtil.setNotificationTime(MyApplication.instance, timeTextView.text.toString(), no)
+        SharedPreferencesUtil.setNotificationPermission(MyApplication.instance, checked, no)
+        NotificationSettingActivity.setNotification(MyApplication.instance,no,hour, min ,checked == Const.NOTIFICATION_REQ_STR_ON)
     }
 }

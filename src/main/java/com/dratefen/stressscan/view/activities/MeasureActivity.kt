@@ -262,7 +262,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         lib.configureAPIBaseURL(BASE_URL)
 
         // The number of results stored so far is sent as nMeasure with every measurement event.
-        currentMeasureCount = RealmWrapper(this).getRealm().where(ResultListEntityDB::class.java).findAll().size
+        currentMeasureCount = RealmWrapper(this).realm.where(ResultListEntityDB::class.java).findAll().size
 
         // 広告用に年齢性別取得
         currentUserAge = MeasureUtil.getUserAge(SharedPreferencesUtil.getBirth(this))
@@ -272,7 +272,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         }
 
         // This throws if the intent has no extras or the extra is not a ResultListEntity.
-        mStressLists = intent.extras.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.getIntentName())
+        mStressLists = intent.extras.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName)
                 as ResultListEntity
 
         mAnswerStringList = ArrayList()
@@ -1046,7 +1046,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         mEnqueteList = ArrayList<SurveyItemsEntity>()
         StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
-                .surveyItems
+                .getSurveyItems()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<SurveyItemsEntity>> {
@@ -1084,7 +1084,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         mRandomSetList = ArrayList<Int>()
         StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
-                .randomMame
+                .getRandomMame()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<RandomMameEntity> {

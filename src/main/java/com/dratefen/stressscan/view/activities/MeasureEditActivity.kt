@@ -148,7 +148,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
     private fun initView() {
         //詳細を表示するか否か
         if (mResultFlg) {
-            findViewById(R.id.ly_measure_edit_karte).visibility = LinearLayout.VISIBLE //カルテ
+            findViewById<View>(R.id.ly_measure_edit_karte).visibility = LinearLayout.VISIBLE //カルテ
         }
 
         // getTagList() has already replaced this table with the server list, or left it as it was
@@ -173,10 +173,10 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         val layout = findViewById(R.id.ly_measure_top) as RelativeLayout
         // stressLevel must be non-null here and at the feeling tips below, or this throws.
         layout.setBackgroundResource(MeasureUtil.getStressColor(mStressLists.stressLevel!!))
-        findViewById(R.id.ly_feeling_tips).visibility = LinearLayout.GONE //フィーリングコメント欄
+        findViewById<View>(R.id.ly_feeling_tips).visibility = LinearLayout.GONE //フィーリングコメント欄
         //フィーリングコメント
         if (mStressLists.measureInfo != null) {
-            findViewById(R.id.ly_feeling_tips).visibility = LinearLayout.VISIBLE
+            findViewById<View>(R.id.ly_feeling_tips).visibility = LinearLayout.VISIBLE
 
             val r = findViewById(R.id.ly_feeling_tips) as RelativeLayout
             r.setBackgroundResource(MeasureUtil.getStressColor(mStressLists.stressLevel!!))
@@ -219,18 +219,18 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
             sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                    (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress).toString()
+                    (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress.toDouble()).toString()
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    info!!.sleepMinutes = sb.progress * 60
+                    info!!.sleepMinutes = sb.progress * 30
                 }
             })
             val i = if (info!!.sleepMinutes == null) 0 else info.sleepMinutes!!.toInt() / 30
             sb.progress = i
-            (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress).toString()
+            (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress.toDouble()).toString()
 
 
             //姿勢
@@ -261,7 +261,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
         } else {
             //詳細結果がなければ非表示
-            findViewById(R.id.ly_measure_edit_karte).visibility = LinearLayout.GONE
+            findViewById<View>(R.id.ly_measure_edit_karte).visibility = LinearLayout.GONE
         }
 
 
@@ -560,7 +560,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         Timber.i("editStr =  $editStr")
         //データ送信部
         val ins: TypedInput = TypedByteArray("application/json", editStr.toByteArray())
-        val api = StressScanModel.restAdapter.create(StressScanApi::class.java)
+        val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
         // The request body is the JSON text as raw bytes with an application/json type.
         api.editStress(mStressLists.id.toString(), ins)
                 .subscribeOn(Schedulers.newThread())
@@ -670,7 +670,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
     private fun getTagList() {
 
-        val api = StressScanModel.restAdapter.create(StressScanApi::class.java)
+        val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
         api.getTags("tags")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -340,7 +340,7 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
     }
 
     internal fun deleteResult() {
-        val restAdapter = StressScanModel.restAdapter
+        val restAdapter = StressScanModel.getRestAdapter()
         val apiService = restAdapter.create(StressScanApi::class.java)
         apiService.deleteResult(mStressLists?.id.toString(), object : Callback<Response> {
             override fun success(responses: Response, response: Response) {

@@ -216,7 +216,7 @@ class MemberRegisterActivity : BaseActivity() {
                         .subscribe(object : Observer<ResisterEntity> {
 
                             override fun onNext(response:ResisterEntity?) {
-                                val id = response?.getId()
+                                val id = response?.id
                                 Timber.i("user id::" +id)
                                 if (id != null) {
                                     //登録ユーザのid
@@ -267,7 +267,7 @@ class MemberRegisterActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<TokenAuthEntity> {
                     override fun onNext(response:TokenAuthEntity?) {
-                        val token = response?.getToken()
+                        val token = response?.token
                         if (token != null) {
                             SharedPreferencesUtil.setToken(context, token)
                             SharedPreferencesUtil.setMember(context, true)
@@ -326,12 +326,12 @@ class MemberRegisterActivity : BaseActivity() {
                 .subscribe(object : Observer<BackendRegisterEntity> {
 
                     override fun onNext(response:BackendRegisterEntity?) {
-                        val userid = response?.getId()
+                        val userid = response?.id
 
                         // A missing token throws here. Because the Observer is wrapped by RxJava's
                         // SafeSubscriber, this lands in onError and shows the login-failed dialog.
                         // Nothing below it runs, so no preferences are written.
-                        var apitoken = response?.getToken()?:throw TypeCastException("null cannot be cast to non-null type kotlin.String")
+                        var apitoken = response?.token?:throw TypeCastException("null cannot be cast to non-null type kotlin.String")
                         //SharedPreferences 初期化
                         SharedPreferencesUtil.setToken(getApplicationContext(), "")
                         SharedPreferencesUtil.setLastSync(getApplicationContext(), "")

@@ -67,7 +67,7 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
     private fun getNoticeList() {
         StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
-                .notice
+                .getNotice()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<NoticeEntity>> {

@@ -126,7 +126,7 @@ class NotificationSettingActivity: BaseActivity() {
         // The listener is attached only after the stored state is applied above. Restoring the
         // switch therefore does not re-save the value or reschedule.
         sw_notification_setting_notification.setOnCheckedChangeListener { compoundButton, ischecked ->
-            SharedPreferencesUtil.setNotificationPermission(MyApplication.getInstance(),getNotificationStr(sw_notification_setting_notification),1)
+            SharedPreferencesUtil.setNotificationPermission(MyApplication.instance,getNotificationStr(sw_notification_setting_notification),1)
             if (ischecked) {
                 // Schedules with this slot's current fields, which hold the last picked or stored
                 // time.
@@ -144,7 +144,7 @@ class NotificationSettingActivity: BaseActivity() {
         sw_notification_setting_notification2.isChecked = notification_time_flg == Const.NOTIFICATION_REQ_STR_ON
 
         sw_notification_setting_notification2.setOnCheckedChangeListener { compoundButton, ischecked ->
-            SharedPreferencesUtil.setNotificationPermission(MyApplication.getInstance(),getNotificationStr(sw_notification_setting_notification2),2)
+            SharedPreferencesUtil.setNotificationPermission(MyApplication.instance,getNotificationStr(sw_notification_setting_notification2),2)
             if (ischecked) {
                 NotificationUtil.setNotification(applicationContext, notification2_hour, notification2_min, getNotificationId(2))
             } else {
@@ -159,7 +159,7 @@ class NotificationSettingActivity: BaseActivity() {
         sw_notification_setting_notification3.isChecked = notification_time_flg == Const.NOTIFICATION_REQ_STR_ON
 
         sw_notification_setting_notification3.setOnCheckedChangeListener { compoundButton, ischecked ->
-            SharedPreferencesUtil.setNotificationPermission(MyApplication.getInstance(),getNotificationStr(sw_notification_setting_notification3),3)
+            SharedPreferencesUtil.setNotificationPermission(MyApplication.instance,getNotificationStr(sw_notification_setting_notification3),3)
             if (ischecked) {
                 NotificationUtil.setNotification(applicationContext, notification3_hour, notification3_min, getNotificationId(3))
             } else {

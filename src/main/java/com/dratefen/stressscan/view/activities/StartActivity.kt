@@ -208,7 +208,7 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
         entity.put("username", username)
         entity.put("password", password)
         //会員登録
-        StressScanModel.restAdapter
+        StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
                 .memberRegister(entity)
                 .subscribeOn(Schedulers.newThread())
@@ -263,7 +263,7 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
         val entity = HashMap<String, String>()
         entity.put("username", username)
         entity.put("password", password)
-        StressScanModel.restAdapter
+        StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
                 .getToken(entity)
                 .subscribeOn(Schedulers.newThread())
@@ -295,7 +295,7 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
                             val intent = Intent(applicationContext, BaseSettingActivity::class.java)
                             // Tells BaseSettingActivity it was opened from here; a RESULT_OK comes
                             // back to onActivityResult.
-                            intent.putExtra(BaseSetting.IntentExtraName.FROM_STARTACTIVITY_FLG.getIntentName(), true)
+                            intent.putExtra(BaseSetting.IntentExtraName.FROM_STARTACTIVITY_FLG.intentName, true)
                             startActivityForResult(intent, REQUEST_CODE_BASESETTING)
 
                         } else {
@@ -351,7 +351,7 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
             val intent = Intent(applicationContext,
                     HistoryActivity::class.java)
             // true only when the user took the anonymous path on this screen.
-            intent.putExtra(BaseSetting.IntentExtraName.STARTMEASURE_FLG.getIntentName(), isAnonymousLogin)
+            intent.putExtra(BaseSetting.IntentExtraName.STARTMEASURE_FLG.intentName, isAnonymousLogin)
 
             startActivity(intent)
 
@@ -385,7 +385,7 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
                     // Historyへ遷移
                     val intent = Intent(applicationContext,
                             HistoryActivity::class.java)
-                    intent.putExtra(BaseSetting.IntentExtraName.STARTMEASURE_FLG.getIntentName(), isAnonymousLogin)
+                    intent.putExtra(BaseSetting.IntentExtraName.STARTMEASURE_FLG.intentName, isAnonymousLogin)
 
                     startActivity(intent)
 

@@ -33,7 +33,7 @@ internal class StressLevelHandler(val activity: MeasureActivity) : Function1<Int
                         activity.mStressLists.modified = t?.modified
                         // The returned entity is also stored locally, replacing any row with the
                         // same primary key.
-                        activity.mRealmWrapper.getRealm().executeTransaction { realm ->
+                        activity.mRealmWrapper.realm.executeTransaction { realm ->
                             realm.insertOrUpdate(MeasureActivity.convertResultEntityDB(t!!))
                         }
                     }
@@ -43,11 +43,11 @@ internal class StressLevelHandler(val activity: MeasureActivity) : Function1<Int
 
                         val intent = LocaleUtil.getResultIntent(activity.applicationContext)
 
-                        intent.putExtra(IntentExtraName.RESULTLIST.getIntentName(), activity.mStressLists)
-                        intent.putStringArrayListExtra(IntentExtraName.TARGETINGQALIST.getIntentName(), activity.mAnswerStringList)
-                        intent.putExtra(IntentExtraName.TARGETINGAGE.getIntentName(), activity.currentUserAge)
+                        intent.putExtra(IntentExtraName.RESULTLIST.intentName, activity.mStressLists)
+                        intent.putStringArrayListExtra(IntentExtraName.TARGETINGQALIST.intentName, activity.mAnswerStringList)
+                        intent.putExtra(IntentExtraName.TARGETINGAGE.intentName, activity.currentUserAge)
                         intent.putExtra(
-                                IntentExtraName.TARGETINGGENDER.getIntentName(),
+                                IntentExtraName.TARGETINGGENDER.intentName,
                                 when (activity.currentUserGender) {
                                     PPGLibGender.Female -> {
                                         "F"

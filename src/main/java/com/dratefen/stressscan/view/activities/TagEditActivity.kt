@@ -42,7 +42,7 @@ class TagEditActivity : BaseActivity() {
         val activity: TagEditActivity = this
         ComProgressDialog.showDialog(this)
 
-        val api = StressScanModel.restAdapter.create(StressScanApi::class.java)
+        val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
         api.getTags("tags")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -130,7 +130,7 @@ class MeasureEditTag(
                                 } else {
                                     // The request runs on a new thread, and results come back on
                                     // the main thread so the listener can update views.
-                                    StressScanModel.restAdapter.create(StressScanApi::class.java)
+                                    StressScanModel.getRestAdapter().create(StressScanApi::class.java)
                                             .registerTag(
                                                     hashMapOf(
                                                             "user" to SharedPreferencesUtil.getMeId(mActivity),

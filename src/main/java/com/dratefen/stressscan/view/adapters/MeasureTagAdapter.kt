@@ -119,7 +119,7 @@ class MeasureTagAdapter(private val mActivity: Activity,
                                 } else {
                                     // Sends the stored user id and the typed name. The request
                                     // runs on a new thread and results arrive on the main thread.
-                                    StressScanModel.restAdapter.create(
+                                    StressScanModel.getRestAdapter().create(
                                             StressScanApi::class.java).registerTag(
                                             hashMapOf("user" to SharedPreferencesUtil.getMeId(mActivity), "tag_name" to tagEditText.text.toString()))
                                             .subscribeOn(Schedulers.newThread())

@@ -103,7 +103,7 @@ class InductionNativeAdView : RelativeLayout {
 
         headlineArea.visibility = VISIBLE
 
-        if (viewModel.is_pr()) {
+        if (viewModel.is_pr) {
             prLabel.visibility = VISIBLE
         } else {
             prLabel.visibility = GONE

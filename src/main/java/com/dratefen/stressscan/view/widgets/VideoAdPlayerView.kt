@@ -168,7 +168,7 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
             // The position is read only while playing. stopAd() clears nowPlaying before releasing
             // the player, so a released player is never queried here.
             if (nowPlaying) {
-                mListener.onPlayStopped(mMediaPlayer.currentPosition)
+                mListener.onPlayStopped(mMediaPlayer.currentPosition.toFloat())
             }
 
             // 動画終了をObserverに通知
@@ -280,7 +280,7 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
             mMediaPlayer.setOnCompletionListener {
                 Timber.i("再生完了")
                 //動画終了をObserverに通知
-                mListener.onReachEnd(mMediaPlayer.duration)
+                mListener.onReachEnd(mMediaPlayer.duration.toFloat())
             }
 
             //エラー時

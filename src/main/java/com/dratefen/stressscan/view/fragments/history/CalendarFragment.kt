@@ -61,17 +61,17 @@ class CalendarFragment : Fragment() {
     /**
      * 1か月前のマップ
      */
-    private var beforeDayMap: TreeMap<Int, List<ResultListEntityDB>>? = null
+    private var beforeDayMap: TreeMap<Int, MutableList<ResultListEntityDB>>? = null
 
     /**
      * 1か月後のマップ
      */
-    private var afterDayMap: TreeMap<Int, List<ResultListEntityDB>>? = null
+    private var afterDayMap: TreeMap<Int, MutableList<ResultListEntityDB>>? = null
 
     /**
      * 現在月のマップ
      */
-    private var dayMap: TreeMap<Int, List<ResultListEntityDB>>? = null
+    private var dayMap: TreeMap<Int, MutableList<ResultListEntityDB>>? = null
 
     companion object {
         fun newInstance(boxWidth: Int, boxHeight: Int, calendarPos: Int, calendarYear: Int): CalendarFragment {
@@ -167,12 +167,12 @@ class CalendarFragment : Fragment() {
      * @param year 年
      * @param reversalFlg trueなら日付の降順のマップにする
      */
-    private fun getCalendarMap(targetFromMonth: Int, targetToMonth: Int, year: Int, reversalFlg: Boolean): TreeMap<Int, List<ResultListEntityDB>> {
+    private fun getCalendarMap(targetFromMonth: Int, targetToMonth: Int, year: Int, reversalFlg: Boolean): TreeMap<Int, MutableList<ResultListEntityDB>> {
         // いったんデータをそろえる
         val realmWrapper = RealmWrapper(context)
         // With reversalFlg the comparator flips the order, so the previous month's map iterates
         // from its last day down to day 1.
-        val tempMap = if (reversalFlg) TreeMap<Int, List<ResultListEntityDB>>(Comparator { m, n -> m.compareTo(n) * -1 }) else TreeMap<Int, List<ResultListEntityDB>>()
+        val tempMap = if (reversalFlg) TreeMap<Int, MutableList<ResultListEntityDB>>(Comparator { m, n -> m.compareTo(n) * -1 }) else TreeMap<Int, MutableList<ResultListEntityDB>>()
         val nowCalendar = getFirstCalendar(targetFromMonth, year)
         val lastDay = nowCalendar.getActualMaximum(Calendar.DATE)
         val result = realmWrapper.realm.use {

@@ -202,7 +202,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
         val last_sync = SharedPreferencesUtil.getLastSync(mContext)
         Timber.i("getStressList last_sync = " + last_sync)
 
-        StressScanModel.restAdapter.create<StressScanApi>(StressScanApi::class.java).getDatas("stress_results",
+        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getDatas("stress_results",
                 last_sync).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<ResultListEntity>> {
@@ -353,7 +353,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
     private fun afterDrawView() {
         moveDefaultPosition()
         ComProgressDialog.dismissDialog()
-        (activity as HistoryActivity).setMInitFlag(true)
+        (activity as HistoryActivity).mInitFlag = true
         EventUtil.ShowHistoryAlert()
     }
 
@@ -429,7 +429,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
      * APIからtaglistを取得する（同期）
      */
     private fun getTagList(drawFlg: Boolean) {
-        StressScanModel.restAdapter.create<StressScanApi>(StressScanApi::class.java).getTags("tags")
+        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getTags("tags")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<TagEntity>> {
@@ -478,7 +478,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
      */
     private fun getNoticeList() {
         // お知らせ一覧をAPIより取得する
-        StressScanModel.restAdapter.create<StressScanApi>(StressScanApi::class.java).getNotice()
+        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getNotice()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<NoticeEntity>> {

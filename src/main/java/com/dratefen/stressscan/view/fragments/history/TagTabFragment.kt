@@ -78,7 +78,7 @@ class TagTabFragment : Fragment() {
     fun initView() {
         val tagMap = TreeMap<Int, TagList>()
         //タグリスト（表示用）
-        val tagDataList: MutableList<ResultTagList> = mutableListOf()
+        val tagDataList: ArrayList<ResultTagList> = arrayListOf()
 
         //Realmから保存済タグリスト取得
         val dbTagList = realmWrapper.realm.where(TagEntityDB::class.java).findAll()

@@ -121,7 +121,7 @@ class QuestionsEndFragment : Fragment() {
     private fun setMameRandom() {
         // The request runs on a new thread, and results arrive on the main thread, where the lists
         // and flag change.
-        StressScanModel.restAdapter.create(StressScanApi::class.java).randomMame
+        StressScanModel.getRestAdapter().create(StressScanApi::class.java).getRandomMame()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<RandomMameEntity> {

@@ -56,7 +56,7 @@ class MeasurePreparePageLastFragment : Fragment() {
     }
 
     private fun initView(view: View) {
-        view.findViewById(R.id.bt_measure_prepare_start).setOnClickListener {
+        view.findViewById<View>(R.id.bt_measure_prepare_start).setOnClickListener {
             // If the host does not implement the interface, the listener stays null and the tap
             // does nothing.
             mListener?.onComplete()

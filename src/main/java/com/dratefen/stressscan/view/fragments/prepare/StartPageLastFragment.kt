@@ -61,11 +61,11 @@ class StartPageLastFragment : Fragment() {
     }
 
     private fun initView(view: View) {
-        view.findViewById(R.id.bt_start_anonymous_login).setOnClickListener {
+        view.findViewById<View>(R.id.bt_start_anonymous_login).setOnClickListener {
             // With no listener set, both taps are ignored.
             mListener?.onAnonymousLogin()
         }
-        view.findViewById(R.id.tv_start_login).setOnClickListener {
+        view.findViewById<View>(R.id.tv_start_login).setOnClickListener {
             mListener?.onLogin()
         }
     }
