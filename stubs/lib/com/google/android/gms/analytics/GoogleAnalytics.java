@@ -1,0 +1,17 @@
+// Stands in for Google Analytics (com.google.android.gms.analytics.GoogleAnalytics): makes trackers
+// that keep their configuration's resource id. Nothing is sent anywhere.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
+
+    public static GoogleAnalytics getInstance(Context context) {
+        return instance;
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker(configResId);
+    }
+}
