@@ -196,7 +196,7 @@ class ProfileActivity : BaseActivity() {
         Timber.i(gender)
         Timber.i(user_id)
 
-        val patch_data = hashMapOf<String, Any>("birth_date" to birth_date,
+        val patch_data = hashMapOf<String, String>("birth_date" to birth_date,
                 "gender" to gender,
                 "id" to user_id,
                 "language_code" to language_code,

@@ -435,7 +435,7 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
         mAdviceCreativeId = creativeId
         mAdviceTemplate = ad
 
-        (findViewById(R.id.vg_induction_advice) as InductionAdviceView).setTintColor(ContextCompat.getColor(this, R.color.brand_color))
+        (findViewById(R.id.vg_induction_advice) as InductionAdviceView).tintColor = ContextCompat.getColor(this, R.color.brand_color)
 
         (findViewById(R.id.vg_induction_advice) as InductionAdviceView).post {
             val adviceView = findViewById(R.id.vg_induction_advice) as InductionAdviceView
@@ -451,7 +451,7 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
         mNativeAdCreativeId = ad.getText("creative_id").toString()
         mNativeAdTemplate = ad
 
-        (findViewById(R.id.vg_induction_nativead)as InductionNativeAdView).setTintColor(ContextCompat.getColor(this, R.color.brand_color))
+        (findViewById(R.id.vg_induction_nativead)as InductionNativeAdView).tintColor = ContextCompat.getColor(this, R.color.brand_color)
         (findViewById(R.id.vg_induction_nativead)as InductionNativeAdView).post {
             (findViewById(R.id.vg_induction_nativead)as InductionNativeAdView).displayNativeAd(nativeAd)
             mNativeAdDisplayed = true

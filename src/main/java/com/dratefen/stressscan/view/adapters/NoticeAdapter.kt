@@ -13,6 +13,7 @@ import com.dratefen.stressscan.model.entity.NoticeEntity
 import com.dratefen.stressscan.view.widgets.CropSquareTransformation
 import com.dratefen.stressscan.view.widgets.PicassoImageView
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
 import java.lang.ref.WeakReference
 import kotlin.properties.Delegates
 
@@ -68,7 +69,7 @@ class NoticeAdapter(context: Context, noticeList: List<NoticeEntity>, listener: 
             Picasso.with(mContext)
                     .load(imageUrl)
                     .transform(CropSquareTransformation())
-                    .into(ref.get())
+                    .into(ref.get() as Target)
         }
         vh.mNoticeTitle.text = mNoticeList[position].title
         vh.mNoticeDay.text = DateFormatUtil.getFormatDateToStr(DateFormatUtil.format4, DateFormatUtil.getDateFromString(mNoticeList[position].created))
