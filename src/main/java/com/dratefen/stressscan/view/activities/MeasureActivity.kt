@@ -179,7 +179,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
 
 
     /**
-     * This is the spread range used to place tip cover pages in initQuestionsPager.
+     * The number of tip pages that InitQuestionsPagerRunnable gives the question pager.
      */
     val randomMax = 10
     var mRandomSetList = ArrayList<Int>()
@@ -429,7 +429,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
             // twice. It is cleared only when a failed test is restarted.
             startPPGcalled = true
             lib.openPPGLib(this, PPGLibTestType.StressCheckTest, currentUserAge, currentUserGender,
-                    findViewById<PPGView>(R.id.vg_ppgview), findViewById<TextureView>(R.id.txv_camera_preview), this, InternalParameters(), openHandler)
+                    findViewById<PPGView>(R.id.vg_ppgview), findViewById<TextureView>(R.id.txv_camera_preview), this, InternalParameters(), MeasureOpenHandlerCallback(this))
         }
     }
 
@@ -447,6 +447,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
     override fun onGuideIconTapped() {
+        startActivity(Intent(applicationContext, MeasureGuideActivity::class.java))
     }
 
     override fun PPGLibEventHappened(event: PPGLibEvent) {
@@ -585,21 +586,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         else
             getString(R.string.measure_alert_restart)
 
-        runOnUiThread {
-            AlertDialog.Builder(this)
-                    .setMessage(alertMessage)
-                    .setPositiveButton(buttonMessage) { dialog, which ->
-                        dialog.dismiss()
-                        // The UI is reset and the open guard is cleared first, so that startPPG
-                        // really opens the library again.
-                        initializeForMeasure()
-                        startPPGcalled = false
-                        startPPG()
-                    }
-                    .setCancelable(false)
-                    .create()
-                    .show()
-        }
+        runOnUiThread(TestFailedDialogRunnable(this, alertMessage, buttonMessage))
 
         // Vibration
         val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -892,55 +879,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
     private fun initQuestionsPager() {
-        mInitializeQuestionPager = Runnable {
-            Timber.d( "initializeForMameQuestions")
-            // Some or all of the lists may be empty here, because both fetches also continue on
-            // error.
-            mAdapter = MeasureQuestionsPagerAdapter(supportFragmentManager, findViewById(R.id.ly_measure_question_area),this@MeasureActivity, mStressCheckList, mEnqueteList, mRandomMameList, mRandomSetList, -1)
-            // This keeps up to 10 pages on each side alive. Fragments looked up by position in
-            // nextRandomMame then still exist.
-            findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).offscreenPageLimit = 10
-            findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).adapter = mAdapter
-            // Clearing first keeps the activity from being registered twice if the pager is built
-            // again.
-            findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).clearOnPageChangeListeners()
-            findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).addOnPageChangeListener(this@MeasureActivity)
-
-            var count: Float = 0f
-            var size = mAdapter!!.getCount()
-            if (mStressCheckList.size > 0) {
-                // The last stress-check page is a cover page, so the pager moves on without a tap.
-                mPositionsForCover.add(mStressCheckList.size - 1)
-            }
-            if (randomMax > 0) {
-
-                count = randomMax.toFloat() / mRandomMameList.size
-                for (i in 0..mRandomMameList.size - 1) {
-                    // With randomMax 10 and three tips, count is 3.33 and i = 0, 1, 2 give 0, 3
-                    // and 6. Adding 1, i and the stress-check size S spreads the tip pages through
-                    // the pager: with S = 5 they land at 6, 10 and 14. With no tips, count is
-                    // infinite, but the loop never runs.
-                    var position = Math.floor(i * count.toDouble()).toInt()
-                    mPositionsForCover.add(position + 1 + i + mStressCheckList.size)
-                }
-            }
-
-            if (mEnqueteList.size > 0) {
-                // This spreads E + 1 cover pages over the pages before the enquete items. For
-                // example, an adapter size of 20 and 3 enquete items give (20 - 3 - 1) / 4 = 4.
-                // The loop over 0..E then adds 0, 4, 8 and 12, each shifted by S.
-                count = (size - mEnqueteList.size - 1).toFloat() / (mEnqueteList.size + 1).toFloat()
-                for (i in 0..mEnqueteList.size) {
-                    var position = Math.floor((i.toFloat().toDouble() * count)).toInt()
-                    mPositionsForCover.add(position + mStressCheckList.size)
-                }
-            }
-            // This gives descending order. Only membership is ever read from the list.
-            mPositionsForCover.sort()
-            mPositionsForCover.reverse()
-            findViewById<TextView>(R.id.tv_measure_questions_count).text = (findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1).toString()
-            findViewById<TextView>(R.id.tv_measure_questions_count_max).text = mAdapter!!.count.toString()
-        }
+        mInitializeQuestionPager = InitQuestionsPagerRunnable(this)
         val handler = Handler(Looper.getMainLooper())
         val delay = 3000L
         // The pager is built 3 s after the survey and tip fetches finish.
@@ -998,7 +937,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                 currentUserGender,
                 currentUserAge,
                 mStressLists.hrArray!!,
-                onSuccess,
+                StressLevelHandler(this),
                 onFailure
         )
     }

@@ -31,7 +31,7 @@ internal class TestFailedDialogRunnable(val activity: MeasureActivity, val messa
                             activity.findViewById(R.id.txv_camera_preview),
                             activity,
                             InternalParameters(),
-                            activity.openHandler
+                            MeasureOpenHandlerCallback(activity)
                     )
                 }
                 .setPositiveButton(activity.getString(R.string.measure_alert_show_guide)) { dialog, which ->
