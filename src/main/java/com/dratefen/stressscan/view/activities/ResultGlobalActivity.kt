@@ -1,6 +1,8 @@
-package com.dratefen.stressscan.application.result
+package com.dratefen.stressscan.view.activities
 
+import android.Manifest
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,7 +11,10 @@ import android.graphics.drawable.Drawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
+import android.provider.Settings
 import android.support.design.widget.BottomSheetBehavior
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatSeekBar
 import android.support.v7.widget.GridLayoutManager
@@ -21,27 +26,27 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import android.widget.SeekBar
 import android.widget.TextView
-import app.shared.lib.data.MeasureLoader
-import app.shared.lib.data.StressTagManager
-import app.shared.lib.util.Analytics
-import app.shared.lib.util.ColorHelper
-import app.shared.lib.util.ColorResolver
-import app.shared.lib.util.DateFormatter
-import app.shared.lib.util.IntentExtra
-import app.shared.lib.util.Pose
-import app.shared.lib.util.ReviewPrompt
-import app.shared.lib.util.ThemeHelper
 import com.dratefen.stressscan.R
-import com.dratefen.stressscan.application.BaseActivity
-import com.dratefen.stressscan.application.measure.KarteActivity
-import com.dratefen.stressscan.application.widgets.SwitchColorImageView
-import com.dratefen.stressscan.application.widgets.TagAdapter
-import com.dratefen.stressscan.application.widgets.TagGridAdapter
-import com.dratefen.stressscan.data.entity.RecordValue
-import com.dratefen.stressscan.data.entity.ResultListEntity
-import com.dratefen.stressscan.data.entity.ResultRecord
-import com.dratefen.stressscan.data.entity.TagData
+import com.dratefen.stressscan.controller.utils.DateFormatUtil
+import com.dratefen.stressscan.controller.utils.EventTracker
+import com.dratefen.stressscan.controller.utils.FileSave
+import com.dratefen.stressscan.controller.utils.KeyboardUtil
+import com.dratefen.stressscan.controller.utils.MeasureUtil
+import com.dratefen.stressscan.model.api.StressScanApi
+import com.dratefen.stressscan.model.api.StressScanModel
+import com.dratefen.stressscan.model.data.TagData
+import com.dratefen.stressscan.model.db.RealmWrapper
+import com.dratefen.stressscan.model.db.ResultListEntityDB
+import com.dratefen.stressscan.model.entity.EditStressEntity
+import com.dratefen.stressscan.model.entity.ResultListEntity
+import com.dratefen.stressscan.model.entity.TagEntity
+import com.dratefen.stressscan.model.enumerate.BaseSetting
+import com.dratefen.stressscan.view.adapters.MeasureEditTag
+import com.dratefen.stressscan.view.adapters.MeasureTagAdapter
+import com.dratefen.stressscan.view.adapters.ResultShareAdapter
+import com.dratefen.stressscan.view.widgets.SwitchColorImageView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapFragment
@@ -49,12 +54,22 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import debug.log.DebugLog
+import com.google.gson.GsonBuilder
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
+import retrofit.mime.TypedByteArray
+import retrofit.mime.TypedInput
+import rx.Observer
+import rx.android.schedulers.AndroidSchedulers
+import rx.schedulers.Schedulers
+import timber.log.Timber
 import java.io.File
 import java.math.BigDecimal
 import java.util.Date
+import kotlin.properties.Delegates
 
-class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListener, OnMapReadyCallback, TagAdapter.TagChangeListener {
+class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallback, OnMapReadyCallback, MeasureTagAdapter.MeasureTagCallback {
 
     private val permissionRequestCode = 1
 
@@ -90,22 +105,29 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
     
     private var resultUpdated = false
 
+    private var realmWrapper: RealmWrapper by Delegates.notNull() //Realmラッパー
+
     override fun onCreate(savedInstanceState: Bundle?) {
         
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_result_global)
 
+        //realmラッパー初期化
+        realmWrapper = RealmWrapper(this.applicationContext)
+
         // intentから解析したデータを取得
         val intent = intent
         // The extras must hold a ResultListEntity under this key. A missing entry or a different
         // type fails the cast here, before any view is bound.
-        stressLists = (intent.extras.getSerializable(IntentExtra.RESULTLIST.value()) as ResultListEntity)
+        stressLists = (intent.extras.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName) as ResultListEntity)
         // ビューのバインド、初期設定
         bindResultViews()
+    }
 
-        if (ReviewPrompt.instance.isReady) {
-            ReviewPrompt.instance.show()
-        }
+    override fun onDestroy() {
+        super.onDestroy()
+        // This closes the Realm instance used by the tag list, saves and delete.
+        realmWrapper.realm.close()
     }
 
     /**
@@ -121,7 +143,7 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
                     // A RESULT_OK reply for this request must carry data, because the !! throws on
                     // null.
                     val bundle = data!!.extras
-                    this.stressLists = bundle.getSerializable(IntentExtra.RESULTLIST.value()) as ResultListEntity
+                    this.stressLists = bundle.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName) as ResultListEntity
                     // The list is replaced from the reply, and the flag records that it now
                     // differs from what onCreate received.
                     this.resultUpdated = true
@@ -180,7 +202,7 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
                 .target(latlng)
                 .zoom(13f)
                 .build()
-        googleMap?.a(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     /**
@@ -193,10 +215,10 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         // Only enabled providers are asked. The first one with a cached last-known fix wins, and
         // later providers are not compared.
         for (provider in lm.getProviders(true)) {
-            DebugLog.debug("provider = $provider")
+            Timber.d("provider = $provider")
             val tmpLocation = lm.getLastKnownLocation(provider)
             if (tmpLocation != null) {
-                DebugLog.debug("get location")
+                Timber.d("get location")
                 bestLocation = tmpLocation
                 break
             }
@@ -228,29 +250,28 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      */
     private fun setupTagGrid() {
         // タググリッドを表示
-        val tagLoader = StressTagManager(this)
-        val tagList = tagLoader.load()
+        val tagList = MeasureTagActivity.getTagList(this, realmWrapper)
 
         // 編集可否（10個未満であれば）
-        val isEditableTag = 10 > tagList.count()
+        val isEditableTag = 10 > tagList.dbTagSize
         // 編集ボタン表示可否
         val viewCount = if (isEditableTag) 1 else 0
         // タグ追加ボタン(+)を含めたカウント
-        val tagListSize = tagList.tags().size + viewCount
+        val tagListSize = tagList.tagDataList.size + viewCount
         // 選択済のタグIDリスト
         val selectedTags = ArrayList<Int>()
         // Firstを追加
-        for (firstTag in stressLists.firstTags) {
+        for (firstTag in stressLists.commonTags) {
             // Tag ids are stored as strings and must parse as integers, because a non-numeric
             // entry throws here. First tags come before second tags.
             selectedTags.add(Integer.parseInt(firstTag))
         }
         // Secondを追加
-        for (secondTag in stressLists.secondTags) {
+        for (secondTag in stressLists.tags) {
             selectedTags.add(Integer.parseInt(secondTag))
         }
 
-        val adapter = TagGridAdapter(this, tagListSize, tagList.tags(), selectedTags, isEditableTag, this)
+        val adapter = MeasureEditTag(this, tagListSize, tagList.tagDataList, selectedTags, isEditableTag, this)
         val gridView: GridView = findViewById(R.id.ly_measure_edit_tag)
         gridView.setAdapter(adapter)
     }
@@ -259,13 +280,13 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      * シェアシートの表示
      */
     private fun showShareSheet() {
-        DebugLog.debug("shareClick check")
+        Timber.d("shareClick check")
         // The fake shadow is shown together with the sheet so a tap outside hides it again.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         findViewById<View>(R.id.wd_result_fake_shadow).setVisibility(View.VISIBLE)
 
         // 解析（ページ・アクション・インテント）
-        Analytics.Analytics.sendEvent(Analytics.AnalyticsScreen.Result, "share", "click", null)
+        EventTracker.sendEvent(EventTracker.Category.Result, "share", "click", null)
     }
 
     /**
@@ -275,11 +296,19 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
 
         val alertDialogBuilder = AlertDialog.Builder(this)
 
-        alertDialogBuilder.a(resources.getString(R.string.measure_edit_measure_map_not_gps))
+        alertDialogBuilder.setMessage(resources.getString(R.string.measure_edit_measure_map_not_gps))
 
-        alertDialogBuilder.c(resources.getString(R.string.dialog_positive), GpsUnavailableDialogClickListener(this))
+        alertDialogBuilder.setPositiveButton(resources.getString(R.string.dialog_positive)) { dialog, _ ->
+            dialog.dismiss()
+            // OKで位置情報の設定画面へ (some devices have no such screen; that is only logged)
+            try {
+                startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+            } catch (e: ActivityNotFoundException) {
+                Timber.d("GPS機能無し")
+            }
+        }
 
-        val alertDialog = alertDialogBuilder.a()
+        val alertDialog = alertDialogBuilder.create()
         alertDialog.show()
     }
 
@@ -294,7 +323,7 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         var fileName = resources.getString(R.string.result_share_image_name)
         fileName += ".jpeg"
 
-        DebugLog.info("画像書き込み処理")
+        Timber.i("画像書き込み処理")
 
         // 画面全体をキャプチャ
         findViewById<RelativeLayout>(R.id.ly_result_close).setVisibility(View.GONE)
@@ -306,26 +335,17 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         val viewBmp = findViewById<LinearLayout>(R.id.ly_result_capture_area).drawingCache
         // When no bitmap can be built, no file is written and null is returned.
         if (viewBmp == null) {
-            DebugLog.info("cache is null")
+            Timber.i("cache is null")
             return null
         }
         val setBmp = Bitmap.createBitmap(viewBmp)
         // JpegFileに保存
-        ShareImageStore.instance.deleteImage(applicationContext, fileName)
-        ShareImageStore.instance.saveImage(applicationContext, setBmp, fileName)
+        FileSave.deleteFile(applicationContext, fileName)
+        FileSave.saveJpeg(applicationContext, setBmp, fileName)
         // キャッシュをやめる
         findViewById<LinearLayout>(R.id.ly_result_capture_area).isDrawingCacheEnabled = false
 
-        return ShareImageStore.instance.getJepgFile(applicationContext, fileName)
-    }
-
-    /**
-     * 計測データを読み込む
-     */
-    private fun shareStressList() {
-        // ストレスリストをロード
-        val measureLoader = MeasureLoader(this)
-        measureLoader.load(stressLists.measureId, MeasuredLoadedCallback.instance, MeasureLoadErrorCallback.instance)
+        return FileSave.getFile(applicationContext, fileName)
     }
 
     /**
@@ -344,11 +364,11 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
 
         // 追加
         if (isSecond) {
-            newList.addAll(stressLists.secondTags)
-            stressLists.secondTags = newList
+            newList.addAll(stressLists.tags)
+            stressLists.tags = newList
         } else {
-            newList.addAll(stressLists.firstTags)
-            stressLists.firstTags = newList
+            newList.addAll(stressLists.commonTags)
+            stressLists.commonTags = newList
         }
 
         // 変更を保存
@@ -359,27 +379,30 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      * リザルトの最終保存をする（メモ・タグ・カルテ・位置情報）.
      */
     private fun saveResult() {
+        // serializeNulls() writes null fields as JSON null instead of omitting them, so a removed
+        // location is sent explicitly as null.
+        val gson = GsonBuilder().serializeNulls().create()
         // A fresh record is built on every call, so memo, karte, tags, location and date are all
         // sent each time, not just the changed field.
-        val record = ResultRecord()
+        val record = EditStressEntity()
 
         // メモ
         val memo = findViewById<EditText>(R.id.et_measure_edit_memo)
         // The memo is read from the text field at save time, so unsaved typing is included in any
         // save.
-        record.setMemo(memo.text.toString())
+        record.memo = memo.text.toString()
 
         // カルテ
-        val karte = stressLists.karte
+        val karte = stressLists.measureInfo
         if (karte != null) {
             // カルテ（体調・姿勢通知）
-            record.setKarte(karte)
+            record.measureInfo = karte
         }
 
         // タグ（Second）
-        record.setSecondTags(stressLists.secondTags)
+        record.tags = stressLists.tags
         // タグ（First）
-        record.setFirstTags(stressLists.firstTags)
+        record.commonTags = stressLists.commonTags
 
         // 緯度, 経度, 高度, 精度
         val latitudeText = BigDecimal(latitude)
@@ -387,32 +410,61 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
                 .toDouble()
         // A latitude of exactly 0.0 is stored as null, meaning no location. Otherwise it is
         // rounded half-up to 8 decimals, so 35.123456789 becomes "35.12345679".
-        record.setLatitude(if (this.latitude == 0.0) null else latitudeText.toString())
+        record.gpsLatitude = if (this.latitude == 0.0) null else latitudeText.toString()
 
         val longitudeText = BigDecimal(longitude)
                 .setScale(8, BigDecimal.ROUND_HALF_UP)
                 .toDouble()
         // The same rule applies to longitude: 0.0 becomes null, and any other value is rounded to
         // 8 decimals.
-        record.setLongitude(if (longitude == 0.0) null else longitudeText.toString())
+        record.gpsLongitude = if (longitude == 0.0) null else longitudeText.toString()
 
         var altitudeValue = 0f
         // Altitude is narrowed to Float, and 0.0 is written as 0f.
         altitudeValue = if (this.altitude == 0.0) altitudeValue else this.altitude.toFloat()
-        record.setAltitude(altitudeValue)
+        record.gpsAltitude = altitudeValue
         var accuracyValue = 0f
         accuracyValue = if (this.accuracy == 0f) accuracyValue else this.accuracy
-        record.setAccuracy(accuracyValue)
+        record.gpsHorizontalAccuracy = accuracyValue
 
         // 日時
-        val df = DateFormatter(this)
         // The date is the time of this save, not the time of the measurement.
-        val now = df.format(DateFormatter.DateFormat.current(), Date())
-        record.setDate(now)
+        val now = DateFormatUtil.getFormatDateToStr(DateFormatUtil.format1, Date())
+        record.localtime = now
 
         // 保存・非同期処理（成功・失敗）
-        val measureLoader = MeasureLoader(this)
-        measureLoader.save(record, stressLists.measureId, SaveSuccessCallback(this), SaveErrorCallback(this), SaveCancelCallback.instance)
+        val editStr = gson.toJson(record)
+        Timber.i("editStr =  $editStr")
+        // The request body is the JSON text as raw bytes with an application/json type.
+        val ins: TypedInput = TypedByteArray("application/json", editStr.toByteArray())
+        val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
+        api.editStress(stressLists.id.toString(), ins)
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ResultListEntity> {
+
+                    // The server's copy replaces the cached one: the old rows for this id are
+                    // deleted and the result inserted in one transaction. stressLists stays the
+                    // object the karte and tag views edit.
+                    override fun onNext(result: ResultListEntity?) {
+                        realmWrapper.realm.executeTransaction { realm ->
+                            val resultDB = realm.where(ResultListEntityDB::class.java)
+                                    .equalTo("id", stressLists.id).findAll()
+                            MeasureActivity.delete(resultDB)
+
+                            realm.insertOrUpdate(MeasureActivity.convertResultEntityDB(result!!))
+                        }
+                    }
+
+                    override fun onCompleted() {
+                        Timber.d("編集更新成功")
+                    }
+
+                    // A failed save only logs. The edits stay on screen and go with the next save.
+                    override fun onError(e: Throwable?) {
+                        Timber.e("編集更新エラー = ${e?.message}", e)
+                    }
+                })
     }
 
     /**
@@ -421,36 +473,49 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
     private fun bindResultViews() {
         // 画像とストレス値を表示
         // 背景色（計測画面用）
-        findViewById<RelativeLayout>(R.id.ly_measure_top).setBackgroundResource(ColorResolver.instance.backgroundResource(stressLists.stressValue as Int))
+        findViewById<RelativeLayout>(R.id.ly_measure_top).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
         // 背景色（計測結果用）
-        findViewById<RelativeLayout>(R.id.ly_result_top).setBackgroundResource(ColorResolver.instance.backgroundResource(stressLists.stressValue as Int))
+        findViewById<RelativeLayout>(R.id.ly_result_top).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
         // 背景色（共有シート部分）
-        findViewById<RelativeLayout>(R.id.ly_result_share).setBackgroundResource(ColorResolver.instance.backgroundResource(stressLists.stressValue as Int))
+        findViewById<RelativeLayout>(R.id.ly_result_share).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
         // 背景色 (feeling tips)
-        findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(ColorResolver.instance.backgroundResource(stressLists.stressValue as Int))
+        findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
 
         // アイコン画像
-        (findViewById<ImageView>(R.id.iv_result_stress_face) as ImageView).setImageDrawable(ColorHelper.drawableFor(this, ColorResolver.instance.faceResource(stressLists.stressValue as Int)))
+        (findViewById<ImageView>(R.id.iv_result_stress_face) as ImageView).setImageDrawable(ContextCompat.getDrawable(this, MeasureUtil.getStressFaceImage(stressLists.stressLevel as Int)))
         // ストレス値のテキスト（強さ、よわい、良いストレスなど）
-        (findViewById<TextView>(R.id.tv_result_stress_text) as TextView).text = resources.getString(ColorResolver
-                .instance
-                .textResource(stressLists.stressValue as Int))
+        (findViewById<TextView>(R.id.tv_result_stress_text) as TextView).text = resources.getString(MeasureUtil
+                .getStressString(stressLists.stressLevel as Int))
         // ストレス値
-        (findViewById<TextView>(R.id.tv_measure_stress_average) as TextView).text = stressLists.stressValue.toString()
+        (findViewById<TextView>(R.id.tv_measure_stress_average) as TextView).text = stressLists.stressLevel.toString()
         // 平均心拍
-        (findViewById<TextView>(R.id.tv_measure_heart_average) as TextView).text = java.lang.Math.round(stressLists.average as Float).toString()
+        (findViewById<TextView>(R.id.tv_measure_heart_average) as TextView).text = java.lang.Math.round(stressLists.averageHeartRate as Float).toString()
 
         // 初期化
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.ly_result_share_area))
-        findViewById<Button>(R.id.bt_result_share_button).setOnClickListener(ShareButtonClickListener(this))
-        findViewById<RelativeLayout>(R.id.ly_result_close).setOnClickListener(CloseClickListener(this))
+        findViewById<Button>(R.id.bt_result_share_button).setOnClickListener {
+            // 画面をキャプチャしてシェアシートを表示
+            shareImageFile = captureShareImage()
+            showShareSheet()
+        }
+        findViewById<RelativeLayout>(R.id.ly_result_close).setOnClickListener { finish() }
 
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.ly_result_share_area))
-        findViewById<View>(R.id.wd_result_fake_shadow).setOnClickListener(HideShareSheetClickListener(this))
+        findViewById<View>(R.id.wd_result_fake_shadow).setOnClickListener { hideShareSheet() }
 
         // シェアシートの初期化
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
-        bottomSheetBehavior.setBottomSheetCallback(ShareSheetCallback(this))
+        bottomSheetBehavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
+            override fun onStateChanged(bottomSheet: View, newState: Int) {
+                // Swiping the sheet away restores the close button and hides the shadow.
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                    hideShareSheet()
+                }
+            }
+
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+            }
+        })
 
 
         // インテント作成
@@ -468,7 +533,7 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         // 各インテントでアクセスするコンテクストのパッケージ名を確認
 
         // まず指定のアプリのアクセスを確認
-        ResultActivity.shareHelper.targetPackages.forEach { sharePackage ->
+        ResultActivity.primaryAppOrder.forEach { sharePackage ->
             for (resInfo in list) {
                 val packageName = resInfo.activityInfo.packageName
                 if (sharePackage == packageName) {
@@ -486,7 +551,7 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
             val packageName = resInfo.activityInfo.packageName
 
             // 指定のアプリはスルーする
-            for (str in ResultActivity.shareHelper.targetPackages) {
+            for (str in ResultActivity.primaryAppOrder) {
                 if (packageName == str) {
                     continue@answer
                 }
@@ -502,21 +567,24 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         rv.setHasFixedSize(true)
         val layoutManager = GridLayoutManager(this, 3)
         rv.setLayoutManager(layoutManager)
-        rv.setAdapter(ShareTargetAdapter(applicationContext, packageNameList, iconDrawableList, iconLabelList, this))
+        rv.setAdapter(ResultShareAdapter(applicationContext, packageNameList, iconDrawableList, iconLabelList, this))
 
         //アドバイスの表示非表示
         findViewById<RelativeLayout>(R.id.ly_feeling_tips).setVisibility(View.GONE)
 
-        val karte = stressLists.karte
+        val karte = stressLists.measureInfo
         if (karte != null) {
             findViewById<RelativeLayout>(R.id.ly_feeling_tips).setVisibility(View.VISIBLE)
-            val feelingId = karte.feelingId ?: 0
-            val stressValue = stressLists.stressValue ?: 0
-            (findViewById<TextView>(R.id.tv_feeling_tips) as TextView).text = ColorResolver.instance.tipText(applicationContext, feelingId, stressValue)
+            val feelingId = karte.subjectiveStressLevel ?: 0
+            val stressValue = stressLists.stressLevel ?: 0
+            (findViewById<TextView>(R.id.tv_feeling_tips) as TextView).text = MeasureUtil.getFeelingTipsText(applicationContext, feelingId, stressValue)
         }
 
         // 説明リンク
-        findViewById<TextView>(R.id.tv_result_about).setOnClickListener(AboutClickListener(this))
+        findViewById<TextView>(R.id.tv_result_about).setOnClickListener {
+            EventTracker.sendEvent(EventTracker.Category.Result, "show_help", "", null)
+            startActivity(Intent(this, ResultAboutActivity::class.java))
+        }
 
         // カルテ、タグ
         bindKarteViews()
@@ -526,32 +594,62 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      * カルテ情報（睡眠、姿勢、タグ）.
      */
     private fun bindKarteViews() {
-        val karte = stressLists.karte
+        val karte = stressLists.measureInfo
         if (karte != null) {
             findViewById<LinearLayout>(R.id.ly_measure_edit_karte).setVisibility(View.VISIBLE)
 
             // 睡眠時間
-            findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setOnSeekBarChangeListener(SleepSeekChangeListener(this, karte))
-            // Each seek step covers 30 units of karte.sleep, with the remainder dropped. For
-            // example, 450 gives 15 and 59 gives 1. A null sleep starts at 0.
-            findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setProgress(if (karte.sleep == null) 0 else karte.sleep!! / 30)
-            (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.half(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress).toString()
+            findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+                    (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(progress.toDouble()).toString()
+                }
 
-            // 姿勢
-            findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setOnClickListener(PoseStandClickListener(this, karte))
-            findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setOnClickListener(PoseSitClickListener(this, karte))
-            findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setOnClickListener(PoseLieClickListener(this, karte))
-            val pose = karte.pose
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+                // The sleep time is written and saved when the user lets go of the slider.
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                    karte.sleepMinutes = findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress * 30
+                    saveResult()
+                }
+            })
+            // Each seek step covers 30 units of karte.sleepMinutes, with the remainder dropped. For
+            // example, 450 gives 15 and 59 gives 1. A null sleep starts at 0.
+            findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setProgress(if (karte.sleepMinutes == null) 0 else karte.sleepMinutes!! / 30)
+            (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress.toDouble()).toString()
+
+            // 姿勢 (the tapped pose is selected, the other two cleared, and the karte saved)
+            findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setOnClickListener {
+                findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setSelectedAndColor(true)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setSelectedAndColor(false)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setSelectedAndColor(false)
+                karte.posture = BaseSetting.MeasurePoseString.STANDING.pose
+                saveResult()
+            }
+            findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setOnClickListener {
+                findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setSelectedAndColor(false)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setSelectedAndColor(true)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setSelectedAndColor(false)
+                karte.posture = BaseSetting.MeasurePoseString.SITTING.pose
+                saveResult()
+            }
+            findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setOnClickListener {
+                findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setSelectedAndColor(false)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setSelectedAndColor(false)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setSelectedAndColor(true)
+                karte.posture = BaseSetting.MeasurePoseString.LYING.pose
+                saveResult()
+            }
+            val pose = karte.posture
             // A pose that matches none of the three values leaves every pose icon unselected.
-            if (pose == Pose.STANDING.value()) {
+            if (pose == BaseSetting.MeasurePoseString.STANDING.pose) {
                 // 立っています
-                findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setSelectedWithColor(true)
-            } else if (pose == Pose.SITTING.value()) {
+                findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setSelectedAndColor(true)
+            } else if (pose == BaseSetting.MeasurePoseString.SITTING.pose) {
                 // 座っています
-                findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setSelectedWithColor(true)
-            } else if (pose == Pose.LYING.value()) {
+                findViewById<SwitchColorImageView>(R.id.iv_pose_sit).setSelectedAndColor(true)
+            } else if (pose == BaseSetting.MeasurePoseString.LYING.pose) {
                 // 横になっています
-                findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setSelectedWithColor(true)
+                findViewById<SwitchColorImageView>(R.id.iv_pose_lie).setSelectedAndColor(true)
             }
 
         } else {
@@ -563,14 +661,24 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         // タグ
         setupTagGrid()
 
-        // メモ
-        findViewById<EditText>(R.id.et_measure_edit_memo).setOnFocusChangeListener(MemoFocusChangeListener(this))
+        // メモ (when the memo loses focus the keyboard closes and the memo is saved)
+        findViewById<EditText>(R.id.et_measure_edit_memo).setOnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus) {
+                KeyboardUtil.closeKeyboard(this.applicationContext, view)
+                saveResult()
+            }
+        }
 
-        // フォント
-        ThemeHelper.instance.applyTheme(applicationContext, findViewById<LinearLayout>(R.id.ly_result_global_parent))
-
-        // マップ削除
-        findViewById<ImageView>(R.id.iv_measure_edit_map_delete).setOnClickListener(MapDeleteClickListener(this))
+        // マップ削除 (0.0 marks "no location"; saveResult sends it as null)
+        findViewById<ImageView>(R.id.iv_measure_edit_map_delete).setOnClickListener {
+            latitude = 0.0
+            longitude = 0.0
+            altitude = 0.0
+            accuracy = 0f
+            findViewById<RelativeLayout>(R.id.ly_measure_edit_location_layout).setVisibility(View.INVISIBLE)
+            findViewById<RelativeLayout>(R.id.ly_measure_edit_location_text_area).setVisibility(View.VISIBLE)
+            saveResult()
+        }
 
         // 現在地取得
         mapFragment = fragmentManager.findFragmentById(R.id.map_measure_edit_location) as MapFragment
@@ -578,7 +686,14 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         // テキスト（取得ボタン）
         findViewById<TextView>(R.id.tv_measure_edit_map_text).apply {
             text = resources.getString(R.string.measure_edit_measure_map_text_new)
-            setOnClickListener(MapTextClickListener(this@ResultGlobalActivity))
+            setOnClickListener {
+                // The permission answer arrives in onRequestPermissionsResult with this request code.
+                if (ContextCompat.checkSelfPermission(this@ResultGlobalActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this@ResultGlobalActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode)
+                } else {
+                    requestLocation()
+                }
+            }
         }
 
         // The map stays hidden and the fetch text is shown until requestLocation finds a fix and
@@ -587,7 +702,48 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
         findViewById<RelativeLayout>(R.id.ly_measure_edit_location_text_area).setVisibility(View.VISIBLE)
 
         // 削除
-        findViewById<TextView>(R.id.tv_result_global_delete).setOnClickListener(DeleteClickListener(this))
+        findViewById<TextView>(R.id.tv_result_global_delete).setOnClickListener {
+            val builder = AlertDialog.Builder(this)
+            builder.setTitle(resources.getString(R.string.measure_result_measure_deletemsg_message))
+            builder.setPositiveButton(resources.getString(R.string.dialog_positive)) { dialog, _ ->
+                deleteResult()
+                // イベントを送信
+                EventTracker.sendEvent(EventTracker.Category.Result, "delete", "", null)
+                dialog.dismiss()
+                // The request is only sent here; the screen closes without waiting for it.
+                finish()
+            }.setNegativeButton(resources.getString(R.string.dialog_negative)) { dialog, _ -> dialog.dismiss() }.create().show()
+        }
+    }
+
+    /**
+     * 計測結果を削除（サーバー、成功したらRealmからも）
+     */
+    private fun deleteResult() {
+        val apiService = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
+        apiService.deleteResult(stressLists.id.toString(), object : Callback<Response> {
+            override fun success(responses: Response, response: Response) {
+                // Realm does not cascade deletes, so linked tags, measureInfo and common tags are
+                // removed before the parent row. use closes this Realm instance after the
+                // transaction.
+                val realmWrapperTemp = RealmWrapper(this@ResultGlobalActivity)
+                realmWrapperTemp.realm.use { realm ->
+                    realm.executeTransaction {
+                        // 削除
+                        val delete = it.where(ResultListEntityDB::class.java).equalTo("id", stressLists.id).findFirst()
+                        delete.tags.deleteAllFromRealm()
+                        delete.measureInfo?.deleteFromRealm()
+                        delete.commonTags.deleteAllFromRealm()
+                        delete.deleteFromRealm()
+                    }
+                }
+            }
+
+            // On failure the error is only logged, and the local record stays in the database.
+            override fun failure(error: RetrofitError?) {
+                Timber.e("ResultGlobalActivity deleteResult error = " + error?.message, error)
+            }
+        })
     }
 
     /**
@@ -600,29 +756,29 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
     }
 
     // タグの削除
-    override fun onTagRemoved(tagData: TagData, addButton: Boolean) {
+    override fun onClickUnSelect(tagData: TagData, customFlg: Boolean) {
         // 新しくリストを作成してタグを追加
         val newList = ArrayList<String>()
 
         // 追加
-        if (addButton) {
-            // In this method addButton selects the second tags. Every entry whose parsed id equals
-            // tagData.id() is dropped, including duplicates.
-            for (i in 0 until stressLists.secondTags.size) {
+        if (customFlg) {
+            // In this method customFlg selects the second (custom) tags. Every entry whose parsed
+            // id equals tagData.id is dropped, including duplicates.
+            for (i in 0 until stressLists.tags.size) {
                 // Secondタグの時
-                if (Integer.parseInt(stressLists.secondTags[i]) != tagData.id()) {
-                    newList.add(stressLists.secondTags[i])
+                if (Integer.parseInt(stressLists.tags[i]) != tagData.id) {
+                    newList.add(stressLists.tags[i])
                 }
             }
-            stressLists.secondTags = newList
+            stressLists.tags = newList
         } else {
-            for (i in 0 until stressLists.firstTags.size) {
+            for (i in 0 until stressLists.commonTags.size) {
                 // Firstタグの時
-                if (Integer.parseInt(stressLists.firstTags[i]) != tagData.id()) {
-                    newList.add(stressLists.firstTags[i])
+                if (Integer.parseInt(stressLists.commonTags[i]) != tagData.id) {
+                    newList.add(stressLists.commonTags[i])
                 }
             }
-            stressLists.firstTags = newList
+            stressLists.commonTags = newList
         }
 
         // 変更を保存
@@ -633,26 +789,25 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      * 選択されたタグを計測結果に追加.
      *
      * @param tagData  タグ
-     * @param isSecond 二段目タグか
+     * @param customFlg 二段目タグか
      */
-    override fun onTagAdded(tagData: TagData, isSecond: Boolean) {
+    override fun onClickSelected(tagData: TagData, customFlg: Boolean) {
         // Tag ids are kept as strings in stressLists, so the numeric id is converted here.
-        addStressTag(tagData.id().toString(), isSecond)
+        addStressTag(tagData.id.toString(), customFlg)
     }
 
     /**
      * 計測結果でタグを追加.
      *
-     * @param newTag タグ
+     * @param value タグ
      */
-    override fun onTagCreated(newTag: RecordValue) {
+    override fun addTag(value: TagEntity) {
         // 新しくタグを追加
-        val manager = StressTagManager(this)
         // The new tag is stored before it is attached and before the grid is rebuilt. That way the
         // rebuilt grid loads it and shows it as selected.
-        manager.add(newTag)
+        MeasureTagActivity.dbAddTag(value, realmWrapper)
         // ストレスにタグを追加
-        addStressTag(newTag.value().toString(), true)
+        addStressTag(value.id.toString(), true)
         // タグ表示更新
         setupTagGrid()
     }
@@ -662,83 +817,13 @@ class ResultGlobalActivity : BaseActivity(), ShareTargetAdapter.ShareTargetListe
      *
      * @param packageName パッケージ名
      */
-    override fun onShareTargetClick(packageName: String) {
+    override fun onClick(packageName: String) {
         // インテント作成
-        ResultActivity.shareHelper.share(
+        ResultActivity.clickShareContents(
                 this,
                 packageName,
                 shareImageFile,
                 // フォーマットで、ストレス値は数値の引数
-                stressLists.stressValue)
-    }
-
-    /**
-     * These internal extensions give other classes in the module access to private members under
-     * fixed JVM names. The names must stay unique within this companion.
-     */
-    companion object {
-        @JvmName("callHideShareSheet")
-        internal fun ResultGlobalActivity.hideShareSheet() = hideShareSheet()
-
-        @JvmName("callRequestLocation")
-        internal fun ResultGlobalActivity.requestLocation() = requestLocation()
-
-        @JvmName("callShowShareSheet")
-        internal fun ResultGlobalActivity.showShareSheet() = showShareSheet()
-
-        @JvmName("callShowGpsDialog")
-        internal fun ResultGlobalActivity.showGpsUnavailableDialog() = showGpsUnavailableDialog()
-
-
-        @JvmName("getPermissionRequestCode")
-        internal fun ResultGlobalActivity.getPermissionRequestCode() = permissionRequestCode
-        
-        @JvmName("setShareImageFile")
-        internal fun ResultGlobalActivity.setShareImageFile(file: File?) { shareImageFile = file }
-
-        @JvmName("callCaptureShareImage")
-        internal fun ResultGlobalActivity.captureShareImage() = captureShareImage()
-
-        @JvmName("getShareImageFile")
-        internal fun ResultGlobalActivity.getShareImageFile() = shareImageFile
-        
-        @JvmName("getShareTitle")
-        internal fun ResultGlobalActivity.getShareTitle() = shareTitle
-
-        @JvmName("setShareTitle")
-        internal fun ResultGlobalActivity.setShareTitle(title: String) { shareTitle = title }
-
-        @JvmName("setLatitude")
-        internal fun ResultGlobalActivity.setLatitude(latitude: Double) { this.latitude = latitude }
-
-        @JvmName("getLatitude")
-        internal fun ResultGlobalActivity.getLatitude() = latitude
-
-        @JvmName("setLongitude")
-        internal fun ResultGlobalActivity.setLongitude(longitude: Double) { this.longitude = longitude }
-
-        @JvmName("getLongitude")
-        internal fun ResultGlobalActivity.getLongitude() = longitude
-
-        @JvmName("setAltitude")
-        internal fun ResultGlobalActivity.setAltitude(altitude: Double) { this.altitude = altitude }
-
-        @JvmName("getAltitude")
-        internal fun ResultGlobalActivity.getAltitude() = altitude
-
-        @JvmName("setAccuracy")
-        internal fun ResultGlobalActivity.setAccuracy(accuracy: Float) { this.accuracy = accuracy }
-
-        @JvmName("setStressLists")
-        internal fun ResultGlobalActivity.setStressLists(stressLists: ResultListEntity) { this.stressLists = stressLists }
-
-        @JvmName("getStressLists")
-        internal fun ResultGlobalActivity.getStressLists() = stressLists
-
-        @JvmName("shareStressList")
-        internal fun ResultGlobalActivity.shareStressList() = shareStressList()
-
-        @JvmName("saveResult")
-        internal fun ResultGlobalActivity.saveResult() = saveResult()
+                stressLists.stressLevel)
     }
 }
