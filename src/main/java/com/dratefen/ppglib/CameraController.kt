@@ -133,7 +133,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
      * 投げられたタスクをpostToHandlerにてWorkerThreadに登録する
      * @param func オープン状態を受け取るコールバック
      */
-    internal fun runOnWorker(func: (PPGLibOpenStatus) -> Unit) {
+    internal fun runOnWorker(func: (PPGLibOpenStatus?) -> Unit) {
         // A thread that has already finished is not alive but cannot be started again; that case
         // is reported as WorkerThreadInitializationFailed and nothing is posted.
         if (!workerThread.isAlive) {
@@ -235,6 +235,10 @@ internal class CameraController(private val parameters: InternalParameters, priv
     }
 
     internal fun configureCameraAsync() {
+        workerThread.postToHandler(Runnable { configureCamera() })
+    }
+
+    internal fun release() {
         workerThread.postToHandler(CameraReleaseTask(this))
     }
 

@@ -28,7 +28,7 @@ class CameraController2(
      * Set only by a start that passes the permission check; release before that throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var camera1: CameraController
+    internal lateinit var camera1: CameraController
     private var textureView: TextureView? = null
     private var state = STATE_IDLE
 

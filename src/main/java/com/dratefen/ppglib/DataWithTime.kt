@@ -3,4 +3,4 @@ package com.dratefen.ppglib
 /**
  * One PPG value and its timestamp, as handed to the signal processor.
  */
-internal data class DataWithTime(val ppgValue: Float, val ppgTime: Long)
+internal data class DataWithTime(val value: Float, val time: Long)

@@ -5,29 +5,29 @@ package com.dratefen.ppglib
  */
 data class InternalParameters (
 
-        var a: Int = 30,
-        var b: Int = 50,
+        var measureDuration: Int = 30,
+        var historySize: Int = 50,
 
-        var c: Float = 30f,
+        var minRate: Float = 30f,
 
-        var d: Float = 130f,
-        var e: Int = 5,
+        var maxRate: Float = 130f,
+        var fingerMissLimit: Int = 5,
         var f: Int = 10,
 
-        var g: Float = 150f,
+        var maxWaitTime: Float = 150f,
 
-        var h: Int = 200,
-        var i: Int = 210,
-        var j: Int = 10,
+        var max_hr: Int = 200,
+        var maxPulseCount: Int = 210,
+        var abortMissLimit: Int = 10,
 
         var k: Float = 150f,
 
         var l: Float = 5f,
         var m: Float = 10f,
 
-        var n: Float = 0.5f,
+        var gapRatio: Float = 0.5f,
 
-        var o: Float = .6f,
+        var thresholdFactor: Float = .6f,
 
         var p: Int = 600,
 
@@ -37,8 +37,8 @@ data class InternalParameters (
         var s: Float = 200f,
         var t: Float = 30f,
 
-        var u: Int = 10,
+        var thresholdWindowSize: Int = 10,
 
-        var v: Int = 40,
-        var w: Float = 5f
+        var intervalBufferSize: Int = 40,
+        var maxGradient: Float = 5f
 )

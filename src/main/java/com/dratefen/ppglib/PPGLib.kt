@@ -6,8 +6,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.TextureView
+import com.dratefen.ppglib.exception.PPGLibOpenStatus
 
 object PPGLib {
+    val libVersion = "1.0"
     private var apiBaseUrl: String = "http://dev.api.example"
     private var testType = PPGLibTestType.StressCheckTest
     private lateinit var parameters: InternalParameters
@@ -15,7 +17,10 @@ object PPGLib {
     internal var session: CameraController2? = null
     internal lateinit var delegate: PPGLibDelegate
     internal lateinit var ppgView: PPGView
+    internal val view: PPGView get() = ppgView
+    internal val mainHandler = Handler(Looper.getMainLooper())
     internal lateinit var statusMonitor: PulseRateCalculator
+    internal val trendLogger: PulseRateCalculator get() = statusMonitor
     internal lateinit var signalProcessor: TrendDetector
     lateinit var info: MeasureInformation
 
@@ -28,7 +33,7 @@ object PPGLib {
      */
     fun openPPGLib(context: Context, testType: PPGLibTestType, age: Int, gender: PPGLibGender,
                    ppgView: PPGView, previewView: TextureView?, listener: PPGLibDelegate,
-                   parameters: InternalParameters = InternalParameters(), completed: (Boolean) -> Unit): Boolean {
+                   parameters: InternalParameters = InternalParameters(), completed: (PPGLibOpenStatus?) -> Unit): Boolean {
         this.testType = testType
         this.parameters = parameters
         this.ppgView = ppgView
@@ -133,7 +138,7 @@ object PPGLib {
     }
 
     fun calcStressLevelAsync(accessToken: String, gender: PPGLibGender, age: Int,
-                             hr_array: String, success: (Any) -> Unit, fail: () -> Unit) {
+                             hr_array: String, success: (Int) -> Unit, fail: () -> Unit) {
         val url = "$apiBaseUrl/api/v1/calc_stress_level/?"
 
         val task = StressLevelTask(url, accessToken, gender, age, hr_array, success, fail)
@@ -157,7 +162,7 @@ object PPGLib {
     // Feeds simulated samples and progress to the view, then reports a fixed result
     private fun scheduleEmulatedMeasure(succeeded: Boolean) {
         val ms: (Int, Int, Long) -> Unit = {progress, bpReal, delay ->
-            val task = AddTrendTask(progress, bpReal)
+            val task = DisplayUpdateTask(progress, bpReal)
             ppgView.postDelayed(task, delay)
         }
 

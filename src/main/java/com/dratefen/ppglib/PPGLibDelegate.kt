@@ -12,5 +12,5 @@ import java.util.HashMap
 interface PPGLibDelegate {
     fun PPGLibEventHappened(event: PPGLibEvent)
     fun PPGLibTestFailed(reason: PPGLibFailedReason)
-    fun PPGLibTestConducted(heartRate: Float, hr_array: String, measureInfo: MeasureInformation, additionalData: HashMap<String, String>?)
+    fun PPGLibTestConducted(heartRate: Float, hr_array: String, measureInfo: MeasureInformation, additionalData: HashMap<Any, Any>?)
 }

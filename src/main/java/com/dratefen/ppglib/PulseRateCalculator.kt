@@ -53,7 +53,7 @@ internal class PulseRateCalculator(private val par: InternalParameters) {
      * rate is 60000 / peakInterval, so 800 ms gives 75 BPM. testStartTime must be an uptimeMillis
      * value.
      */
-    fun onSample(testStartTime: Long, peakInterval: Long) {
+    fun logInterval(testStartTime: Long, peakInterval: Long) {
         // Compute rate (BPM)
         val rate = 1000.0f / peakInterval * 60.0f
 

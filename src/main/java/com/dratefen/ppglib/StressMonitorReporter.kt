@@ -41,19 +41,19 @@ internal open class StressMonitorReporter {
 
     val event = PPGLibEvent(
         PPGLibEventType.StressMonitorFingerDisappeared,
-        info = PPGLib.info.copy()
+        measureInfo = PPGLib.info.copy()
     )
     event.userInfo["nNonRest"] = nonRestCount
     event.userInfo["nOutlier"] = outlierCount
-    PPGLib.parameters.PPGLibEventHappened(event)
+    PPGLib.delegate.PPGLibEventHappened(event)
   }
 
   open fun notifyFirstPulse() {
     val event = PPGLibEvent(
         PPGLibEventType.StressMonitorDetectedFirstPulse,
-        info = PPGLib.info.copy()
+        measureInfo = PPGLib.info.copy()
     )
-    PPGLib.parameters.PPGLibEventHappened(event)
+    PPGLib.delegate.PPGLibEventHappened(event)
   }
 
   open fun notifyStressAborted(nonRestCount: Int, outlierCount: Int) {

@@ -8,7 +8,7 @@ internal class TestConductedTask(private val string: String) : Runnable {
         PPGLib.apply {
             // Reports a fixed value of 65.0 with the given string, an empty MeasureInformation and
             // null.
-            parameters.PPGLibTestConducted(
+            delegate.PPGLibTestConducted(
                 65.0f,
                 string,
                 MeasureInformation(),

@@ -10,7 +10,7 @@ internal class TestConductedTask2(
         val name: String
 ) : Runnable {
     override fun run() {
-        val userInfo = hashMapOf<String, Any>(
+        val userInfo = hashMapOf<Any, Any>(
                 "nNonRest" to nonRestCount,
                 "nOutlier" to outlierCount
         )

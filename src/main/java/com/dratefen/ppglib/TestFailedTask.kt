@@ -7,11 +7,12 @@ import com.dratefen.ppglib.exception.PPGLibFailedReasonType
  * テスト不通過を通知する
  */
 internal object TestFailedTask : Runnable {
+    val instance: TestFailedTask get() = this
 
     override fun run() {
         PPGLib.apply {
             // Always reports EmulatorFail with an empty MeasureInformation.
-            parameters.PPGLibTestFailed(PPGLibFailedReason(PPGLibFailedReasonType.EmulatorFail, MeasureInformation()))
+            delegate.PPGLibTestFailed(PPGLibFailedReason(PPGLibFailedReasonType.EmulatorFail, MeasureInformation()))
         }
     }
 }

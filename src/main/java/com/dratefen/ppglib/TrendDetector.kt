@@ -165,7 +165,7 @@ internal class TrendDetector(private val par: InternalParameters) {
   private var prevGrad = DataWithTime(0f, 0L)
   private var grad = DataWithTime(0f, 0L)
 
-  fun processPulse(value: DataWithTime) {
+  fun addData(value: DataWithTime) {
     samples!![historyIndex] = value
     historyIndex++
 

@@ -19,12 +19,12 @@ internal open class TrendReporter {
 
     val event = PPGLibEvent(
         PPGLibEventType.TrendFingerDisappeared,
-        info = PPGLib.info.copy()
+        measureInfo = PPGLib.info.copy()
     )
     for (entry in info.toMap().entries) {
       event.userInfo[entry.key] = entry.value
     }
-    PPGLib.parameters.PPGLibEventHappened(event)
+    PPGLib.delegate.PPGLibEventHappened(event)
   }
 
   open fun reportTrendDebugInfo(info: TrendDebugInformation) {

@@ -5,6 +5,8 @@ package com.dratefen.ppglib.exception
  */
 enum class PPGLibOpenStatusType {
     undefined,
+    Open,
+    AlreadyOpen,
     WorkerThreadInitializationFailed,
     CameraPermissionDenied,
     CameraConfigrationFailed,
