@@ -27,6 +27,7 @@ internal class StressLevelTask constructor(private val url: String, private val 
         try {
             httpURLConnection = URL(url).openConnection() as HttpURLConnection
             httpURLConnection.requestMethod = "POST"
+            httpURLConnection.doOutput = true
             httpURLConnection.addRequestProperty("Authorization", "JWT $token")
             val outputstream = httpURLConnection.outputStream
             val printStream = PrintStream(outputstream)
