@@ -384,7 +384,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
                         this.sampleCount = 0
                     } else {
                         this.intensitySum += avgCbValue
-                        this.lastRed = avgIntensity
+                        this.lastRed += avgIntensity
                         // sampleCount is at least 1 from here on, so the divisions below never
                         // divide by zero.
                         this.sampleCount = this.sampleCount + 1
