@@ -2,7 +2,6 @@ package com.dratefen.ppglib
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.os.Looper
 import android.view.TextureView
 import android.widget.LinearLayout
@@ -22,17 +21,15 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import stub.host.HostRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stub.host.HostCamera
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** The library driven as MeasureActivity drives it: open, start on success, frames from the host camera. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [HostCamera::class])
+@RunWith(HostRunner::class)
 class PPGLibTest {
     private lateinit var activity: Activity
     private lateinit var ppgView: PPGView

@@ -1,6 +1,5 @@
 package com.dratefen.ppglib
 
-import android.app.Application
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
@@ -9,16 +8,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import stub.host.HostRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stub.server.ApiServer
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** calcStressLevelAsync against the server stand-in. */
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(HostRunner::class)
 class StressLevelTest {
     private val hrArray = "10.065:72.02882,10.905:71.942444,11.745:72.02882,12.585:70.1,13.425:73.5,"
     private lateinit var server: ApiServer
