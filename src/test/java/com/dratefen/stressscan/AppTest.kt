@@ -2,7 +2,9 @@ package com.dratefen.stressscan
 
 import android.app.Activity
 import android.app.Application
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.widget.TextView
 import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import org.json.JSONObject
@@ -11,6 +13,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stub.host.HostRunner
 import stub.server.ApiServer
 import java.net.HttpURLConnection
@@ -76,4 +79,11 @@ abstract class AppTest {
 
     /** The class name of the screen [activity] opened last. */
     fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** The message of the dialog shown last, or null. */
+    fun dialogMessage(): String? =
+        ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /** Takes the network away, as the app's NetworkErrorDialog.checkNetwork sees it. */
+    fun networkOff() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 }
