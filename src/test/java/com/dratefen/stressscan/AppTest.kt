@@ -11,6 +11,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stub.host.HostRunner
 import stub.server.ApiServer
 import java.net.HttpURLConnection
@@ -72,6 +73,16 @@ abstract class AppTest {
         SharedPreferencesUtil.setBirth(app, birth)
         SharedPreferencesUtil.setGender(app, gender)
         return token
+    }
+
+    /** Presses button [which] (DialogInterface.BUTTON_…) of the dialog shown last; runs the main looper. */
+    fun pressDialog(which: Int) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> dialog.getButton(which)
+            is android.support.v7.app.AlertDialog -> dialog.getButton(which)
+            else -> error("no alert dialog: $dialog")
+        }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The class name of the screen [activity] opened last. */
