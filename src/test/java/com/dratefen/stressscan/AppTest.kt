@@ -77,6 +77,16 @@ abstract class AppTest {
         return token
     }
 
+    /** Presses button [which] (DialogInterface.BUTTON_…) of the dialog shown last; runs the main looper. */
+    fun pressDialog(which: Int) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is android.app.AlertDialog -> dialog.getButton(which)
+            is android.support.v7.app.AlertDialog -> dialog.getButton(which)
+            else -> error("no alert dialog: $dialog")
+        }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** The class name of the screen [activity] opened last. */
     fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
 
