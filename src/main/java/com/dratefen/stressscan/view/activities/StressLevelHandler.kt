@@ -22,6 +22,7 @@ internal class StressLevelHandler(val activity: MeasureActivity) : Function1<Int
                 .subscribe(object : Observer<ResultListEntity> {
                     override fun onError(e: Throwable?) {
                         Timber.e("編集更新エラー = ${e?.message}")
+                        ComProgressDialog.dismissDialog()
                     }
 
                     override fun onNext(t: ResultListEntity?) {
