@@ -3,6 +3,7 @@ package com.dratefen.stressscan
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.View
 import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import org.json.JSONObject
@@ -73,6 +74,11 @@ abstract class AppTest {
         SharedPreferencesUtil.setGender(app, gender)
         return token
     }
+
+    /** Taps the view of [activity] that shows [text] (for views the layout gives no id). */
+    fun tap(activity: Activity, text: String) = ArrayList<View>()
+            .also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .single().performClick()
 
     /** The class name of the screen [activity] opened last. */
     fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className

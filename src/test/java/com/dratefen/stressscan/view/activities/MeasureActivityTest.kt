@@ -1,0 +1,197 @@
+package com.dratefen.stressscan.view.activities
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import com.dratefen.stressscan.AppTest
+import com.dratefen.stressscan.R
+import com.dratefen.stressscan.controller.utils.ComProgressDialog
+import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
+import com.dratefen.stressscan.model.db.RealmWrapper
+import com.dratefen.stressscan.model.db.ResultListEntityDB
+import com.dratefen.stressscan.model.entity.ResultListEntity
+import com.dratefen.stressscan.model.enumerate.BaseSetting.IntentExtraName
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import stub.host.HostCamera
+import java.net.URLEncoder
+import java.time.Duration
+import java.time.LocalDate
+import java.time.Period
+
+/** Measuring (J14) with its questionnaire (J15) and guide (J17), and the checks on the way: the camera fed, the server stand-in up. */
+class MeasureActivityTest : AppTest() {
+    private lateinit var token: String
+
+    @Before
+    fun camera() {
+        token = signIn()
+        SharedPreferencesUtil.setPrepareFlg(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        HostCamera.start(72)
+    }
+
+    @After
+    fun stopCamera() {
+        HostCamera.stop()
+        ComProgressDialog.dismissDialog()
+    }
+
+    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** History's measure button, the karte ([karte] on it, then next), the measure screen with its questions fetched. */
+    private fun openMeasure(karte: KarteActivity.() -> Unit = {}): MeasureActivity {
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        history.findViewById<View>(R.id.fb_history_measure).performClick()
+        val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+        karteScreen.karte()
+        tap(karteScreen, app.getString(R.string.label_karte_next))
+        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
+        waitFor { measure.mRandomMameList.isNotEmpty() }
+        return measure
+    }
+
+    /** Lets the screen find its camera preview and waits until the camera opened and measuring started. */
+    private fun start(measure: MeasureActivity) {
+        advance(1)
+        waitFor { measure.startedAt != null }
+    }
+
+    /** Taps finish and waits for the screen the app opens next. */
+    private fun finish(measure: MeasureActivity): Intent {
+        assertEquals(View.VISIBLE, measure.findViewById<View>(R.id.ly_measure_finish_area).visibility)
+        measure.findViewById<View>(R.id.bt_finish_measure).performClick()
+        var next: Intent? = null
+        waitFor { shadowOf(measure).nextStartedActivity?.also { next = it } != null }
+        return next!!
+    }
+
+    private fun results() = JSONArray(call("GET", "/api/v1/stress_results/", token = token))
+
+    @Test
+    fun theKartesEntryIsMeasuredStoredWithTheServersLevelAndShownOnTheResultScreen() {
+        val measure = openMeasure {
+            findViewById<SeekBar>(R.id.wd_karte_stress_seek).progress = 3
+            findViewById<SeekBar>(R.id.wd_karte_sleep_seek).progress = 12
+            findViewById<View>(R.id.iv_pose_lie).performClick()
+        }
+        start(measure)
+        advance(60)
+        val result = finish(measure)
+
+        val posted = results().getJSONObject(0)
+        val info = posted.getJSONObject("measure_info")
+        assertEquals(listOf("ly", 4, 360), listOf(info["posture"], info["subjective_stress_level"], info["sleep_minutes"]))
+        val age = Period.between(LocalDate.of(1990, 4, 5), LocalDate.now()).years
+        val level = JSONObject(call("POST", "/api/v1/calc_stress_level/", token = token, form = "age=$age&hr_array="
+                + URLEncoder.encode(posted.getString("hr_array"), "UTF-8"))).getInt("stress_level")
+        assertEquals(level, posted.getInt("stress_level"))
+        val stored = RealmWrapper(app).realm.where(ResultListEntityDB::class.java).findAll().single()
+        assertEquals(listOf(posted.getInt("id"), level), listOf(stored.id, stored.stressLevel))
+
+        assertEquals(ResultGlobalActivity::class.java.name, result.component!!.className)
+        val shown = result.getSerializableExtra(IntentExtraName.RESULTLIST.intentName) as ResultListEntity
+        assertEquals(listOf(posted.getInt("id"), level, "ly"), listOf(shown.id, shown.stressLevel, shown.measureInfo!!.posture))
+        assertEquals(age, result.getIntExtra(IntentExtraName.TARGETINGAGE.intentName, 0))
+        assertEquals("M", result.getStringExtra(IntentExtraName.TARGETINGGENDER.intentName))
+        assertTrue(measure.isFinishing)
+    }
+
+    @Test
+    fun anAnswerChosenOnThePagerTravelsWithTheResult() {
+        val measure = openMeasure()
+        start(measure)
+        advance(20)
+        val pager = measure.findViewById<ViewPager>(R.id.ly_measure_question_pager)
+        val page = measure.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:${pager.currentItem}")!!.view!!
+        assertEquals("How tense do you feel right now?", page.findViewById<TextView>(R.id.tv_measure_question_title).text.toString())
+        page.findViewById<View>(R.id.ly_measure_question_2).performClick()
+        assertEquals(2, pager.currentItem)
+        advance(40)
+        finish(measure)
+
+        val answer = results().getJSONObject(0).getJSONArray("survey_answers").getJSONObject(0)
+        assertEquals(listOf(1, 102), listOf(answer["survey_item"], answer["survey_item_choice"]))
+    }
+
+    @Test
+    fun theGuideIconOpensTheGuideWhoseButtonsContactAndGoBack() {
+        val measure = openMeasure()
+        measure.findViewById<View>(com.dratefen.ppglib.R.id.ly_goto_guide).performClick()
+        val guide = Robolectric.buildActivity(MeasureGuideActivity::class.java, shadowOf(measure).nextStartedActivity).setup().get()
+        guide.findViewById<View>(R.id.bt_contact_action).performClick()
+        assertEquals(Intent.ACTION_SEND, (shadowOf(guide).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
+        guide.findViewById<View>(R.id.bt_close_guide).performClick()
+        assertTrue(guide.isFinishing)
+    }
+
+    @Test
+    fun withoutTheCameraPermissionItsMessageShowsAndOkClosesTheScreen() {
+        val measure = openMeasure()
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        advance(1)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.measure_open_permission), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { measure.isFinishing }
+    }
+
+    @Test
+    fun aFingerOffShowsItsMessageThenTheFailedDialogWhoseRetryMeasuresAgain() {
+        val measure = openMeasure()
+        start(measure)
+        advance(10)
+        HostCamera.fingerOn = false
+        advance(6)
+        assertEquals(app.getString(R.string.measure_information_fingerdisappear),
+                measure.findViewById<TextView>(com.dratefen.ppglib.R.id.tv_custom_toast).text.toString())
+        advance(15)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.measure_failed), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(app.getString(R.string.measure_alert_restart_short), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
+        HostCamera.fingerOn = true
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { measure.startedAt != null }
+        advance(60)
+        finish(measure)
+        assertEquals(1, results().length())
+    }
+
+    @Test
+    fun aFailedCalculationShowsItsDialog() {
+        val measure = openMeasure()
+        start(measure)
+        advance(60)
+        server.stop()
+        measure.findViewById<View>(R.id.bt_finish_measure).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text ==
+                app.getString(R.string.measure_instruction_poststress_faild) }
+        assertEquals(0, RealmWrapper(app).realm.where(ResultListEntityDB::class.java).findAll().size)
+    }
+
+    @Test
+    fun aFailedPostClosesTheProgressAndKeepsTheScreen() {
+        val measure = openMeasure()
+        start(measure)
+        advance(60)
+        ShadowPausedAsyncTask.overrideExecutor { it.run(); server.stop() }
+        measure.findViewById<View>(R.id.bt_finish_measure).performClick()
+        val progress = ShadowDialog.getLatestDialog()
+        waitFor { !progress.isShowing }
+        assertEquals(listOf(0, false), listOf(RealmWrapper(app).realm.where(ResultListEntityDB::class.java).findAll().size, measure.isFinishing))
+    }
+}
