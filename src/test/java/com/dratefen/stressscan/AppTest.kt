@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
@@ -86,6 +87,11 @@ abstract class AppTest {
         }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Taps the view of [activity] that shows [text] (for views the layout gives no id). */
+    fun tap(activity: Activity, text: String) = ArrayList<View>()
+            .also { activity.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+            .single().performClick()
 
     /** The class name of the screen [activity] opened last. */
     fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
