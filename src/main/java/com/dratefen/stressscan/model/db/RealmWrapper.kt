@@ -107,6 +107,8 @@ class RealmWrapper {
         // not the new encrypted copy.
         clearRealm()
         SharedPreferencesUtil.setRealmEncryptFlg(context)
+        // The rest of this run writes to the encrypted file, which the next start opens.
+        Realm.setDefaultConfiguration(getRealmConfig(context))
     }
 
     fun getEncryptFile(context: Context): File {

@@ -4,6 +4,8 @@ import android.os.Looper
 import com.dratefen.stressscan.AppTest
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import com.dratefen.stressscan.model.db.RealmWrapper
+import com.dratefen.stressscan.model.db.ResultListEntityDB
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,5 +39,16 @@ class SplashActivityTest : AppTest() {
     fun aTokenAndIdWithoutProfileGoToBaseSettings() {
         signIn(birth = "", gender = "")
         assertEquals(BaseSettingActivity::class.java.name, route())
+    }
+
+    @Test
+    fun recordsSyncedOnTheFirstStartAreThereAtTheNextStart() {
+        val token = signIn()
+        call("POST", "/api/v1/stress_results/", """{"stress_level":30,"average_heart_rate":70.0}""", token)
+        assertEquals(HistoryActivity::class.java.name, route())
+        openHistory()
+        // The next start opens the store as MyApplication.onCreate does.
+        Realm.setDefaultConfiguration(RealmWrapper.getRealmConfig(app))
+        assertEquals(1, RealmWrapper(app).realm.use { it.where(ResultListEntityDB::class.java).findAll().size })
     }
 }
