@@ -81,6 +81,11 @@ class HistoryActivity : BaseActivity(){
 
         (findViewById<View>(R.id.ly_history_tabLayout) as TabLayout).getTabAt(0)?.select()
 
+        // The what's-new dialog shows once; StartActivity sets the flag for new users.
+        if (!SharedPreferencesUtil.getNewReleaseFlg(this)) {
+            NewActivityDialogFragment().show(supportFragmentManager, "new_release")
+            SharedPreferencesUtil.setNewReleaseFlg(this)
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
