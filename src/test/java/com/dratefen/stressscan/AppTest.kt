@@ -3,12 +3,16 @@ package com.dratefen.stressscan
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
+import com.dratefen.stressscan.view.activities.HistoryActivity
+import com.dratefen.stressscan.view.activities.MeasureResultActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.host.HostRunner
@@ -76,4 +80,14 @@ abstract class AppTest {
 
     /** The class name of the screen [activity] opened last. */
     fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** Opens the home screen and runs it until its calendar has drawn (after a sync when one is due). */
+    fun openHistory(): HistoryActivity =
+            Robolectric.buildActivity(HistoryActivity::class.java).setup().get().also { h -> waitFor { h.mInitFlag } }
+
+    /** Taps the first of today's records on [history] and opens the record screen it starts. */
+    fun openFirstRecord(history: HistoryActivity): MeasureResultActivity {
+        history.findViewById<RecyclerView>(R.id.ly_history_select_date_list).getChildAt(0).performClick()
+        return Robolectric.buildActivity(MeasureResultActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+    }
 }
