@@ -1,24 +1,36 @@
 package com.dratefen.stressscan
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.widget.TextView
 import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
+import com.dratefen.stressscan.view.activities.HistoryActivity
+import com.dratefen.stressscan.view.activities.KarteActivity
+import com.dratefen.stressscan.view.activities.MeasureActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import stub.host.HostCamera
 import stub.host.HostRunner
 import stub.server.ApiServer
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * What the app's tests share: the server stand-in that the app is pointed at, a user signed up on
@@ -34,6 +46,13 @@ abstract class AppTest {
         server = ApiServer.start(0)
         System.setProperty("api.base.url", server.baseUrl())
     }
+
+    /**
+     * As in a fresh process: FileProvider keeps the paths it resolved in a static cache, where each
+     * test here has its own data directory.
+     */
+    @Before
+    fun freshFileProvider() = ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     @After
     fun stopServer() {
@@ -99,6 +118,37 @@ abstract class AppTest {
     /** The message of the dialog shown last, or null. */
     fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    /**
+     * Measures from History's button through the karte ([karte] on it) to the finish button, with a
+     * fingertip on the camera; gives what the app opens next (the result screen of the locale).
+     */
+    fun measure(karte: KarteActivity.() -> Unit = {}): Intent {
+        SharedPreferencesUtil.setPrepareFlg(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        HostCamera.start(72)
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        history.findViewById<View>(R.id.fb_history_measure).performClick()
+        val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+        karteScreen.karte()
+        tap(karteScreen, app.getString(R.string.label_karte_next))
+        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor { measure.startedAt != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        measure.findViewById<View>(R.id.bt_finish_measure).performClick()
+        var next: Intent? = null
+        waitFor { shadowOf(measure).nextStartedActivity?.also { next = it } != null }
+        HostCamera.stop()
+        return next!!
+    }
+
+    /** Installs an app [pkg] with an activity that takes a shared JPEG (ACTION_SEND, image/jpeg). */
+    fun installShareApp(pkg: String) {
+        val activity = ComponentName(pkg, "$pkg.Share")
+        shadowOf(app.packageManager).addActivityIfNotPresent(activity)
+        shadowOf(app.packageManager).addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_SEND, "image/jpeg"))
+    }
 
     /** Takes the network away, as the app's NetworkErrorDialog.checkNetwork sees it. */
     fun networkOff() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

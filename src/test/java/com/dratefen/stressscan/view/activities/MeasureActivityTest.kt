@@ -6,6 +6,7 @@ import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import com.dratefen.stressscan.AppTest
@@ -16,24 +17,31 @@ import com.dratefen.stressscan.model.db.RealmWrapper
 import com.dratefen.stressscan.model.db.ResultListEntityDB
 import com.dratefen.stressscan.model.entity.ResultListEntity
 import com.dratefen.stressscan.model.enumerate.BaseSetting.IntentExtraName
+import com.dratefen.stressscan.view.widgets.VideoAdPlayerView
+import com.google.android.gms.ads.AdLog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.util.DataSource
 import stub.host.HostCamera
 import java.net.URLEncoder
 import java.time.Duration
 import java.time.LocalDate
 import java.time.Period
 
-/** Measuring (J14) with its questionnaire (J15) and guide (J17), and the checks on the way: the camera fed, the server stand-in up. */
+/** Measuring (J14) with its questionnaire (J15), guide (J17) and video ad (J16), and the checks on the way: the camera fed, the server stand-in up. */
 class MeasureActivityTest : AppTest() {
     private lateinit var token: String
 
@@ -193,5 +201,39 @@ class MeasureActivityTest : AppTest() {
         val progress = ShadowDialog.getLatestDialog()
         waitFor { !progress.isShowing }
         assertEquals(listOf(0, false), listOf(RealmWrapper(app).realm.where(ResultListEntityDB::class.java).findAll().size, measure.isFinishing))
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    fun inJapanWithTheFlagOnTheVideoAdPlaysPastItsProgressPointAndItsBannerOpensOnlyAfterMeasuring() {
+        val config = FirebaseRemoteConfig.getInstance()
+        config.setDefaults(mapOf<String, Any>(BaseActivity.KEY_FIRE_BASE_MOVIE to "1"))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///data/local/tmp/placeholder-ad-video-not-present.mp4"),
+                ShadowMediaPlayer.MediaInfo(15000, 0))
+        AdLog.clear()
+        try {
+            val measure = openMeasure()
+            val age = Period.between(LocalDate.of(1990, 4, 5), LocalDate.now()).years
+            assertEquals(mapOf("gender" to "M", "played_creatives" to emptyList<String>(), "age_10" to ((age + 9) / 10 * 10).toString()),
+                    AdLog.requests().single { it.adUnitId == "/stressscan/video" }.targeting)
+            val adArea = measure.findViewById<ViewGroup>(com.dratefen.ppglib.R.id.ly_ad_area)
+            start(measure)
+            advance(12)
+            assertEquals(0, adArea.childCount)
+            advance(6)
+            val player = adArea.getChildAt(0) as VideoAdPlayerView
+            assertTrue(player.mMediaPlayer.isPlaying)
+            advance(16)
+            val banner = player.getChildAt(0)
+            assertEquals(listOf(View.VISIBLE, listOf("placeholder_video_1")), listOf(banner.visibility, SharedPreferencesUtil.getPlayedCreativesID(app)))
+            banner.performClick()
+            assertNull(shadowOf(measure).nextStartedActivity)
+            advance(30)
+            assertEquals(View.VISIBLE, measure.findViewById<View>(R.id.ly_measure_finish_area).visibility)
+            banner.performClick()
+            assertEquals("https://ads.example/placeholder-video-banner", shadowOf(measure).nextStartedActivity.dataString)
+        } finally {
+            config.setDefaults(R.xml.remote_config_defaults)
+        }
     }
 }
