@@ -45,14 +45,11 @@ class ResultActivityTest : AppTest() {
     @After
     fun fill() = AdFill.use(null)
 
-    /**
-     * The screen the measurement opens. Built by the intent's class name: the Kotlin test compiler
-     * cannot resolve ResultActivity's Java-nested supertype (ObservableScrollView.ScrollViewListener).
-     */
-    @Suppress("UNCHECKED_CAST")
+    /** The screen the measurement opens, in Japan this one. */
     private fun open(): Activity {
         val result = measure()
-        val screen = Robolectric.buildActivity(Class.forName(result.component!!.className) as Class<Activity>, result).setup().get()
+        assertEquals(ResultActivity::class.java.name, result.component!!.className)
+        val screen = Robolectric.buildActivity(ResultActivity::class.java, result).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return screen
     }
