@@ -121,6 +121,18 @@ abstract class AppTest {
     fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** History's measure button, the karte ([karte] on it, then next), the measure screen with its questions fetched. */
+    fun openMeasure(karte: KarteActivity.() -> Unit = {}): MeasureActivity {
+        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+        history.findViewById<View>(R.id.fb_history_measure).performClick()
+        val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
+        karteScreen.karte()
+        tap(karteScreen, app.getString(R.string.label_karte_next))
+        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
+        waitFor { measure.mRandomMameList.isNotEmpty() }
+        return measure
+    }
+
     /**
      * Measures from History's button through the karte ([karte] on it) to the finish button, with a
      * fingertip on the camera; gives what the app opens next (the result screen of the locale).
@@ -129,12 +141,7 @@ abstract class AppTest {
         SharedPreferencesUtil.setPrepareFlg(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         HostCamera.start(72)
-        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        history.findViewById<View>(R.id.fb_history_measure).performClick()
-        val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
-        karteScreen.karte()
-        tap(karteScreen, app.getString(R.string.label_karte_next))
-        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
+        val measure = openMeasure(karte)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor { measure.startedAt != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))

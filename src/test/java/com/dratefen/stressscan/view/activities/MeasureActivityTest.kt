@@ -61,18 +61,6 @@ class MeasureActivityTest : AppTest() {
 
     private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** History's measure button, the karte ([karte] on it, then next), the measure screen with its questions fetched. */
-    private fun openMeasure(karte: KarteActivity.() -> Unit = {}): MeasureActivity {
-        val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-        history.findViewById<View>(R.id.fb_history_measure).performClick()
-        val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
-        karteScreen.karte()
-        tap(karteScreen, app.getString(R.string.label_karte_next))
-        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
-        waitFor { measure.mRandomMameList.isNotEmpty() }
-        return measure
-    }
-
     /** Lets the screen find its camera preview and waits until the camera opened and measuring started. */
     private fun start(measure: MeasureActivity) {
         advance(1)
