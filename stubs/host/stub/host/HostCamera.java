@@ -3,7 +3,7 @@
 // @Config(shadows = HostCamera.class)) that feeds 640x480 NV21 preview frames through
 // ShadowCamera's preview callback, one every 33 ms of the main looper's clock, while the camera
 // previews and a callback buffer is queued. Finger on: mid-high luma whose level dips with each
-// heartbeat at the given rate, and a high red chroma (V/Cr). Finger off: dark, grey frames.
+// heartbeat at about the given rate, and a high red chroma (V/Cr). Finger off: dark, grey frames.
 package stub.host;
 
 import android.hardware.Camera;
@@ -87,8 +87,11 @@ public class HostCamera extends ShadowCamera {
             Arrays.fill(frame, pixels, frame.length, (byte) 128);
             return;
         }
-        // Blood arriving with each beat absorbs light: a quick dip in luma, a slower recovery.
-        double phase = 2 * Math.PI * ((t * bpm / 60000.0) % 1.0);
+        // Blood arriving with each beat absorbs light: a quick dip in luma, a slower recovery. The
+        // rate swings 3 % with a 4 s breath, as a resting heart's does.
+        double breath = 2 * Math.PI / 4000;
+        double beats = bpm / 60000.0 * (t + 0.03 / breath * (1 - Math.cos(breath * t)));
+        double phase = 2 * Math.PI * (beats % 1.0);
         double luma = 150 - 3 * (Math.sin(phase) + 0.25 * Math.sin(2 * phase));
         int base = (int) Math.floor(luma);
         int fraction = (int) ((luma - base) * 256);
