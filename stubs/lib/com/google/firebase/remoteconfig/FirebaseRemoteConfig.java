@@ -66,16 +66,6 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /**
-     * Not called by the app: lets a test set values (e.g. dfp_movie_enabled "1") in the form of
-     * the real SDK's setDefaults(Map); the app's next setDefaults(xmlResId) reads its defaults back.
-     */
-    public void setDefaults(Map<String, Object> values) {
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            defaults.put(entry.getKey(), String.valueOf(entry.getValue()));
-        }
-    }
-
     public Task<Void> fetch(long cacheExpirationSeconds) {
         return new Task<>(true);
     }

@@ -2,8 +2,7 @@
 // the stand-in serves, read from a small local JSON file instead of an ad server.
 //
 // File: the system property "stub.ads.file", else stubs/lib/ad-fill.json relative to the working
-// directory (Maven runs from the project root). No file means no fill for any request. A run can
-// serve other ads with AdFill.use(json); AdFill.use(null) goes back to the file.
+// directory (Maven runs from the project root). No file means no fill for any request.
 //
 // Format: { "<ad unit id>": { "<template id>": { "text":  { "<asset>": "<text>", ... },
 //                                                "image": { "<asset>": { "color": "#RRGGBB",
@@ -23,13 +22,7 @@ import java.nio.file.Files;
 
 public final class AdFill {
 
-    private static String override;
-
     private AdFill() {
-    }
-
-    public static synchronized void use(String json) {
-        override = json;
     }
 
     /** The assets of templateId under adUnitId, or null where none is set. */
@@ -45,15 +38,11 @@ public final class AdFill {
 
     private static synchronized JSONObject load() {
         try {
-            String json = override;
-            if (json == null) {
-                File file = new File(System.getProperty("stub.ads.file", "stubs/lib/ad-fill.json"));
-                if (!file.isFile()) {
-                    return new JSONObject();
-                }
-                json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            File file = new File(System.getProperty("stub.ads.file", "stubs/lib/ad-fill.json"));
+            if (!file.isFile()) {
+                return new JSONObject();
             }
-            return new JSONObject(json);
+            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("ad fill file cannot be read", e);
         }

@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.util.DataSource
 import stub.host.HostCamera
@@ -195,7 +196,8 @@ class MeasureActivityTest : AppTest() {
     @Config(qualifiers = "ja-rJP")
     fun inJapanWithTheFlagOnTheVideoAdPlaysPastItsProgressPointAndItsBannerOpensOnlyAfterMeasuring() {
         val config = FirebaseRemoteConfig.getInstance()
-        config.setDefaults(mapOf<String, Any>(BaseActivity.KEY_FIRE_BASE_MOVIE to "1"))
+        // What the remote side would give: the stand-in keeps the values in its defaults.
+        ReflectionHelpers.getField<MutableMap<String, String>>(config, "defaults")[BaseActivity.KEY_FIRE_BASE_MOVIE] = "1"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///data/local/tmp/placeholder-ad-video-not-present.mp4"),
                 ShadowMediaPlayer.MediaInfo(15000, 0))
         AdLog.clear()

@@ -15,7 +15,6 @@ import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import com.dratefen.stressscan.model.entity.ResultListEntity
 import com.dratefen.stressscan.model.enumerate.BaseSetting.IntentExtraName
 import com.dratefen.stressscan.view.widgets.ObservableScrollView
-import com.google.android.gms.ads.AdFill
 import com.google.android.gms.ads.AdLog
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,7 +42,9 @@ class ResultActivityTest : AppTest() {
     }
 
     @After
-    fun fill() = AdFill.use(null)
+    fun fill() {
+        System.clearProperty("stub.ads.file")
+    }
 
     /** The screen the measurement opens, in Japan this one. */
     private fun open(): Activity {
@@ -58,11 +59,15 @@ class ResultActivityTest : AppTest() {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
+    /** Has the ad stand-in serve [fill] in place of its file. */
+    private fun serve(fill: String) = System.setProperty("stub.ads.file",
+            File.createTempFile("ad-fill", ".json").apply { deleteOnExit(); writeText(fill) }.path)
+
     /** Serves the fill file with the native ad's text assets changed by [change]. */
     private fun nativeAd(change: JSONObject.() -> Unit) {
         val fill = JSONObject(File("stubs/lib/ad-fill.json").readText())
         fill.getJSONObject("/stressscan/native").getJSONObject("native_template").getJSONObject("text").change()
-        AdFill.use(fill.toString())
+        serve(fill.toString())
     }
 
     @Test
@@ -164,7 +169,7 @@ class ResultActivityTest : AppTest() {
 
     @Test
     fun withoutAdviceNoNativeAdIsAskedAndItsViewStaysHidden() {
-        AdFill.use(JSONObject(File("stubs/lib/ad-fill.json").readText()).apply { remove("/stressscan/advice") }.toString())
+        serve(JSONObject(File("stubs/lib/ad-fill.json").readText()).apply { remove("/stressscan/advice") }.toString())
         val screen = open()
         assertEquals(listOf("/stressscan/advice"), AdLog.requests().map { it.adUnitId }.filter { it != "/stressscan/interstitial" })
         assertEquals(View.GONE, screen.findViewById<View>(R.id.vg_induction_nativead).visibility)
