@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import stub.host.HostCamera
@@ -121,6 +122,9 @@ abstract class AppTest {
     fun dialogMessage(): String? =
         ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** The measure screen that [openMeasure] opened, to take it through stop and restart. */
+    lateinit var measureScreen: ActivityController<MeasureActivity>
+
     /** History's measure button, the karte ([karte] on it, then next), the measure screen with its questions fetched. */
     fun openMeasure(karte: KarteActivity.() -> Unit = {}): MeasureActivity {
         val history = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
@@ -128,7 +132,8 @@ abstract class AppTest {
         val karteScreen = Robolectric.buildActivity(KarteActivity::class.java, shadowOf(history).nextStartedActivity).setup().get()
         karteScreen.karte()
         tap(karteScreen, app.getString(R.string.label_karte_next))
-        val measure = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup().get()
+        measureScreen = Robolectric.buildActivity(MeasureActivity::class.java, shadowOf(karteScreen).nextStartedActivity).setup()
+        val measure = measureScreen.get()
         waitFor { measure.mRandomMameList.isNotEmpty() }
         return measure
     }

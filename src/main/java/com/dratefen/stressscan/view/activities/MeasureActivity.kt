@@ -333,6 +333,12 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         lib.stopPPGLib()
         // Clearing this stops tips from advancing and stops onUserLeaveHint from reporting a kill.
         startedAt = null
+        // A measurement that had not ended is over once the library stops (the guide, the screen
+        // going off), so the next onResume's startPPG measures again from the start.
+        if (!mMeasureEndFlg) {
+            initializeForMeasure()
+            startPPGcalled = false
+        }
 
         findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).clearOnPageChangeListeners()
         mAdapter = null
@@ -426,7 +432,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
             },1000)
         }else if(!startPPGcalled){
             // This is set before opening so that repeated onResume calls do not open the library
-            // twice. It is cleared only when a failed test is restarted.
+            // twice. onStop clears it when it stops an unfinished measurement.
             startPPGcalled = true
             lib.openPPGLib(this, PPGLibTestType.StressCheckTest, currentUserAge, currentUserGender,
                     findViewById<PPGView>(R.id.vg_ppgview), findViewById<TextureView>(R.id.txv_camera_preview), this, InternalParameters(), MeasureOpenHandlerCallback(this))

@@ -169,6 +169,25 @@ class MeasureActivityTest : AppTest() {
     }
 
     @Test
+    fun backFromTheGuideThatAFailedMeasurementOffersItMeasuresAgain() {
+        val measure = openMeasure()
+        start(measure)
+        advance(10)
+        HostCamera.fingerOn = false
+        advance(21)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MeasureGuideActivity::class.java.name, nextScreen(measure))
+        measureScreen.pause().stop()
+        HostCamera.fingerOn = true
+        measureScreen.restart().resume()
+        waitFor { measure.startedAt != null }
+        advance(60)
+        finish(measure)
+        assertEquals(1, results().length())
+    }
+
+    @Test
     fun aFailedCalculationShowsItsDialog() {
         val measure = openMeasure()
         start(measure)
