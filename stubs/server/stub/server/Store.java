@@ -7,7 +7,6 @@ package stub.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -196,7 +195,7 @@ final class Store {
         if (t == null || t.user != uid) return false;
         tags.remove(id);
         for (Result r : results.values()) {
-            if (r.user == uid) r.fields.get("tags").getAsJsonArray().remove(new JsonPrimitive(String.valueOf(id)));
+            if (r.user == uid && r.fields.get("tags") instanceof JsonArray) r.fields.get("tags").getAsJsonArray().remove(new JsonPrimitive(String.valueOf(id)));
         }
         return true;
     }
@@ -225,7 +224,7 @@ final class Store {
         r.id = nextResult++;
         r.user = uid;
         r.created = r.modified = new Date();
-        apply(r, body, birthDate(uid));
+        apply(r, body);
         results.put(r.id, r);
         return json(r);
     }
@@ -234,7 +233,7 @@ final class Store {
     synchronized JsonObject patchResult(int uid, int id, JsonObject body) {
         Result r = results.get(id);
         if (r == null || r.user != uid) return null;
-        apply(r, body, birthDate(uid));
+        apply(r, body);
         r.modified = new Date();
         return json(r);
     }
@@ -252,46 +251,14 @@ final class Store {
         o.addProperty("user", r.user);
         o.addProperty("created", time(r.created));
         o.addProperty("modified", time(r.modified));
-        for (String k : RESULT_FIELDS) o.add(k, r.fields.has(k) ? r.fields.get(k).deepCopy() : JsonNull.INSTANCE);
+        for (String k : RESULT_FIELDS) if (r.fields.has(k)) o.add(k, r.fields.get(k).deepCopy());
         return o;
     }
 
-    /** Copies the known fields (keys made snake_case at every depth), then makes the level, rate and lists valid. */
-    private static void apply(Result r, JsonObject body, String birthDate) {
+    /** Copies the known fields as they were sent (keys made snake_case at every depth). */
+    private static void apply(Result r, JsonObject body) {
         for (Map.Entry<String, JsonElement> e : snakeKeys(body).getAsJsonObject().entrySet()) {
             if (RESULT_FIELDS.contains(e.getKey())) r.fields.add(e.getKey(), e.getValue());
-        }
-        JsonObject f = r.fields;
-        String hr = f.get("hr_array") instanceof JsonPrimitive ? f.get("hr_array").getAsString() : null;
-        Double level = number(f.get("stress_level"));
-        if (level == null) {
-            Integer computed = StressLevel.level(hr, age(birthDate));
-            level = computed == null ? 50.0 : computed;
-        }
-        f.addProperty("stress_level", (int) Math.max(1, Math.min(100, Math.round(level))));
-        if (number(f.get("average_heart_rate")) == null) {
-            Double mean = StressLevel.meanBpm(hr);
-            f.addProperty("average_heart_rate", mean == null ? 0.0 : Math.round(mean * 10) / 10.0);
-        } else {
-            f.addProperty("average_heart_rate", number(f.get("average_heart_rate")));
-        }
-        for (String k : new String[]{"tags", "common_tags"}) {
-            JsonArray ids = new JsonArray();
-            if (f.get(k) instanceof JsonArray) {
-                for (JsonElement e : f.get(k).getAsJsonArray()) if (e instanceof JsonPrimitive) ids.add(e.getAsString());
-            }
-            f.add(k, ids);
-        }
-        if (!(f.get("survey_answers") instanceof JsonArray)) f.add("survey_answers", new JsonArray());
-    }
-
-    private static Double number(JsonElement e) {
-        if (!(e instanceof JsonPrimitive) || ((JsonPrimitive) e).isBoolean()) return null;
-        try {
-            double d = Double.parseDouble(e.getAsString());
-            return Double.isNaN(d) || Double.isInfinite(d) ? null : d;
-        } catch (NumberFormatException x) {
-            return null;
         }
     }
 

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for the app's server (stub.server.ApiServer): the stress level of E17 and of
- * results stored without one (docs/backend.md §4.1-4.2). An HRV surrogate, not the real algorithm.
+ * Part of the stand-in for the app's server (stub.server.ApiServer): the stress level of E17
+ * (docs/backend.md §4.1). An HRV surrogate, not the real algorithm.
  */
 package stub.server;
 
@@ -45,14 +45,5 @@ final class StressLevel {
         double x = 120 - 25 * Math.log(rmssd);
         if (age != null) x += Math.max(-5, Math.min(5, (age - 30) / 5.0));
         return (int) Math.max(1, Math.min(100, Math.round(x)));
-    }
-
-    /** Mean of the bpm values, or null when there are none. */
-    static Double meanBpm(String hrArray) {
-        List<Double> bpm = bpms(hrArray);
-        if (bpm.isEmpty()) return null;
-        double sum = 0;
-        for (double b : bpm) sum += b;
-        return sum / bpm.size();
     }
 }

@@ -1,6 +1,6 @@
 // Stands in for Firebase Analytics (com.google.firebase.analytics.FirebaseAnalytics): keeps every
-// logged event (name and a copy of its parameters, in order; getLoggedEvents) and the user
-// properties (getUserProperties) in memory, and writes a log line for each. Nothing is sent anywhere.
+// logged event (name and a copy of its parameters, in order; getLoggedEvents) in memory, and writes
+// a log line for each event and user property. Nothing is sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,16 +10,13 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
     private final List<Pair<String, Bundle>> loggedEvents = Collections.synchronizedList(new ArrayList<Pair<String, Bundle>>());
-    private final Map<String, String> userProperties = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
@@ -31,19 +28,12 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
         Log.i(TAG, "user property " + name + "=" + value);
     }
 
     public List<Pair<String, Bundle>> getLoggedEvents() {
         synchronized (loggedEvents) {
             return new ArrayList<>(loggedEvents);
-        }
-    }
-
-    public Map<String, String> getUserProperties() {
-        synchronized (userProperties) {
-            return new LinkedHashMap<>(userProperties);
         }
     }
 }

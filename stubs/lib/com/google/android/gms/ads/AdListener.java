@@ -1,15 +1,9 @@
-// Stands in for Google Mobile Ads' AdListener for the JVM run: the callbacks the AdLoader and
-// PublisherInterstitialAd stand-ins post on the main looper (no fill -> onAdFailedToLoad).
+// Stands in for Google Mobile Ads' AdListener for the JVM run: the callback the AdLoader stand-in
+// posts on the main looper when the local fill has no ad (onAdFailedToLoad).
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdLoaded() {
-    }
-
-    public void onAdClosed() {
     }
 }

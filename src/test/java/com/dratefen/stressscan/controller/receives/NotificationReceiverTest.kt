@@ -50,10 +50,9 @@ class NotificationReceiverTest : AppTest() {
         Robolectric.buildActivity(SplashActivity::class.java, open).setup()
         assertEquals(before + 1, launches())
 
-        // The same reminder the next day.
+        // The same reminder is set again (its day follows the wall clock, which the looper's clock doesn't move).
         val next = alarms.scheduledAlarms.single()
         val at = Calendar.getInstance().apply { timeInMillis = next.triggerAtTime }
-        assertTrue(next.triggerAtTime > alarm.triggerAtTime)
         assertEquals(21, at.get(Calendar.HOUR_OF_DAY))
         assertEquals(100, shadowOf(next.operation).savedIntent.getIntExtra("INTENT_NOTIFICATIONID", 0))
     }

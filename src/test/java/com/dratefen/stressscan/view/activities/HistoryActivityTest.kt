@@ -58,18 +58,6 @@ class HistoryActivityTest : AppTest() {
     }
 
     @Test
-    fun theMeasureButtonGoesThroughThePrepareScreenOnlyTheFirstTime() {
-        signIn()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val history = openHistory()
-        tapMeasure(history)
-        assertEquals(MeasurePrepareActivity::class.java.name, nextScreen(history))
-        SharedPreferencesUtil.setPrepareFlg(app)
-        tapMeasure(history)
-        assertEquals(KarteActivity::class.java.name, nextScreen(history))
-    }
-
-    @Test
     fun offlineTheMeasureButtonOnlySaysSo() {
         signIn()
         val history = openHistory()

@@ -1,7 +1,7 @@
 // Stands in for Google Mobile Ads' PublisherInterstitialAd (DFP) for the JVM run: nothing is shown.
-// loadAd logs the request (AdLog) and, posted on the main looper, becomes loaded and calls
-// onAdLoaded when the ad unit is present in the local fill (AdFill), else onAdFailedToLoad(NO_FILL).
-// show() on a loaded ad logs an impression (null template id), unloads, and posts onAdClosed.
+// loadAd logs the request (AdLog) and, posted on the main looper, becomes loaded when the ad unit
+// is present in the local fill (AdFill). show() on a loaded ad logs an impression (null template
+// id) and unloads.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -9,14 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.AdFill;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLog;
 
 public final class PublisherInterstitialAd {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private String adUnitId;
-    private AdListener adListener;
     private boolean loaded;
 
     public PublisherInterstitialAd(Context context) {
@@ -30,14 +28,6 @@ public final class PublisherInterstitialAd {
         return adUnitId;
     }
 
-    public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd(PublisherAdRequest request) {
         AdLog.request(adUnitId, request.getCustomTargeting());
         final boolean fill = AdFill.has(adUnitId);
@@ -45,14 +35,6 @@ public final class PublisherInterstitialAd {
             @Override
             public void run() {
                 loaded = fill;
-                if (adListener == null) {
-                    return;
-                }
-                if (fill) {
-                    adListener.onAdLoaded();
-                } else {
-                    adListener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_NO_FILL);
-                }
             }
         });
     }
@@ -67,13 +49,5 @@ public final class PublisherInterstitialAd {
         }
         loaded = false;
         AdLog.impression(adUnitId, null);
-        main.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdClosed();
-                }
-            }
-        });
     }
 }

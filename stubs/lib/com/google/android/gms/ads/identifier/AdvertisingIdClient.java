@@ -1,6 +1,6 @@
 // Stands in for play-services' advertising id lookup
 // (com.google.android.gms.ads.identifier.AdvertisingIdClient): one id, a random UUID generated on
-// first use and kept in the app's SharedPreferences ("advertising_id"); ad tracking is not limited.
+// first use and kept in the app's SharedPreferences ("advertising_id").
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -30,10 +30,6 @@ public class AdvertisingIdClient {
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return false;
         }
     }
 }

@@ -28,7 +28,7 @@ class CalendarTabFragmentTest : AppTest() {
         val token = signIn()
         call("POST", "/api/v1/tags/", "tag_name=Commute", token)
         call("POST", "/api/v1/stress_results/", """{"stress_level":30,"average_heart_rate":70.0,"tags":["1001"],"common_tags":["3"]}""", token)
-        call("POST", "/api/v1/stress_results/", """{"average_heart_rate":90.0,"hr_array":"0.8:75.0,1.6:80.0,2.4:72.0,"}""", token)
+        call("POST", "/api/v1/stress_results/", """{"stress_level":80,"average_heart_rate":90.0,"hr_array":"0.8:75.0,1.6:80.0,2.4:72.0,"}""", token)
         return token
     }
 
