@@ -335,14 +335,20 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         startedAt = null
         // A measurement that had not ended is over once the library stops (the guide, the screen
         // going off), so the next onResume's startPPG measures again from the start.
+        // Its questionnaire starts again too: the answers given so far go, and the pager is built
+        // anew once the new measurement calibrates (a pager not yet built is still on its way).
         if (!mMeasureEndFlg) {
             initializeForMeasure()
             startPPGcalled = false
+            calibrationCompleted = false
+            mSurveyList.clear()
+            if (mAdapter != null) initQuestionsPager()
         }
 
         findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).clearOnPageChangeListeners()
         mAdapter = null
-        // The pager returns to its first page and its listener is detached until it is rebuilt.
+        // The pager returns to its first page and its listener is detached until the branch above
+        // rebuilds it.
         findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).currentItem = 0
         stopAdVideo()
     }

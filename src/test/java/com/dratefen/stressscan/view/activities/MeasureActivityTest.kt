@@ -108,16 +108,21 @@ class MeasureActivityTest : AppTest() {
         assertTrue(measure.isFinishing)
     }
 
+    /** Answers the first question, which the pager must show, with the given choice. */
+    private fun answer(measure: MeasureActivity, choice: Int) {
+        val pager = measure.findViewById<ViewPager>(R.id.ly_measure_question_pager)
+        val page = measure.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:${pager.currentItem}")!!.view!!
+        assertEquals("How tense do you feel right now?", page.findViewById<TextView>(R.id.tv_measure_question_title).text.toString())
+        page.findViewById<View>(choice).performClick()
+        assertEquals(2, pager.currentItem)
+    }
+
     @Test
     fun anAnswerChosenOnThePagerTravelsWithTheResult() {
         val measure = openMeasure()
         start(measure)
         advance(20)
-        val pager = measure.findViewById<ViewPager>(R.id.ly_measure_question_pager)
-        val page = measure.supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:${pager.currentItem}")!!.view!!
-        assertEquals("How tense do you feel right now?", page.findViewById<TextView>(R.id.tv_measure_question_title).text.toString())
-        page.findViewById<View>(R.id.ly_measure_question_2).performClick()
-        assertEquals(2, pager.currentItem)
+        answer(measure, R.id.ly_measure_question_2)
         advance(40)
         finish(measure)
 
@@ -169,22 +174,28 @@ class MeasureActivityTest : AppTest() {
     }
 
     @Test
-    fun backFromTheGuideThatAFailedMeasurementOffersItMeasuresAgain() {
+    fun backFromTheGuideThatAFailedMeasurementOffersItMeasuresAgainWithItsQuestionsAskedAnew() {
         val measure = openMeasure()
         start(measure)
-        advance(10)
+        advance(20)
+        answer(measure, R.id.ly_measure_question_1)
         HostCamera.fingerOn = false
         advance(21)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MeasureGuideActivity::class.java.name, nextScreen(measure))
         measureScreen.pause().stop()
+        advance(10)
         HostCamera.fingerOn = true
         measureScreen.restart().resume()
         waitFor { measure.startedAt != null }
-        advance(60)
+        assertEquals(0, measure.findViewById<ViewPager>(R.id.ly_measure_question_pager).currentItem)
+        advance(20)
+        answer(measure, R.id.ly_measure_question_2)
+        advance(40)
         finish(measure)
-        assertEquals(1, results().length())
+        val answers = results().getJSONObject(0).getJSONArray("survey_answers")
+        assertEquals(listOf(1, 1, 102), listOf(answers.length(), answers.getJSONObject(0)["survey_item"], answers.getJSONObject(0)["survey_item_choice"]))
     }
 
     @Test
