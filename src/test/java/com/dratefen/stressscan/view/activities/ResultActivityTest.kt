@@ -7,6 +7,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
 import com.dratefen.stressscan.AppTest
@@ -93,6 +94,8 @@ class ResultActivityTest : AppTest() {
         assertEquals(listOf(MeasureEditActivity::class.java.name, false, true), listOf(started.intent.component!!.className,
                 started.intent.getBooleanExtra(IntentExtraName.EDITFLG.intentName, true), started.intent.getBooleanExtra(IntentExtraName.RESULTFLG.intentName, false)))
         val edit = Robolectric.buildActivity(MeasureEditActivity::class.java, started.intent).setup().get()
+        // The edit screen sets its views up once its tags have come.
+        waitFor { edit.findViewById<GridView>(R.id.ly_measure_edit_tag).adapter != null }
         edit.findViewById<View>(R.id.iv_pose_lie).performClick()
         val toolbar = edit.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.single { it is ImageButton }.performClick()
