@@ -291,14 +291,15 @@ internal class CameraController(private val parameters: InternalParameters, priv
         } else {
             var yBrightness = 0
             var cBrightness = 0
-            for (y in roiTop..roiBottom) {
+            for (y in roiTop until roiBottom) {
                 val yOffset = y * previewWidth
-                for (x in roiLeft..roiRight) {
+                for (x in roiLeft until roiRight) {
                     val index = yOffset + x
                     // Masking with 0xff turns the signed byte into 0..255.
                     var yValue = data[index].toInt() and 0xff
-                    // Reads the even byte of the interleaved chroma area that follows the Y plane.
-                    val cIndex = (x / 2) * 2 + yOffset / 2 + chromaOffset
+                    // Reads the even byte of the interleaved chroma area that follows the Y plane;
+                    // each chroma row serves two rows of Y.
+                    val cIndex = (x / 2) * 2 + (y / 2) * previewWidth + chromaOffset
                     var cbValue = data[cIndex].toInt() and 0xff
                     if (yValue < 0) yValue = 0
                     if (cbValue < 0) cbValue = 0
@@ -314,9 +315,9 @@ internal class CameraController(private val parameters: InternalParameters, priv
             // seen.
             if (!this.locksApplied) {
                 var varianceAccum = 0f
-                for (y in roiTop..roiBottom) {
+                for (y in roiTop until roiBottom) {
                     val yOffset = y * previewWidth
-                    for (x in roiLeft..roiRight) {
+                    for (x in roiLeft until roiRight) {
                         val index = yOffset + x
                         var yValue = data[index].toInt() and 0xff
                         if (yValue < 0) yValue = 0

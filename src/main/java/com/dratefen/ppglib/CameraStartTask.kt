@@ -19,8 +19,10 @@ internal class CameraStartTask(
         private val driver: CameraController,
         private val callback: (PPGLibOpenStatus?) -> Unit) : Runnable {
     override fun run() {
+        // Kept here so that a failed configuration releases the camera it opened.
+        var camera: Camera? = null
         try {
-            val camera = Camera.open()
+            camera = Camera.open()
             // A texture made here lets the preview run when no view texture was supplied; it is
             // kept on the driver for later starts.
             if (driver.previewTexture == null) {
@@ -49,11 +51,13 @@ internal class CameraStartTask(
             driver.resetState()
             callback(null)
         } catch (ex: RuntimeException) {
+            camera?.release()
             val status = PPGLibOpenStatus()
             status.type = PPGLibOpenStatusType.CameraConfigrationFailed
             status.userInfo["message"] = ex.message ?: ex.toString()
             callback(status)
         } catch (ex: IOException) {
+            camera?.release()
             val status = PPGLibOpenStatus()
             status.type = PPGLibOpenStatusType.CameraPreviewTextureThrowsException
             callback(status)

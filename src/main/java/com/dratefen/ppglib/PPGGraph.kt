@@ -132,11 +132,11 @@ class PPGGraph : View {
                     _min = -0.7f
                     _max = 0.5f
                 }
-                // For example, min -0.2 and max 0.4 give range 1.05, upper 0.575 and lower -0.475.
+                // For example, min -0.2 and max 0.4 give range 1.05, upper 0.625 and lower -0.425.
                 val avg = (_min + _max) / 2
                 range = (_max - _min) * 1.75f
-                upperBound = (avg + range) / 2
-                lowerBound = (avg - range) / 2
+                upperBound = avg + range / 2
+                lowerBound = avg - range / 2
             }
 
             val unitX = canvas.width.toFloat() / capacity

@@ -127,12 +127,13 @@ object PPGLib {
                 this.session?.pausePreview()
             }
 
+            // The emulated samples, progress and outcome still to come are dropped.
             PPGLibTestType.StressCheckTestEmulatorSucceeded -> {
-
+                this.mainHandler.removeCallbacksAndMessages(null)
             }
 
             PPGLibTestType.StressCheckTestEmulatorFailed -> {
-
+                this.mainHandler.removeCallbacksAndMessages(null)
             }
         }
     }
@@ -163,14 +164,14 @@ object PPGLib {
     private fun scheduleEmulatedMeasure(succeeded: Boolean) {
         val ms: (Int, Int, Long) -> Unit = {progress, bpReal, delay ->
             val task = DisplayUpdateTask(progress, bpReal)
-            ppgView.postDelayed(task, delay)
+            mainHandler.postDelayed(task, delay)
         }
 
         // Posts 361 samples 30 ms apart, from 3000 ms to 3000 + 360 × 30 = 13800 ms. The last one
         // lands with the final 100% progress step.
         for ( i in 0..360 ) {
             val angle = i * 180 / Math.PI
-            ppgView.postDelayed(EmulatedSampleTask(angle), 3000L + i * 30)
+            mainHandler.postDelayed(EmulatedSampleTask(angle), 3000L + i * 30)
         }
 
         ms(10, 61, 4000)
@@ -186,13 +187,13 @@ object PPGLib {
 
         // The outcome is posted at 15000 ms, after every sample and progress step has run.
         if ( succeeded ) {
-            Handler(Looper.getMainLooper()).postDelayed(
+            mainHandler.postDelayed(
                     TestConductedTask("1.0:61.0005,2.0:62.0010,3.0:65.0015,4.0:70.0020,5.0:68.0025,6.0:64.0030,"
                         + "7.0:66.0035,8.0:69.0040,9.0:73.0045,10.0:71.0050"),
                     15000L
             )
         } else {
-            Handler(Looper.getMainLooper()).postDelayed(
+            mainHandler.postDelayed(
                     TestFailedTask.instance,
                     15000L
             )

@@ -29,6 +29,8 @@ class PPGView :  LinearLayout {
     // text only on its next call.
     private var tintColor: Int
 
+    // Runs the fade-out of the message on screen; a newer message cancels the earlier one's.
+    private val toastHandler = Handler(Looper.getMainLooper())
 
     constructor(context: Context) : super(context){
         this.tintColor = ContextCompat.getColor(getContext(), R.color.graph_tint)
@@ -138,9 +140,8 @@ class PPGView :  LinearLayout {
         anime.duration = 200
         ly_custom_toast.startAnimation(anime)
         ly_custom_toast.visibility = View.VISIBLE
-        val handler = Handler(Looper.getMainLooper())
-        // Tasks posted by earlier calls are not removed, so each runs after its own delay.
-        handler.postDelayed(FadeOutToastTask(this), durationInMillis)
+        toastHandler.removeCallbacksAndMessages(null)
+        toastHandler.postDelayed(FadeOutToastTask(this), durationInMillis)
     }
 
     internal fun displayProgress(progress: Int){

@@ -139,6 +139,8 @@ internal class TrendDetector(private val par: InternalParameters) {
 
     lastPulseTime = 0L
     threshold = 0f
+    gradientSum = 0f
+    gradientSumCount = 0
 
     thresholdWindow = FloatArray(par.thresholdWindowSize, { _ -> 0f })
     thresholdWindowIndex = 0;

@@ -2,6 +2,7 @@ package com.dratefen.ppglib
 
 import android.Manifest
 import android.app.Activity
+import android.hardware.Camera
 import android.os.Looper
 import android.view.TextureView
 import android.widget.LinearLayout
@@ -14,6 +15,7 @@ import com.dratefen.ppglib.exception.PPGLibFailedReasonType
 import com.dratefen.ppglib.exception.PPGLibOpenStatus
 import com.dratefen.ppglib.exception.PPGLibOpenStatusType
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -107,6 +109,42 @@ class PPGLibTest {
         assertEquals(listOf(PPGLibEventType.CameraDriverCalibrationCompleted, PPGLibEventType.CameraDriverFingerDisappeared), events)
         assertEquals(PPGLibFailedReasonType.CameraDriverFingerGone, failure!!.type)
         assertNull(heartRate)
+    }
+
+    @Test
+    fun aFingerLiftedOffTheCentreReportsTheCentresOwnAverages() {
+        val reported = ArrayList<Float>()
+        val listener = object : CameraEventListener {
+            override fun onSignalLost() {}
+            override fun onCameraError(message: String) {}
+            override fun onCalibrationFailed(luminanceVariant: Float) {}
+            override fun onFingerDisappeared(crAverage: Float, luminanceAverage: Float) {
+                reported += listOf(crAverage, luminanceAverage)
+            }
+            override fun onCalibrationCompleted(luminanceVariant: Float, focalLength: Float, autoExposureLock: Boolean, autoWhitebalanceLock: Boolean) {}
+            override fun onSample(ppgValue: Float, cr: Float, ppgTime: Long) {}
+            override fun onFingerLeft() {}
+            override fun onFingerGone(crAverage: Float, luminanceAverage: Float) {}
+            override fun onFingerRestored() {}
+        }
+        HostCamera.stop()
+        val driver = CameraController(InternalParameters(), listener, activity)
+        driver.camera = Camera.open()
+        // NV21 frames of luma 150 whose red (V) fills the centre region, grey chroma around it.
+        fun frame(red: Int) = ByteArray(640 * 480 * 3 / 2) { i ->
+            val row = (i - 640 * 480) / 640
+            val column = (i - 640 * 480) % 640
+            (if (i < 640 * 480) 150 else if (row in 60 until 180 && column in 160 until 480) red else 128).toByte()
+        }
+        val fingerOn = frame(200)
+        val lifted = frame(140)
+        // Warm-up and calibration on the finger, then the finger is lifted for over 5 s.
+        for (i in 0 until 400) {
+            driver.onPreviewFrame(if (i < 150) fingerOn else lifted, driver.camera)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33))
+        }
+
+        assertArrayEquals(floatArrayOf(140f, 150f), reported.take(2).toFloatArray(), 0.01f)
     }
 
     @Test
