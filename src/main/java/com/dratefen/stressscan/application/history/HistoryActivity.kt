@@ -141,7 +141,7 @@ class HistoryActivity : BaseActivity(), HistoryView {
         // Both request sites ask for the camera permission alone under this code, so one result is
         // expected here.
         if (requestCode == permissionRequestCode) {
-            if (grantResults.size == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+            if (grantResults.size != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 showPermissionDialog()
             else
                 openMeasureScreen()

@@ -405,7 +405,7 @@ public final class BaseSettingActivity extends BaseActivity {
             Intrinsics.throwNpe();
             throw null;
         }
-        if (menuItem.getItemId() == R.id.home) {
+        if (menuItem.getItemId() == android.R.id.home) {
             // When the FROM_STARTACTIVITY_FLG extra is set, the caller gets result 0,
             // RESULT_CANCELED, before this screen closes.
             if (getIntent().getBooleanExtra(IntentExtra.FROM_STARTACTIVITY_FLG.getKey(), false)) {

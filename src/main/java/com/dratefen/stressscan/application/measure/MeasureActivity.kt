@@ -132,6 +132,8 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
 
         ppgMeasurer.release()
         measureStartTime = null
+        // The released measurer is captured again on resume unless the measurement had ended.
+        if (!measureFinished) captureRequested = false
 
         findViewById<NonSwipeViewPager>(ViewIds.ly_measure_question_pager).clearPages()
         fragmentAdapter = null
@@ -639,7 +641,8 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
                 }
 
             }
-            0
+            // No following question matches: all of them are skipped.
+            list.size - index
         }
         findViewById<NonSwipeViewPager>(ViewIds.ly_measure_question_pager).currentItem += jump
     }
@@ -695,6 +698,9 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
         adPlayer = VideoAdPlayerView(this)
         if (PermissionHelper.isAllowed(this) && BaseActivity.isGranted()) {
             loadAd()
+        } else {
+            // No ad is loaded, so capture need not wait for one.
+            adReady = true
         }
 
         val txvCameraCapture =

@@ -87,9 +87,10 @@ class SelectTagActivity : BaseActivity(), TagChangeListener,View.OnClickListener
     }
 
     // The new tag is saved, then the adapter is rebuilt from storage so it shows up. Ids of the
-    // current selections are added to tagIds first so the rebuilt adapter gets them.
+    // current selections replace tagIds first so the rebuilt adapter gets them.
     override fun onTagAdded(value: RecordValue) {
         StressTagManager(this).save(value)
+        tagIds.clear()
         for (tagData in firstTags) {
             tagIds.add(tagData.id)
         }

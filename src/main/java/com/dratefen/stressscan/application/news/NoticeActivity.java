@@ -106,6 +106,9 @@ public final class NoticeActivity extends BaseActivity implements ActivityCloseL
             setNotices(result);
             setupNoticeList();
         }, error -> {
+            // A failed request ends the tracker and shows the dialog whose button closes the screen.
+            ActivityTracker.Companion.finish();
+            openNoticePage();
         });
 
         Analytics.INSTANCE.sendEvents(Analytics.AnalyticsScreen.News, "open_list", "", null);

@@ -392,9 +392,9 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == permissionRequestCode) {
-            // Only a single denied result shows the dialog. Any other shape, including an empty
-            // grantResults array, falls through to requestLocation.
-            if((grantResults.size == 1) && (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            // Only a single granted result goes on to requestLocation. Any other shape, including
+            // an empty grantResults array from an interrupted request, shows the dialog.
+            if((grantResults.size != 1) || (grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
                 showNoGpsDialog()
             } else {
                 requestLocation()
@@ -405,7 +405,7 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
     private fun showNoGpsDialog() {
         // GPSをONにするアラートを表示
         val builder = AlertDialog.Builder(this)
-        builder.a(resources.getString(R.string.measure_edit_measure_map_not_gps))
+        builder.setMessage(resources.getString(R.string.measure_edit_measure_map_not_gps))
         builder.setPositiveButton(resources.getString(R.string.dialog_positive)) { dialog, which -> }
         builder.create().show()
     }
@@ -421,7 +421,7 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         // The camera centres on the marker at zoom level 13.
         sb.zoom(13.0f)
         val cameraPosition = sb.build()
-        googleMap?.a(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
 
@@ -449,7 +449,7 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         record.longitude = if (longitude == 0.0) (null) else BigDecimal(longitude).setScale(8, BigDecimal.ROUND_HALF_UP).toDouble().toString()
 
         record.altitude = if (altitude == 0.0) 0.0F else altitude.toFloat()
-        record.accuracy = altitude.toFloat()
+        record.accuracy = accuracy
 
         val dateFormatter = DateFormatter(this)
         // The date is the time of saving, not the measurement time, which stays in measuredAt.

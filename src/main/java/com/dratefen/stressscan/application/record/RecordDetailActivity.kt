@@ -126,9 +126,9 @@ class RecordDetailActivity : BaseActivity(), OnMapReadyCallback, ActivityCloseLi
     }
 
     private fun bindKarte(karte: Karte) {
-        // Feeling
+        // Feeling: a null feeling leaves the label empty.
         val feeling = findViewById<TextView>(ViewIds.tv_measure_result_karte_stress_feeling)
-        feeling.setText(karte.stressFeeling.toString())
+        feeling.setText(karte.stressFeeling?.toString())
 
         // Sleep
         karte.sleepMinutes?.let {

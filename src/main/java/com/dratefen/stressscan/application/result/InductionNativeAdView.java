@@ -176,12 +176,14 @@ public final class InductionNativeAdView extends RelativeLayout {
         // model at tap time, not at bind time.
         getAdMainButton().setOnClickListener(v -> viewModel.getViewListener().onInductionTapped());
 
-        // The sub button is only ever made visible here. A later bind with null text keeps its
-        // previous visibility, text and listener.
+        // The sub button shows only for a view model with sub button text; a bind with null text
+        // hides it.
         if (viewModel.getSubButtonText() != null) {
             getAdSubButton().setVisibility(View.VISIBLE);
             getAdSubButton().setText(viewModel.getSubButtonText());
             getAdSubButton().setOnClickListener(v -> viewModel.getViewListener().onInductionTapped());
+        } else {
+            getAdSubButton().setVisibility(View.GONE);
         }
     }
 

@@ -190,11 +190,15 @@ public final class SettingActivity extends BaseActivity {
       this.fileReaderFragment = new FileReaderFragment();
       this.webViewFragment = new WebViewFragment();
       this.inquiryFragment = new InquiryFragment();
-      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-      // Added without a back-stack entry, so the list stays the bottom page and Back from it
-      // leaves the activity.
-      transaction.add(R.id.ly_fragment_container, this.topListFragment);
-      transaction.commit();
+      // A recreated activity gets its fragments back from the saved state, so the list is added
+      // on a first start only.
+      if (savedInstanceState == null) {
+         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+         // Added without a back-stack entry, so the list stays the bottom page and Back from it
+         // leaves the activity.
+         transaction.add(R.id.ly_fragment_container, this.topListFragment);
+         transaction.commit();
+      }
    }
 
    /**

@@ -27,13 +27,14 @@ public final class IndicatorOvalLayout extends LinearLayout {
 
   public IndicatorOvalLayout(Context context) {
     super(context);
+    this.context = context;
   }
 
   public IndicatorOvalLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    // Only this constructor stores the context, reads the attributes and builds the ovals. The
-    // other constructors build none.
+    // Only this constructor reads the attributes and builds the ovals. The other constructors
+    // build none.
     this.context = context;
 
     // Attribute indices are 0 for count, 1 for spacing, 2 for color and 3 for size. Each absent
@@ -50,6 +51,7 @@ public final class IndicatorOvalLayout extends LinearLayout {
 
   public IndicatorOvalLayout(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
+    this.context = context;
   }
 
   private final void updateOvals(int selectedIndex) {
