@@ -117,8 +117,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         this.closeImage.setImageBitmap(closeDrawable)
 
         val closeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        closeImageParams.bottomMargin = (8 / dm.density).toInt()
-        closeImageParams.rightMargin = (6 / dm.density).toInt()
+        closeImageParams.bottomMargin = (8 * dm.density).toInt()
+        closeImageParams.rightMargin = (6 * dm.density).toInt()
         // -1 is RelativeLayout.TRUE.
         closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
         closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
@@ -136,8 +136,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         this.volumeImage.setImageBitmap(soundDrawable)
 
         val volumeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        volumeImageParams.bottomMargin = (7 / dm.density).toInt()
-        volumeImageParams.rightMargin = (6 / dm.density).toInt()
+        volumeImageParams.bottomMargin = (7 * dm.density).toInt()
+        volumeImageParams.rightMargin = (6 * dm.density).toInt()
         volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
         volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
         this.volumeImage.layoutParams = volumeImageParams

@@ -153,9 +153,9 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         // レイアウトパラメータ設定
         val closeParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
-        // At density 2.0 this gives 4 px.
-        closeParams.bottomMargin = (8 / metrics.density).toInt()
-        closeParams.rightMargin = (6 / metrics.density).toInt()
+        // The margins are in dp: at density 2.0 this gives 16 px.
+        closeParams.bottomMargin = (8 * metrics.density).toInt()
+        closeParams.rightMargin = (6 * metrics.density).toInt()
 
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
@@ -194,8 +194,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         // レイアウトパラメータ設定
         val volumeParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
 
-        volumeParams.bottomMargin = (7 / metrics.density).toInt()
-        volumeParams.rightMargin = (6 / metrics.density).toInt()
+        volumeParams.bottomMargin = (7 * metrics.density).toInt()
+        volumeParams.rightMargin = (6 * metrics.density).toInt()
 
         volumeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
         volumeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
