@@ -166,9 +166,9 @@ class HistoryActivity : BaseActivity(){
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             REQUEST_CAMERA_PERMISSION -> {
-                // Only a single denied result shows the alert. Any other result, including an
-                // empty grantResults array, goes on to the measure flow.
-                if (grantResults.size == 1 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // Only a single granted result goes on to the measure flow. Any other result,
+                // including an empty grantResults array from an interrupted request, shows the alert.
+                if (grantResults.size != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     this.showPermissionDeniedAlert()
                 } else {
                     this.gotoMeasureOrMeasurePrepareActivity()

@@ -26,7 +26,7 @@ class HistoryCalendarListAdapter(val mContext: Context,
                                  val mNowCalendar: Calendar
 ) : RecyclerView.Adapter<HistoryCalendarListViewHolder>() {
 
-    // Cells are filled in bind order: previous month, current month, then next month
+    // The day of the current month and the index among next-month days of the cell being bound
     private var nextMonthDay: Int = 0
     private var nowDay: Int = 1
 
@@ -51,6 +51,9 @@ class HistoryCalendarListAdapter(val mContext: Context,
         var month = 0
 
         var list = mutableListOf<ResultListEntityDB>()
+        // Both follow from the position, so a cell bound again shows its own date.
+        nowDay = position - mSkipCount + 1
+        nextMonthDay = position - mSkipCount - mLastDay
         // Positions below mSkipCount show previous-month days counted back from the end. With
         // mSkipCount 3, position 0 takes the third key of beforeDayMap in ascending order and
         // position 2 takes the first.
@@ -113,6 +116,7 @@ class HistoryCalendarListAdapter(val mContext: Context,
                 EventUtil.SelectDay(cal.time, list)
             }
         } else {
+            vh.mDayFaceImage!!.setImageBitmap(null)
             vh.mDayLayout!!.setOnClickListener {
                 val cal = Calendar.getInstance()
                 cal.set(year, month, day)

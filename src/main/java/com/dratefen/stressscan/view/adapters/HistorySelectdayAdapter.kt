@@ -128,6 +128,7 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
                     break
                 }
             }
+            labelResList.recycle()
 
             // An empty name means no number in common_tag_no matched, so the no-tag label is shown
             // instead.

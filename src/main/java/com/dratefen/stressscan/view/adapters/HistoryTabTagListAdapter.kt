@@ -72,8 +72,10 @@ class HistoryTabTagListAdapter(
             }
             else {
                 mTagIcon.visibility = View.VISIBLE
-                // If no TagData has this id, the label and icon keep whatever a recycled holder
-                // showed before. If several match, the last one wins.
+                // If no TagData has this id, the label and icon stay empty. If several match, the
+                // last one wins.
+                mTagText.text = ""
+                mTagIcon.setImageDrawable(null)
                 tagInfo.forEach {
                     if (it.id == tagData.tagNo) {
                         mTagText.text = it.labelString

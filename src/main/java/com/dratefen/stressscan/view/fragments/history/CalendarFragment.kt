@@ -184,9 +184,11 @@ class CalendarFragment : Fragment() {
         for (i in 1..lastDay) {
             val dayList = ArrayList<ResultListEntityDB>()
             val todayFrom = Calendar.getInstance()
-            todayFrom.set(year, targetFromMonth, i, 0, 0)
+            todayFrom.set(year, targetFromMonth, i, 0, 0, 0)
+            todayFrom.set(Calendar.MILLISECOND, 0)
             val todayTo = Calendar.getInstance()
-            todayTo.set(year, targetFromMonth, i, 0, 0)
+            todayTo.set(year, targetFromMonth, i, 0, 0, 0)
+            todayTo.set(Calendar.MILLISECOND, 0)
             // Adding one day rolls past the month end, so the 31st ends at the 1st of the next
             // month.
             todayTo.add(Calendar.DATE, 1)
@@ -218,6 +220,7 @@ class CalendarFragment : Fragment() {
             year++
         }
         c.set(year, month, 1, 0, 0, 0)
+        c.set(Calendar.MILLISECOND, 0)
         return c
     }
 }

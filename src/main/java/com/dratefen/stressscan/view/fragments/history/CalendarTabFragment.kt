@@ -49,6 +49,7 @@ import org.greenrobot.eventbus.Subscribe
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -69,6 +70,9 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
     private var selectDayBlankText: TextView? = null
 
     private var viewCreatedFlg = false
+
+    // The sync and news requests, unsubscribed when the fragment is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     /**
      * Set in onAttach; reading it earlier throws.
@@ -134,6 +138,9 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
     override fun onDestroy() {
         super.onDestroy()
         Timber.d("onDestroy")
+        // Requests still running end here, so none of them reaches the closed Realm or the gone
+        // view.
+        subscriptions.unsubscribe()
         // Closes the Realm instance created in onAttach.
         realmWrapper.realm.close()
     }
@@ -202,7 +209,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
         val last_sync = SharedPreferencesUtil.getLastSync(mContext)
         Timber.i("getStressList last_sync = " + last_sync)
 
-        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getDatas("stress_results",
+        subscriptions.add(StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getDatas("stress_results",
                 last_sync).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<ResultListEntity>> {
@@ -273,7 +280,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
                             EventTracker.updateUserSegmentProperty()
                         }
                     }
-                })
+                }))
     }
 
     /**
@@ -429,7 +436,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
      * APIからtaglistを取得する（同期）
      */
     private fun getTagList(drawFlg: Boolean) {
-        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getTags("tags")
+        subscriptions.add(StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getTags("tags")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<TagEntity>> {
@@ -462,7 +469,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
                             }
                         }
                     }
-                })
+                }))
     }
 
     /**
@@ -478,7 +485,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
      */
     private fun getNoticeList() {
         // お知らせ一覧をAPIより取得する
-        StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getNotice()
+        subscriptions.add(StressScanModel.getRestAdapter().create<StressScanApi>(StressScanApi::class.java).getNotice()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<NoticeEntity>> {
@@ -504,6 +511,6 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
                             )
                         }
                     }
-                })
+                }))
     }
 }

@@ -59,6 +59,8 @@ class TagTabFragment : Fragment() {
      */
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater?.inflate(R.layout.fragment_history_tab_tag, container, false)
+        // A new view's list has no spacing decoration yet.
+        isRecyclerViewInitialized = false
         return rootView
     }
 
@@ -150,7 +152,7 @@ class TagTabFragment : Fragment() {
         //マップ分データを取り出す
         val sortedList = tagMap.entries.sortedWith(Comparator { (_, v1), (_, v2) ->
             //All除外ソート（回数ベース)
-            if (v1.tagNo == 0) 1 else v2.count.compareTo(v1.count)
+            if (v1.tagNo == 0) 1 else if (v2.tagNo == 0) -1 else v2.count.compareTo(v1.count)
         })
 
         //メンバへ詰め直し

@@ -2,6 +2,7 @@ package com.dratefen.stressscan.view.fragments.history
 
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.os.Looper
 import android.support.v7.widget.Toolbar
 import android.view.View
 import com.dratefen.stressscan.AppTest
@@ -14,9 +15,11 @@ import com.dratefen.stressscan.model.entity.ResultListEntity
 import com.dratefen.stressscan.model.enumerate.BaseSetting
 import com.dratefen.stressscan.view.activities.HistoryActivity
 import com.dratefen.stressscan.view.activities.MeasureResultActivity
+import com.dratefen.stressscan.view.adapters.HistoryCalendarListAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Calendar
@@ -33,6 +36,12 @@ class CalendarTabFragmentTest : AppTest() {
     }
 
     private fun dayList(history: HistoryActivity) = history.findViewById<RecyclerView>(R.id.ly_history_select_date_list)
+
+    private fun calendarGrid(history: HistoryActivity): RecyclerView {
+        val tab = history.supportFragmentManager.fragments.first { it is CalendarTabFragment } as CalendarTabFragment
+        val pager = history.findViewById<ViewPager>(R.id.ly_history_calendar_viewpager)
+        return tab.mAdapter!!.getFragment(pager, pager.currentItem)!!.view!!.findViewById(R.id.lv_history_calendar_view)
+    }
 
     @Test
     fun theServersResultsAreSyncedIntoRealmAndTodaysRecordOpensItsDetail() {
@@ -55,9 +64,7 @@ class CalendarTabFragmentTest : AppTest() {
     fun aTappedDayListsItsRecords() {
         seed()
         val history = openHistory()
-        val tab = history.supportFragmentManager.fragments.first { it is CalendarTabFragment } as CalendarTabFragment
-        val pager = history.findViewById<ViewPager>(R.id.ly_history_calendar_viewpager)
-        val grid = tab.mAdapter!!.getFragment(pager, pager.currentItem)!!.view!!.findViewById<RecyclerView>(R.id.lv_history_calendar_view)
+        val grid = calendarGrid(history)
         val first = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         fun day(d: Int) = grid.getChildAt(first.get(Calendar.DAY_OF_WEEK) - 1 + d - 1)
@@ -67,6 +74,37 @@ class CalendarTabFragmentTest : AppTest() {
         day(today).performClick()
         assertEquals(View.VISIBLE, dayList(history).visibility)
         assertEquals(2, dayList(history).adapter!!.itemCount)
+    }
+
+    @Test
+    fun aCalendarCellBoundAgainShowsItsOwnDay() {
+        seed()
+        val grid = calendarGrid(openHistory())
+        val adapter = grid.adapter as HistoryCalendarListAdapter
+        val firstDay = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }.get(Calendar.DAY_OF_WEEK) - 1
+        val cell = adapter.onCreateViewHolder(grid, 0)!!
+        adapter.onBindViewHolder(cell, firstDay)
+        assertEquals("1", cell.mDayText!!.text.toString())
+        adapter.onBindViewHolder(cell, firstDay + 1)
+        assertEquals("2", cell.mDayText!!.text.toString())
+    }
+
+    @Test
+    fun leavingTheHomeScreenWhileItSyncsLeavesNothingToCrash() {
+        seed()
+        val crashes = ArrayList<Throwable>()
+        val previous = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            Robolectric.buildActivity(HistoryActivity::class.java).setup().pause().stop().destroy()
+            repeat(100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = previous
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
