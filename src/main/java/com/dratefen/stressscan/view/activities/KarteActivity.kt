@@ -53,6 +53,11 @@ class KarteActivity : BaseActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        mTagCommonNameList?.recycle()
+        super.onDestroy()
+    }
+
     private fun initView() {
         toolbar.title = resources.getString(R.string.karte_title)
         toolbar.setNavigationIcon(R.drawable.ic_close_green)
@@ -168,12 +173,12 @@ class KarteActivity : BaseActivity() {
         startActivityForResult(intent, REQUEST_CODE_TAG)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_CODE_TAG -> {
                 if (resultCode == RESULT_OK) {
-                    val tadList = data.getSerializableExtra(BaseSetting.IntentExtraName.MEASURE_TAG_LIST.intentName) as KarteTagData
+                    val tadList = data!!.getSerializableExtra(BaseSetting.IntentExtraName.MEASURE_TAG_LIST.intentName) as KarteTagData
                     // Tag chips are rebuilt from scratch on each result, so old ones are removed
                     // first to avoid duplicates.
                     ly_karte_tag.removeAllViews()

@@ -696,9 +696,15 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         return mMeasureEndFlg
     }
 
+    // A failed player is stopped and released, and its banner shown in its place, as at its end.
     override fun onError(e: Exception) {
         EventTracker.sendEvent(EventTracker.Category.VIDEO_ad, "play_error", AdUtil.ADUNIT_VIDEO,
                 mapOf("creative_id" to (mCreativeID ?: "")))
+        if (mVideoLoadFlg) {
+            adPlayer.stopAd()
+            EventTracker.sendEvent(EventTracker.Category.VIDEO_ad, "banner_imp", AdUtil.ADUNIT_VIDEO,
+                    mapOf("creative_id" to (mCreativeID ?: "")))
+        }
     }
 
     override fun onPlayEnd() {

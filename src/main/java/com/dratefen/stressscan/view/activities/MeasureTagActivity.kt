@@ -113,6 +113,7 @@ class MeasureTagActivity : BaseActivity(), View.OnClickListener, MeasureTagAdapt
     override fun addTag(value : TagEntity) {
         dbAddTag(value, mRealmWrapper)
         //もう一度設定する
+        nowSelectedList.clear()
         mCommonSelectedList.forEach { nowSelectedList.add(it.id) }
         mCustomSelectedList.forEach { nowSelectedList.add(it.id) }
         // Rebuilding the grid shows the new tag and drops the add cell once the cap is reached.
@@ -139,6 +140,8 @@ class MeasureTagActivity : BaseActivity(), View.OnClickListener, MeasureTagAdapt
                 val word : String = context.resources.getString(tagCommonWord.getResourceId(i, -1))
                 tagDataList.add(TagData(no, icon, word, false))
             }
+            tagCommonIcon.recycle()
+            tagCommonWord.recycle()
             //追加されたものがあるかないか
             val result: RealmResults<TagEntityDB>? = realmWrapper.realm.where(TagEntityDB::class.java)?.findAllSorted("id")
             // This counts only stored custom tags, not common ones. A null query result counts as

@@ -1,6 +1,8 @@
 package com.dratefen.stressscan.view.activities
 
+import android.support.v7.app.AlertDialog
 import com.dratefen.ppglib.PPGLibGender
+import com.dratefen.stressscan.R
 import com.dratefen.stressscan.controller.utils.ComProgressDialog
 import com.dratefen.stressscan.controller.utils.EventTracker
 import com.dratefen.stressscan.controller.utils.LocaleUtil
@@ -20,9 +22,17 @@ internal class StressLevelHandler(val activity: MeasureActivity) : Function1<Int
 
         activity.postStressResultStream(activity.mStressLists)!!
                 .subscribe(object : Observer<ResultListEntity> {
+                    // A failed post (or a record without an ID) closes the dialog and says so, as
+                    // a failed calculation does; the screen stays, so the user can tap again.
                     override fun onError(e: Throwable?) {
                         Timber.e("編集更新エラー = ${e?.message}")
                         ComProgressDialog.dismissDialog()
+                        AlertDialog.Builder(activity)
+                                .setTitle(activity.getString(R.string.measure_ppglib_common_title))
+                                .setMessage(activity.getString(R.string.measure_instruction_poststress_faild))
+                                .setPositiveButton(android.R.string.ok, null)
+                                .create()
+                                .show()
                     }
 
                     override fun onNext(t: ResultListEntity?) {

@@ -68,6 +68,9 @@ class MeasureTagAdapter(private val mActivity: Activity,
         // With tagAddFlg, the last cell is the add-tag button instead of a tag.
         if (tagAddFlg && position == tagSize - 1) {
             vh.mTagIcon.setImageResource(R.drawable.ic_tag_add)
+            // A reused holder may come from a selected tag.
+            vh.mTagIcon.setSelectedAndColor(false)
+            vh.mTagTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.sub_text_color))
 
             // Builds and shows the dialog for entering a new tag name.
             fun addTagClick(){
@@ -127,7 +130,9 @@ class MeasureTagAdapter(private val mActivity: Activity,
                                             .subscribe(object : Observer<TagEntity> {
                                                 override fun onCompleted() {}
 
-                                                override fun onError(e: Throwable?) {}
+                                                override fun onError(e: Throwable?) {
+                                                    networkError()
+                                                }
 
                                                 // The new tag is only passed to the host. This
                                                 // adapter does not add it to tagDataList or refresh
@@ -158,12 +163,15 @@ class MeasureTagAdapter(private val mActivity: Activity,
             vh.mTagIcon.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View) {
                     // The icon toggles before the callback, so the host is told the new state.
+                    // nowSelectedList follows, so a later bind of this tag shows the same state.
                     if (vh.mTagIcon.isSelected) {
                         vh.mTagIcon.setSelectedAndColor(false)
                         vh.mTagTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.sub_text_color))
+                        nowSelectedList.remove(tagDataList[position].id)
                     } else {
                         vh.mTagIcon.setSelectedAndColor(true)
                         vh.mTagTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.brand_color_dark))
+                        nowSelectedList.add(tagDataList[position].id)
                     }
                     if (vh.mTagIcon.isSelected){
                         mListener.onClickSelected(tagDataList[position], tagDataList[position].customFlg)
@@ -172,8 +180,9 @@ class MeasureTagAdapter(private val mActivity: Activity,
                     }
                 }
             })
-            // Holders are reused, so the title colour is reset here. The selected-id check below
-            // can override it.
+            // Holders are reused, so the icon and title colour are reset here. The selected-id
+            // check below can override them.
+            vh.mTagIcon.setSelectedAndColor(false)
             vh.mTagTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.sub_text_color))
 
             //選択状態リストに自分のidが入っているか
@@ -181,7 +190,7 @@ class MeasureTagAdapter(private val mActivity: Activity,
                 // any stops at the first match, so an id repeated in nowSelectedList is applied
                 // only once.
                 if (tagDataList[position].id == it) {
-                    vh.mTagIcon.setSelectedAndColor(!vh.mTagIcon.isSelected)
+                    vh.mTagIcon.setSelectedAndColor(true)
                     vh.mTagTitle.setTextColor(ContextCompat.getColor(mActivity, R.color.brand_color_dark))
                     return@any true
                 }

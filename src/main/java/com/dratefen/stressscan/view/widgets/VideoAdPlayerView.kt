@@ -287,18 +287,13 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
             mMediaPlayer.setOnErrorListener { mp, what, extra ->
                 Timber.i("what = " + what)
 
-                // Only -108 clears nowPlaying and reports onError; other codes are only logged.
-                when (what) {
-
-                    -108 -> {
-                        nowPlaying = false
-                        // エラーをObserverに通知
-                        mListener.onError(Exception())
-                    }
-                }
-                // Returning false lets MediaPlayer also call the completion listener, so
-                // onReachEnd follows the error.
-                false
+                // Every error code clears nowPlaying and reports onError.
+                nowPlaying = false
+                // エラーをObserverに通知
+                mListener.onError(Exception())
+                // Returning true keeps MediaPlayer from also calling the completion listener, so a
+                // failed player never reports a normal end.
+                true
             }
 
             //再生準備開始
@@ -310,26 +305,38 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
             soundFlg = false
 
         } catch (e : IllegalArgumentException) {
-            // Failures are only printed, so onReadyToPlay never arrives and the player stays
-            // unprepared.
+            // onReadyToPlay never arrives for a player that failed here, so the failure is
+            // reported as an error.
             e.printStackTrace()
+            mListener.onError(e)
 
         } catch (e : SecurityException) {
             e.printStackTrace()
+            mListener.onError(e)
 
         } catch (e : IllegalStateException) {
             e.printStackTrace()
+            mListener.onError(e)
 
         } catch (e : IOException) {
             e.printStackTrace()
+            mListener.onError(e)
+        } finally {
+            // The player keeps its own reference to the surface once it is set.
+            surface.release()
         }
 
     }
 
     override fun onSurfaceTextureSizeChanged(surface : SurfaceTexture?, width : Int, height : Int) {}
     override fun onSurfaceTextureDestroyed(surface : SurfaceTexture?) : Boolean {
-        // Returning true lets the TextureView release the SurfaceTexture; the player is not
-        // stopped here.
+        // The player goes with its surface (a new surface makes a new player). nowPlaying is
+        // cleared first, as in stopAd. Returning true lets the TextureView release the
+        // SurfaceTexture.
+        if (::mMediaPlayer.isInitialized) {
+            nowPlaying = false
+            mMediaPlayer.release()
+        }
         return true
     }
 

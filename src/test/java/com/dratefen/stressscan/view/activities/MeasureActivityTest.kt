@@ -2,6 +2,7 @@ package com.dratefen.stressscan.view.activities
 
 import android.Manifest
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
@@ -19,6 +20,7 @@ import com.dratefen.stressscan.model.entity.ResultListEntity
 import com.dratefen.stressscan.model.enumerate.BaseSetting.IntentExtraName
 import com.dratefen.stressscan.view.widgets.VideoAdPlayerView
 import com.google.android.gms.ads.AdLog
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.json.JSONArray
 import org.json.JSONObject
@@ -211,7 +213,7 @@ class MeasureActivityTest : AppTest() {
     }
 
     @Test
-    fun aFailedPostClosesTheProgressAndKeepsTheScreen() {
+    fun aFailedPostClosesTheProgressKeepsTheScreenAndSaysSo() {
         val measure = openMeasure()
         start(measure)
         advance(60)
@@ -220,40 +222,73 @@ class MeasureActivityTest : AppTest() {
         val progress = ShadowDialog.getLatestDialog()
         waitFor { !progress.isShowing }
         assertEquals(listOf(0, false), listOf(RealmWrapper(app).realm.where(ResultListEntityDB::class.java).findAll().size, measure.isFinishing))
+        assertEquals(app.getString(R.string.measure_instruction_poststress_faild), dialogMessage())
+    }
+
+    @Test
+    fun aQuestionShownAgainOnceTheScreenHasTurnedTakesItsAnswer() {
+        start(openMeasure())
+        advance(20)
+        val measure = measureScreen.recreate().get()
+        waitFor { measure.mRandomMameList.isNotEmpty() }
+        start(measure)
+        advance(20)
+        answer(measure, R.id.ly_measure_question_2)
+    }
+
+    /** In ja_JP with the video ad turned on as the remote side would, opens the measure screen and runs [test]. */
+    private fun withVideoAd(video: ShadowMediaPlayer.MediaInfo, test: () -> Unit) {
+        val config = FirebaseRemoteConfig.getInstance()
+        // What the remote side would give: the stand-in keeps the values in its defaults.
+        ReflectionHelpers.getField<MutableMap<String, String>>(config, "defaults")[BaseActivity.KEY_FIRE_BASE_MOVIE] = "1"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///data/local/tmp/placeholder-ad-video-not-present.mp4"), video)
+        AdLog.clear()
+        try {
+            test()
+        } finally {
+            config.setDefaults(R.xml.remote_config_defaults)
+        }
     }
 
     @Test
     @Config(qualifiers = "ja-rJP")
-    fun inJapanWithTheFlagOnTheVideoAdPlaysPastItsProgressPointAndItsBannerOpensOnlyAfterMeasuring() {
-        val config = FirebaseRemoteConfig.getInstance()
-        // What the remote side would give: the stand-in keeps the values in its defaults.
-        ReflectionHelpers.getField<MutableMap<String, String>>(config, "defaults")[BaseActivity.KEY_FIRE_BASE_MOVIE] = "1"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file:///data/local/tmp/placeholder-ad-video-not-present.mp4"),
-                ShadowMediaPlayer.MediaInfo(15000, 0))
-        AdLog.clear()
-        try {
-            val measure = openMeasure()
-            val age = Period.between(LocalDate.of(1990, 4, 5), LocalDate.now()).years
-            assertEquals(mapOf("gender" to "M", "played_creatives" to emptyList<String>(), "age_10" to ((age + 9) / 10 * 10).toString()),
-                    AdLog.requests().single { it.adUnitId == "/stressscan/video" }.targeting)
-            val adArea = measure.findViewById<ViewGroup>(com.dratefen.ppglib.R.id.ly_ad_area)
-            start(measure)
-            advance(12)
-            assertEquals(0, adArea.childCount)
-            advance(6)
-            val player = adArea.getChildAt(0) as VideoAdPlayerView
-            assertTrue(player.mMediaPlayer.isPlaying)
-            advance(16)
-            val banner = player.getChildAt(0)
-            assertEquals(listOf(View.VISIBLE, listOf("placeholder_video_1")), listOf(banner.visibility, SharedPreferencesUtil.getPlayedCreativesID(app)))
-            banner.performClick()
-            assertNull(shadowOf(measure).nextStartedActivity)
-            advance(30)
-            assertEquals(View.VISIBLE, measure.findViewById<View>(R.id.ly_measure_finish_area).visibility)
-            banner.performClick()
-            assertEquals("https://ads.example/placeholder-video-banner", shadowOf(measure).nextStartedActivity.dataString)
-        } finally {
-            config.setDefaults(R.xml.remote_config_defaults)
-        }
+    fun inJapanAVideoAdWhosePlayerFailsReportsTheErrorNotAnEndAndShowsItsBanner() = withVideoAd(
+            ShadowMediaPlayer.MediaInfo(15000, 0).apply { scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) }) {
+        val events = FirebaseAnalytics.getInstance(app).loggedEvents.size
+        val measure = openMeasure()
+        start(measure)
+        advance(18)
+        val player = measure.findViewById<ViewGroup>(com.dratefen.ppglib.R.id.ly_ad_area).getChildAt(0) as VideoAdPlayerView
+        assertTrue(player.mMediaPlayer.isPlaying)
+        advance(3)
+        val logged = FirebaseAnalytics.getInstance(app).loggedEvents.drop(events).map { it.first }
+        assertEquals(listOf(true, false), listOf("video_ad_play_error" in logged, "video_ad_play_completed" in logged))
+        assertEquals(listOf(View.VISIBLE, emptyList<String>()), listOf(player.getChildAt(0).visibility, SharedPreferencesUtil.getPlayedCreativesID(app)))
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    fun inJapanWithTheFlagOnTheVideoAdPlaysPastItsProgressPointAndItsBannerOpensOnlyAfterMeasuring() =
+            withVideoAd(ShadowMediaPlayer.MediaInfo(15000, 0)) {
+        val measure = openMeasure()
+        val age = Period.between(LocalDate.of(1990, 4, 5), LocalDate.now()).years
+        assertEquals(mapOf("gender" to "M", "played_creatives" to emptyList<String>(), "age_10" to ((age + 9) / 10 * 10).toString()),
+                AdLog.requests().single { it.adUnitId == "/stressscan/video" }.targeting)
+        val adArea = measure.findViewById<ViewGroup>(com.dratefen.ppglib.R.id.ly_ad_area)
+        start(measure)
+        advance(12)
+        assertEquals(0, adArea.childCount)
+        advance(6)
+        val player = adArea.getChildAt(0) as VideoAdPlayerView
+        assertTrue(player.mMediaPlayer.isPlaying)
+        advance(16)
+        val banner = player.getChildAt(0)
+        assertEquals(listOf(View.VISIBLE, listOf("placeholder_video_1")), listOf(banner.visibility, SharedPreferencesUtil.getPlayedCreativesID(app)))
+        banner.performClick()
+        assertNull(shadowOf(measure).nextStartedActivity)
+        advance(30)
+        assertEquals(View.VISIBLE, measure.findViewById<View>(R.id.ly_measure_finish_area).visibility)
+        banner.performClick()
+        assertEquals("https://ads.example/placeholder-video-banner", shadowOf(measure).nextStartedActivity.dataString)
     }
 }

@@ -40,10 +40,20 @@ class QuestionsEndFragment : Fragment() {
      * True only after an unused phrase has been appended.
      */
     private var nextMoveFlg = false
+    private val mHandler = Handler()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mContext = context
+        // A fragment recreated from its arguments has no listener of its own; the pager's listener
+        // is its activity.
+        mListener = mListener ?: context as? MeasureQuestionsPagerAdapter.MeasureQuestionsPagerDelegate
+    }
+
+    // A move still pending when the fragment goes is dropped.
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -100,10 +110,9 @@ class QuestionsEndFragment : Fragment() {
      */
     fun delayNextMame() {
 
-        val handler = Handler()
         // Const.MAME_MOVE_SEC is passed as milliseconds. nextMoveFlg is read when the callback
         // runs, so a fetch that finishes within the delay is reported.
-        handler.postDelayed({
+        mHandler.postDelayed({
             //delay実行後実行したい処理
             mListener?.nextRandomMame(mNowRandomPosition, nextMoveFlg)
 

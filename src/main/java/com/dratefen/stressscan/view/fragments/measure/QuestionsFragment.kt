@@ -40,9 +40,9 @@ class QuestionsFragment : Fragment() {
             bundle.putInt("allQuestion",allQuestion)
 
             fragment.arguments = bundle
-            // The listener and question id are stored only on this instance, not in the bundle. A
-            // fragment recreated from its arguments has a null listener, so clicks do nothing, and
-            // mQuestionId is 0.
+            // The listener and question id are stored on this instance. A fragment recreated from
+            // its arguments takes the question id from its question and the listener from its
+            // activity (the pager's listener).
             fragment.mListener = listener
             // Throws if the question has no id.
             fragment.mQuestionId = question.id!!
@@ -53,6 +53,7 @@ class QuestionsFragment : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mContext = context
+        mListener = mListener ?: context as? MeasureQuestionsPagerAdapter.MeasureQuestionsPagerDelegate
     }
 
     override fun onStart() {
@@ -69,6 +70,7 @@ class QuestionsFragment : Fragment() {
 
     private fun setQuestion(question: SurveyItemsEntity) {
         this.mSurveyItems = question
+        this.mQuestionId = question.id!!
     }
 
     private fun setQuestionProgress(nowProgress: Int, allQuestion: Int) {
