@@ -87,6 +87,7 @@ import rx.Observable
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -102,6 +103,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
      */
     private var handler: Handler = Handler()
     private var mMeasureEndFlg = false //計測が終わったらtrue
+    private val subscriptions = CompositeSubscription()
 
     companion object {
         /**
@@ -351,6 +353,11 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         // rebuilds it.
         findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).currentItem = 0
         stopAdVideo()
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     override fun onUserLeaveHint() {
@@ -1001,7 +1008,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     private fun getSurveyList() {
         mStressCheckList = ArrayList<SurveyItemsEntity>()
         mEnqueteList = ArrayList<SurveyItemsEntity>()
-        StressScanModel.getRestAdapter()
+        subscriptions.add(StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
                 .getSurveyItems()
                 .subscribeOn(Schedulers.newThread())
@@ -1031,7 +1038,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                         Timber.e("質問取得に失敗")
                         getMameRandom()
                     }
-                })
+                }))
     }
 
     var mRandomMameList = ArrayList<RandomMameEntity>()
@@ -1039,7 +1046,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     private fun getMameRandom() {
         mRandomMameList = ArrayList<RandomMameEntity>()
         mRandomSetList = ArrayList<Int>()
-        StressScanModel.getRestAdapter()
+        subscriptions.add(StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
                 .getRandomMame()
                 .subscribeOn(Schedulers.newThread())
@@ -1059,7 +1066,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                         Timber.e("豆知識の取得に失敗")
                         initQuestionsPager()
                     }
-                })
+                }))
     }
 
     // Back navigation is disabled on this screen.

@@ -21,6 +21,7 @@ import java.util.ArrayList
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -41,6 +42,7 @@ class QuestionsEndFragment : Fragment() {
      */
     private var nextMoveFlg = false
     private val mHandler = Handler()
+    private val subscriptions = CompositeSubscription()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -50,9 +52,10 @@ class QuestionsEndFragment : Fragment() {
         mListener = mListener ?: context as? MeasureQuestionsPagerAdapter.MeasureQuestionsPagerDelegate
     }
 
-    // A move still pending when the fragment goes is dropped.
+    // A move or fetch still pending when the fragment goes is dropped.
     override fun onDestroy() {
         mHandler.removeCallbacksAndMessages(null)
+        subscriptions.unsubscribe()
         super.onDestroy()
     }
 
@@ -130,7 +133,7 @@ class QuestionsEndFragment : Fragment() {
     private fun setMameRandom() {
         // The request runs on a new thread, and results arrive on the main thread, where the lists
         // and flag change.
-        StressScanModel.getRestAdapter().create(StressScanApi::class.java).getRandomMame()
+        subscriptions.add(StressScanModel.getRestAdapter().create(StressScanApi::class.java).getRandomMame()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<RandomMameEntity> {
@@ -167,7 +170,7 @@ class QuestionsEndFragment : Fragment() {
                             nextMoveFlg = true
                         }
                     }
-                })
+                }))
     }
 
     companion object {
