@@ -21,6 +21,7 @@ import java.util.ArrayList
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -40,10 +41,22 @@ class QuestionsEndFragment : Fragment() {
      * True only after an unused phrase has been appended.
      */
     private var nextMoveFlg = false
+    private val mHandler = Handler()
+    private val subscriptions = CompositeSubscription()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mContext = context
+        // A fragment recreated from its arguments has no listener of its own; the pager's listener
+        // is its activity.
+        mListener = mListener ?: context as? MeasureQuestionsPagerAdapter.MeasureQuestionsPagerDelegate
+    }
+
+    // A move or fetch still pending when the fragment goes is dropped.
+    override fun onDestroy() {
+        mHandler.removeCallbacksAndMessages(null)
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -100,10 +113,9 @@ class QuestionsEndFragment : Fragment() {
      */
     fun delayNextMame() {
 
-        val handler = Handler()
         // Const.MAME_MOVE_SEC is passed as milliseconds. nextMoveFlg is read when the callback
         // runs, so a fetch that finishes within the delay is reported.
-        handler.postDelayed({
+        mHandler.postDelayed({
             //delay実行後実行したい処理
             mListener?.nextRandomMame(mNowRandomPosition, nextMoveFlg)
 
@@ -121,7 +133,7 @@ class QuestionsEndFragment : Fragment() {
     private fun setMameRandom() {
         // The request runs on a new thread, and results arrive on the main thread, where the lists
         // and flag change.
-        StressScanModel.getRestAdapter().create(StressScanApi::class.java).getRandomMame()
+        subscriptions.add(StressScanModel.getRestAdapter().create(StressScanApi::class.java).getRandomMame()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<RandomMameEntity> {
@@ -158,7 +170,7 @@ class QuestionsEndFragment : Fragment() {
                             nextMoveFlg = true
                         }
                     }
-                })
+                }))
     }
 
     companion object {
