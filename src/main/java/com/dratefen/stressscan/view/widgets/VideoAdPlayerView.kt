@@ -245,9 +245,10 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
     fun stopAd() {
         // nowPlaying is cleared before release so the close button skips currentPosition. The
         // released player cannot be reused, and with the listener removed no new player is
-        // created.
+        // created. Only a playing player is stopped: stop throws on one that failed, and release
+        // frees a player in any state.
         nowPlaying = false
-        mMediaPlayer.stop()
+        if (mMediaPlayer.isPlaying) mMediaPlayer.stop()
         mMediaPlayer.release()
         mTextureView.surfaceTextureListener = null
 
