@@ -35,14 +35,15 @@ class NativeAdEntity (
     companion object {
         /**
          * http and https links open with ACTION_VIEW and tel: numbers open the dialer, which only
-         * prefills the number. Any other string gets a plain ACTION_VIEW intent with no data URI.
+         * prefills the number. Any other string, the app's own scheme included, gets ACTION_VIEW
+         * with the string as its data URI.
          */
         fun createNativeAdIntent(urlString: String): Intent {
             val intent = when {
                 urlString.startsWith("http://") || urlString.startsWith("https://") -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
                 urlString.startsWith("tel:") -> Intent(Intent.ACTION_DIAL, Uri.parse(urlString))
-                urlString.startsWith("stressscan:") -> Intent(Intent.ACTION_VIEW)
-                else -> Intent(Intent.ACTION_VIEW)
+                urlString.startsWith("stressscan:") -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
+                else -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
             }
 
             return intent
@@ -65,8 +66,9 @@ class NativeAdEntity (
                 var url = mainButtonURL
                 if(Regex("(present|user_interview)").containsMatchIn(creativeId)) {
                     // For creatives whose id contains present or user_interview, the user id is
-                    // appended as a query, so a URL ending in /form becomes /form?uid=<id>.
-                    url += "?uid=${SharedPreferencesUtil.getMeId(context)}"
+                    // appended as a query, so a URL ending in /form becomes /form?uid=<id>, and
+                    // /form?a=1 becomes /form?a=1&uid=<id>.
+                    url += (if (url.contains("?")) "&" else "?") + "uid=${SharedPreferencesUtil.getMeId(context)}"
                 }
                 context.startActivity(createNativeAdIntent(url))
             }
@@ -83,7 +85,7 @@ class NativeAdEntity (
                         EventTracker.sendEvent(EventTracker.Category.DFP_ad, "click", AdUtil.ADUNIT_NATIVEAD, mapOf("creative_id" to creativeId, "asset" to "button_2_text"))
                         var url = subButtonURL
                         if(Regex("(present|user_interview)").containsMatchIn(creativeId)) {
-                            url += "?uid=${SharedPreferencesUtil.getMeId(context)}"
+                            url += (if (url.contains("?")) "&" else "?") + "uid=${SharedPreferencesUtil.getMeId(context)}"
                         }
                         context.startActivity(createNativeAdIntent(url))
                     }

@@ -451,6 +451,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
     override fun addTag(value: TagEntity) {
         //DBに保存
         MeasureTagActivity.dbAddTag(value, realmWrapper)
+        mAddTagFlg = true
         //選択状態にする
         onClickSelected(value.id.toString(), true)
         //編集画面更新

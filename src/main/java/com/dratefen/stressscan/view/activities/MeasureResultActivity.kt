@@ -264,12 +264,15 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
         }
 
         Timber.d("resultActivity measureInfo=" + mStressLists!!.measureInfo)
-        // A record without measureInfo hides both the karte section and the feeling tips.
+        // A record without measureInfo hides both the karte section and the feeling tips; one with
+        // it shows them again.
         if (mStressLists?.measureInfo == null) {   //データが存在しない場合
 
             (findViewById(R.id.ly_measure_result_karte) as LinearLayout).visibility = View.GONE
             (findViewById(R.id.ly_feeling_tips) as RelativeLayout).visibility = View.GONE
         } else {
+            (findViewById(R.id.ly_measure_result_karte) as LinearLayout).visibility = View.VISIBLE
+            (findViewById(R.id.ly_feeling_tips) as RelativeLayout).visibility = View.VISIBLE
             setMeasureInfo(mStressLists!!.measureInfo!!)
         }
         // This closes the progress dialog opened in onCreate once the view is fully filled.
@@ -285,6 +288,8 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
         if (measureInfo.sleepMinutes != null && measureInfo.sleepMinutes != 0) {
             val textSleep = findViewById(R.id.tv_measure_result_karte_sleep) as TextView
             textSleep.text = "" + measureInfo.sleepMinutes!!.toInt().toDouble() / 60
+        } else {
+            (findViewById(R.id.tv_measure_result_karte_sleep) as TextView).text = ""
         }
 
 

@@ -53,11 +53,11 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
             val sender = Intent(Intent.ACTION_SEND)
             // The authority must match the FileProvider declared with
             // R.string.file_provider_authorities. The image is sent through this content URI
-            // rather than a file path.
-            val fileUri = FileProvider.getUriForFile(
+            // rather than a file path; when the capture failed (no file), no image is attached.
+            val fileUri = file?.let { FileProvider.getUriForFile(
                     act.applicationContext,
                     act.resources.getString(R.string.file_provider_authorities),
-                    file)
+                    it) }
 
             // The extras depend on the target. LINE gets only the image, Twitter text and image,
             // Facebook (katana) only text, and every other app text and image.

@@ -145,8 +145,10 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
                     val bundle = data!!.extras
                     this.stressLists = bundle.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName) as ResultListEntity
                     // The list is replaced from the reply, and the flag records that it now
-                    // differs from what onCreate received.
+                    // differs from what onCreate received. The tag grid and memo show the reply's.
                     this.resultUpdated = true
+                    setupTagGrid()
+                    findViewById<EditText>(R.id.et_measure_edit_memo).setText(stressLists.memo)
                 }
             }
         }

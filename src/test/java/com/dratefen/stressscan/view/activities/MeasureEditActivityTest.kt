@@ -83,6 +83,21 @@ class MeasureEditActivityTest : AppTest() {
     }
 
     @Test
+    fun aTagCardHandedBackForAnotherPositionShowsAndReportsThatPositionsTag() {
+        val token = signIn()
+        call("POST", "/api/v1/stress_results/", """{"stress_level":30,"average_heart_rate":70.0,"common_tags":["2"]}""", token)
+        val edit = openForNewRecord()
+        val grid = edit.findViewById<GridView>(R.id.ly_measure_edit_tag)
+        // Card 1 shows the chosen tag 2; the grid hands it back for tag 3.
+        val card = grid.adapter.getView(2, grid.getChildAt(1), grid)!!
+        val icon = card.findViewById<View>(R.id.iv_measure_tag_icon)
+        assertEquals(listOf(app.getString(R.string.tag_name_relationships), false),
+                listOf(card.findViewById<TextView>(R.id.tv_measure_tag_name).text.toString(), icon.isSelected))
+        icon.performClick()
+        assertEquals(listOf("3", "2"), edit.mStressLists.commonTags)
+    }
+
+    @Test
     fun aNewRecordTakesItsKarteAndTheLastKnownLocation() {
         val token = signIn()
         call("POST", "/api/v1/stress_results/", """{"stress_level":30,"average_heart_rate":70.0,

@@ -39,7 +39,10 @@ class MeasureResultActivityTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("64", "72", "calm", "40", "6.5"), listOf(R.id.tv_measure_stress_average, R.id.tv_measure_heart_average,
                 R.id.tv_measure_result_memo, R.id.tv_measure_result_karte_stress_feeling, R.id.tv_measure_result_karte_sleep).map { text(record, it) })
-        assertEquals(2, record.findViewById<FullHeightGridView>(R.id.ly_measure_result_tag).adapter.count)
+        val tags = record.findViewById<FullHeightGridView>(R.id.ly_measure_result_tag)
+        assertEquals(2, tags.adapter.count)
+        // The grid may hand a card back for another position.
+        assertEquals("Commute", tags.adapter.getView(1, tags.getChildAt(0), tags).findViewById<TextView>(R.id.tv_measure_tag_name).text.toString())
         val map = (record.fragmentManager.findFragmentById(R.id.map_measure_result_location) as MapFragment).googleMap!!
         assertEquals(listOf(35.6812, 139.7671), map.markers.single().position.let { listOf(it.latitude, it.longitude) })
         assertEquals(13f, map.cameraPosition!!.zoom)

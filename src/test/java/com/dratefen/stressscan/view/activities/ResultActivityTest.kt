@@ -171,6 +171,14 @@ class ResultActivityTest : AppTest() {
     }
 
     @Test
+    fun aButtonLinkOfAnotherSchemeOpensThatLink() {
+        nativeAd { put("button_1_url", "market://details?id=com.example.relax") }
+        val screen = open()
+        screen.findViewById<View>(R.id.bt_nativead_main).performClick()
+        assertEquals("market://details?id=com.example.relax", shadowOf(screen).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun withoutAdviceNoNativeAdIsAskedAndItsViewStaysHidden() {
         serve(JSONObject(File("stubs/lib/ad-fill.json").readText()).apply { remove("/stressscan/advice") }.toString())
         val screen = open()
