@@ -34,28 +34,31 @@ class MeasureResultTagAdapter(
      * A recycled convertView is filled in again for this position, as a freshly inflated one is.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var view : View = convertView ?: LayoutInflater.from(mContext).inflate(layoutID, parent, false)
-        val holder = ViewHolder().apply {
-            mTagTitle = view.findViewById(R.id.tv_measure_tag_name)
-            mTagIcon  = view.findViewById(R.id.iv_measure_tag_icon)
-        }
-        // nowSelectedList must hold at least tagSize entries. If no TagData matches this id,
-        // the card shows the layout defaults, which a recycled card is given back here.
-        holder.mTagIcon.setImageDrawable(null)
-        holder.mTagIcon.setSelectedAndColor(false)
-        holder.mTagTitle.setTextColor(ContextCompat.getColor(mContext, R.color.sub_text_color))
-        holder.mTagTitle.text = null
-        val tagID = nowSelectedList[position]
-        for (tagData in tagDataList) {
-            if (tagID == tagData.id) {
-                holder.mTagIcon.setImageResource(tagData.iconResID)
-                holder.mTagIcon.setSelectedAndColor(true)
-                holder.mTagTitle.setTextColor(ContextCompat.getColor(mContext, R.color.brand_color_dark))
-                holder.mTagTitle.text = tagData.labelString
-                break
+        val view : View = convertView ?: LayoutInflater.from(mContext).inflate(layoutID, parent, false)
+        run {
+            val holder = ViewHolder().apply {
+                mTagTitle = view.findViewById(R.id.tv_measure_tag_name)
+                mTagIcon  = view.findViewById(R.id.iv_measure_tag_icon)
             }
+            // nowSelectedList must hold at least tagSize entries. If no TagData matches this id,
+            // the card shows the layout defaults, which a recycled card is given back here.
+            holder.mTagIcon.setImageDrawable(null)
+            holder.mTagIcon.setSelectedAndColor(false)
+            holder.mTagTitle.setTextColor(ContextCompat.getColor(mContext, R.color.sub_text_color))
+            holder.mTagTitle.text = null
+            val tagID = nowSelectedList[position]
+            for (tagData in tagDataList) {
+                if (tagID == tagData.id) {
+                    holder.mTagIcon.setImageResource(tagData.iconResID)
+                    holder.mTagIcon.setSelectedAndColor(true)
+                    holder.mTagTitle.setTextColor(ContextCompat.getColor(mContext, R.color.brand_color_dark))
+                    holder.mTagTitle.text = tagData.labelString
+                    break
+                }
+            }
+            view.tag = holder
+
         }
-        view.tag = holder
 
         return view
 
