@@ -76,8 +76,9 @@ object SharedPreferencesUtil {
 				KeyUtil.decrypt(encryptToken1, context) else ""
 			val decryptToken2 = if (encryptToken2.isNotEmpty())
 				KeyUtil.decrypt(encryptToken2, context) else ""
+			// A leftover plain token is only blanked; the encrypted parts are kept.
 			if (token.isNotEmpty()) {
-				setToken(context,"")
+				getSharedPreferences(context).edit().putString(COM_TOKEN, "").commit()
 			}
 			// Part 2 is empty when the token fitted in one part, so this join also works for short
 			// tokens.

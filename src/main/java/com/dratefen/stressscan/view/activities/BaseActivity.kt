@@ -42,10 +42,10 @@ open class BaseActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         // start counts earlier onStart calls and pause counts onPause calls. The first onStart is
-        // skipped (start 0). After one start and one pause (1 == 1), the next onStart runs the
-        // check. A pause that is not followed by onStart leaves pause ahead, and the block is
-        // skipped.
-        if (start != 0 && pause == start) {
+        // skipped (start 0). Every later onStart follows at least one pause per earlier start, so
+        // it runs the check, also when a pause without a stop (a permission prompt) left pause
+        // ahead.
+        if (start != 0 && pause >= start) {
             Timber.i("foreground:" + start)
             //sharedPreference
             val token = SharedPreferencesUtil.getToken(applicationContext)

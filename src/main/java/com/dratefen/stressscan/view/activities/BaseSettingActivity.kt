@@ -32,6 +32,7 @@ import java.util.Date
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 class BaseSettingActivity : BaseActivity() {
@@ -43,6 +44,8 @@ class BaseSettingActivity : BaseActivity() {
 
     var gender_kbn : GENDER_KBN = GENDER_KBN.NOT_SELECTED
     var dialog_date: Date? = null
+    // The request in flight, dropped when the screen is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     /**
      * The notification times start at the defaults, not at stored values. The time pickers
@@ -250,7 +253,7 @@ class BaseSettingActivity : BaseActivity() {
         ComProgressDialog.showDialog(this)
 
         var api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-        api.patchMe(patch_data)
+        subscriptions.add(api.patchMe(patch_data)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<MeEntity> {
@@ -298,7 +301,7 @@ class BaseSettingActivity : BaseActivity() {
                         setResult(RESULT_OK, null)
                         finish()
                     }
-                })
+                }))
     }
 
     /**
@@ -315,7 +318,7 @@ class BaseSettingActivity : BaseActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item!!.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 ////////////////////////////////////////////////////////////
                 // 遷移元判定への対応
                 ////////////////////////////////////////////////////////////
@@ -338,6 +341,11 @@ class BaseSettingActivity : BaseActivity() {
         super.onRestart()
         startActivity(Intent(applicationContext, SplashActivity::class.java))
         finish()
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
 

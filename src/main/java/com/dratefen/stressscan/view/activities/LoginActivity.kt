@@ -41,6 +41,7 @@ import java.util.UUID
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -63,6 +64,8 @@ class LoginActivity : BaseActivity() {
     // for facebook
     private lateinit var callbackManager: CallbackManager
     private lateinit var facebookButton: LoginButton
+    // The requests in flight, dropped when the screen is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -197,7 +200,7 @@ class LoginActivity : BaseActivity() {
 
             // The request runs on a new thread, and results are delivered on the main thread so
             // the dialogs and activity calls below are safe to make there.
-            StressScanModel.getRestAdapter().create(StressScanApi::class.java)
+            subscriptions.add(StressScanModel.getRestAdapter().create(StressScanApi::class.java)
                     .getToken(hashMapOf("username" to uname, "password" to pass))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -239,7 +242,7 @@ class LoginActivity : BaseActivity() {
                             val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
                             showErrMessage(context, errorMessage)
                         }
-                    })
+                    }))
         }
     }
 
@@ -247,7 +250,7 @@ class LoginActivity : BaseActivity() {
      * userの情報取得API
      */
     fun getMe(context: Context) {
-        StressScanModel.getRestAdapter().create(StressScanApi::class.java).getMe()
+        subscriptions.add(StressScanModel.getRestAdapter().create(StressScanApi::class.java).getMe()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<MeEntity> {
@@ -291,7 +294,7 @@ class LoginActivity : BaseActivity() {
                         val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
                         showErrMessage(context, errorMessage)
                     }
-                })
+                }))
     }
 
     /**
@@ -309,7 +312,7 @@ class LoginActivity : BaseActivity() {
         // never send the same value.
         val uuid = UUID.randomUUID().toString()
         val stressScanApi = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-        stressScanApi.getBackendToken(api, token, secret, uuid)
+        subscriptions.add(stressScanApi.getBackendToken(api, token, secret, uuid)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<BackendRegisterEntity> {
@@ -325,6 +328,7 @@ class LoginActivity : BaseActivity() {
                         SharedPreferencesUtil.setToken(applicationContext, "")
                         SharedPreferencesUtil.setLastSync(applicationContext, "")
                         SharedPreferencesUtil.clearSyncAPITime(applicationContext)
+                        RealmWrapper(applicationContext).clearRealm()
 
                         SharedPreferencesUtil.setToken(applicationContext, token)
                         SharedPreferencesUtil.setMeId(applicationContext, me)
@@ -348,8 +352,13 @@ class LoginActivity : BaseActivity() {
                         val errorMessage = getString(R.string.login_msg_failed_to_login)
                         showErrMessage(this@LoginActivity, errorMessage)
                     }
-                })
+                }))
 
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
 }

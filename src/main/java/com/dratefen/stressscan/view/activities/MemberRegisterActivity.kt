@@ -40,6 +40,7 @@ import org.apache.commons.lang3.StringUtils
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -70,6 +71,8 @@ class MemberRegisterActivity : BaseActivity() {
 
     private lateinit var twitterButton: TwitterLoginButton
     private lateinit var facebookButton: LoginButton
+    // The requests in flight, dropped when the screen is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -208,7 +211,7 @@ class MemberRegisterActivity : BaseActivity() {
                 val apiClient = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
                 // The request runs on a new background thread, and its results are delivered on
                 // the main thread so the dialogs and preferences calls run on the UI thread.
-                apiClient.memberRegister(
+                subscriptions.add(apiClient.memberRegister(
                         hashMapOf("username" to username, "password" to password))
                         .subscribeOn(Schedulers.newThread())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -245,7 +248,7 @@ class MemberRegisterActivity : BaseActivity() {
                                 checkClickFlg = false
                                 showErrMessage(context, getString(R.string.member_register_msg_failed_to_register))
                             }
-                        })
+                        }))
             }
         }
     }
@@ -261,7 +264,7 @@ class MemberRegisterActivity : BaseActivity() {
 
         val apiClient = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
 
-        apiClient.getToken(
+        subscriptions.add(apiClient.getToken(
                 hashMapOf("username" to username, "password" to password))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -296,7 +299,7 @@ class MemberRegisterActivity : BaseActivity() {
                         checkClickFlg=false
                         showErrMessage(context, getString(R.string.member_register_msg_failed_to_register))
                     }
-                })
+                }))
     }
 
     /**
@@ -320,7 +323,7 @@ class MemberRegisterActivity : BaseActivity() {
         // id.
         var devUid = UUID.randomUUID().toString()
         val apiClient = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-        apiClient.getBackendToken(key,cons,value,devUid )
+        subscriptions.add(apiClient.getBackendToken(key,cons,value,devUid )
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<BackendRegisterEntity> {
@@ -355,7 +358,7 @@ class MemberRegisterActivity : BaseActivity() {
                         // ダイアログはActivityのコンテキストで表示する
                         showErrMessage(this@MemberRegisterActivity, getString(R.string.login_msg_failed_to_login))
                     }
-                })
+                }))
     }
 
     override fun onStart() {
@@ -363,5 +366,10 @@ class MemberRegisterActivity : BaseActivity() {
         // Returning to this screen, for example from BaseSettingActivity, re-enables the register
         // button.
         checkClickFlg = false
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 }

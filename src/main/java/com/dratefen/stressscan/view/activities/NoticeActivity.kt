@@ -22,6 +22,7 @@ import com.dratefen.stressscan.view.widgets.HistoryDayListDivider
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.noticeCallback {
@@ -29,6 +30,8 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
     private lateinit var noticeListView: RecyclerView
     var mNoticeList: List<NoticeEntity>? = null
     var mAdapter: NoticeAdapter? = null
+    // The request in flight, dropped when the screen is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +68,7 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
     }
 
     private fun getNoticeList() {
-        StressScanModel.getRestAdapter()
+        subscriptions.add(StressScanModel.getRestAdapter()
                 .create(StressScanApi::class.java)
                 .getNotice()
                 .subscribeOn(Schedulers.newThread())
@@ -89,7 +92,12 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
                         ComProgressDialog.dismissDialog()
                         networkError()
                     }
-                })
+                }))
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     private fun networkError() {

@@ -57,9 +57,11 @@ class NoticeViewActivity : BaseActivity() {
             }
             // This overload is used from API 23. The deprecated one below covers older devices.
             // Both close the spinner and show the error dialog, whose button finishes the
-            // activity.
+            // activity. From API 23 only the page's own failure counts, not a failed image or
+            // other subresource.
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+                if (!request.isForMainFrame) return
                 ComProgressDialog.dismissDialog()
                 Timber.i("onReceivedError::")
                 showErrMessage()

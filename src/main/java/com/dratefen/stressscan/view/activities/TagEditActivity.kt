@@ -13,6 +13,7 @@ import com.dratefen.stressscan.view.fragments.tagedit.CustomTagFragment
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 /**
@@ -22,6 +23,8 @@ import timber.log.Timber
 class TagEditActivity : BaseActivity() {
 
     var tags: List<TagEntity>? = null
+    // The request in flight, dropped when the screen is destroyed.
+    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,7 +46,7 @@ class TagEditActivity : BaseActivity() {
         ComProgressDialog.showDialog(this)
 
         val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-        api.getTags("tags")
+        subscriptions.add(api.getTags("tags")
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<TagEntity>> {
@@ -74,16 +77,25 @@ class TagEditActivity : BaseActivity() {
                             }
                         })
                     }
-                })
+                }))
     }
 
     fun createTagView(list: List<TagEntity>) {
+        // Rows restored with a recreated screen have no tag; the fetched list replaces them.
+        for (old in supportFragmentManager.fragments) {
+            supportFragmentManager.beginTransaction().remove(old).commit()
+        }
         for(item in list) {
             val v = CustomTagFragment().setActivity(this).setTagEntity(item)
             // One commit per tag appends fragments in list order. An empty list adds nothing.
             supportFragmentManager.beginTransaction().add(R.id.vg_tag_list, v).commit()
             Timber.i("create view")
         }
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
 }

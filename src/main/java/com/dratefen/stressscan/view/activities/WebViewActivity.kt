@@ -67,8 +67,8 @@ class WebViewActivity : BaseActivity() {
             @TargetApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, req: WebResourceRequest, error: WebResourceError) {
                 // On API 23 and above this fires for any failed resource, not only the main page.
-                // One failed image or script therefore opens the error dialog and can end the
-                // screen.
+                // Only the main page's failure opens the error dialog that ends the screen.
+                if (!req.isForMainFrame) return
                 ComProgressDialog.dismissDialog()
                 Timber.i("onReceivedError::")
                 showErrMessage()

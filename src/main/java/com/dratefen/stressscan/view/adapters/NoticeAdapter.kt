@@ -64,12 +64,15 @@ class NoticeAdapter(context: Context, noticeList: List<NoticeEntity>, listener: 
         } else {
             imageUrl = mNoticeList[position].thumbnail2x
         }
-        // With no URL no load is started, so the view stays cleared.
+        // With no URL no load is started, and a load still running for this recycled view is
+        // cancelled, so the view stays cleared.
         if (imageUrl != null) {
             Picasso.with(mContext)
                     .load(imageUrl)
                     .transform(CropSquareTransformation())
                     .into(ref.get() as Target)
+        } else {
+            Picasso.with(mContext).cancelRequest(ref.get() as Target)
         }
         vh.mNoticeTitle.text = mNoticeList[position].title
         vh.mNoticeDay.text = DateFormatUtil.getFormatDateToStr(DateFormatUtil.format4, DateFormatUtil.getDateFromString(mNoticeList[position].created))

@@ -26,4 +26,14 @@ class SharedPreferencesUtilTest : AppTest() {
         assertEquals("", app.getSharedPreferences("settings", 0).getString("ME_ID", null))
         assertEquals("42", SharedPreferencesUtil.getMeId(app))
     }
+
+    @Test
+    fun aPlainTokenLeftBesideTheEncryptedOneIsBlankedAndTheEncryptedOneKept() {
+        SharedPreferencesUtil.setToken(app, "new")
+        app.getSharedPreferences("settings", 0).edit().putString("COM_TOKEN", "old").commit()
+
+        assertEquals("new", SharedPreferencesUtil.getToken(app))
+        assertEquals("", app.getSharedPreferences("settings", 0).getString("COM_TOKEN", null))
+        assertEquals("new", SharedPreferencesUtil.getToken(app))
+    }
 }

@@ -21,6 +21,16 @@ class BaseActivityTest : AppTest() {
     }
 
     @Test
+    fun aPauseWithoutAStopLeavesTheCheckOnTheNextStart() {
+        signIn()
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().pause().resume().pause().stop()
+        SharedPreferencesUtil.setToken(app, "")
+        // restart() starts the screen once, as the platform does.
+        settings.restart()
+        assertEquals(StartActivity::class.java.name, nextScreen(settings.get()))
+    }
+
+    @Test
     fun theLoginScreenStaysWithoutALogin() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().pause().stop()
         login.restart().start()

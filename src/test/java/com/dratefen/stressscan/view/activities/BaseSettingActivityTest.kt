@@ -17,6 +17,7 @@ import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -94,5 +95,19 @@ class BaseSettingActivityTest : AppTest() {
         assertEquals(settings.getString(R.string.network_error), dialogMessage())
         assertFalse(settings.isFinishing)
         assertEquals("", SharedPreferencesUtil.getBirth(app))
+    }
+
+    @Test
+    fun aPatchRefusedAfterTheScreenWasLeftShowsNoDialog() {
+        signIn(birth = "", gender = "")
+        SharedPreferencesUtil.setToken(app, "expired")
+        val screen = Robolectric.buildActivity(BaseSettingActivity::class.java).setup()
+        screen.get().pick(R.id.tv_base_setting_birth, 1990, 3, 5)
+        screen.get().findViewById<View>(R.id.tv_base_setting_gender_male).performClick()
+        screen.get().findViewById<View>(R.id.bt_base_setting_action).performClick()
+        screen.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(app.getString(R.string.login_msg_failed_to_login), dialogMessage())
     }
 }

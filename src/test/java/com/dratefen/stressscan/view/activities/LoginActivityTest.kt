@@ -66,9 +66,11 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
-    fun twitterAndFacebookSignInTheirLocalAccounts() {
+    fun twitterAndFacebookSignInTheirLocalAccountsAndClearTheLocalStore() {
+        RealmWrapper(app).realm.executeTransaction { it.insertOrUpdate(TagEntityDB().apply { id = 1; tagName = "old" }) }
         login.findViewById<View>(R.id.bt_login_twitter).performClick()
         baseSettingsOpened()
+        assertEquals(0, RealmWrapper(app).realm.where(TagEntityDB::class.java).findAll().size)
         val twitterUser = SharedPreferencesUtil.getMeId(app)
         shadowOf(login).callOnActivityResult(107, Activity.RESULT_CANCELED, null)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

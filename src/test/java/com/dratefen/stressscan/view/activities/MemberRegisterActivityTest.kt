@@ -1,5 +1,6 @@
 package com.dratefen.stressscan.view.activities
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.dratefen.stressscan.AppTest
@@ -7,6 +8,7 @@ import com.dratefen.stressscan.R
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 /** Register with e-mail, or with Twitter (J6). */
 class MemberRegisterActivityTest : AppTest() {
 
-    private val register by lazy { Robolectric.buildActivity(MemberRegisterActivity::class.java).setup().get() }
+    private val screen by lazy { Robolectric.buildActivity(MemberRegisterActivity::class.java).setup() }
+    private val register get() = screen.get()
 
     private fun register(name: String, password: String, confirmation: String = password) {
         register.findViewById<EditText>(R.id.et_member_register_username).setText(name)
@@ -47,6 +50,16 @@ class MemberRegisterActivityTest : AppTest() {
     fun twitterRegistersItsLocalAccount() {
         register.findViewById<View>(R.id.bt_register_twitter).performClick()
         baseSettingsOpened()
+    }
+
+    @Test
+    fun aRegistrationLeftWhileItRunsShowsNoDialogOnTheClosedScreen() {
+        call("POST", "/api/v1/register/", "username=taken@mail.example&password=secret1")
+        register("taken@mail.example", "secret1")
+        screen.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotEquals(app.getString(R.string.member_register_msg_failed_to_register), dialogMessage())
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.dratefen.stressscan.R
 import com.dratefen.stressscan.controller.utils.SharedPreferencesUtil
 import com.dratefen.stressscan.view.adapters.NoticeListViewHolder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -79,6 +80,18 @@ class NoticeActivityTest : AppTest() {
         val share = shadowOf(view).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         assertEquals("How the stress level is measured " + server.baseUrl() + "/articles/1",
                 share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aFailedImageKeepsTheArticleAndAFailedPageShowsTheErrorDialogWhoseOkCloses() {
+        val view = Robolectric.buildActivity(NoticeViewActivity::class.java, tap(0)).setup().get()
+        val web = view.findViewById<WebView>(R.id.wb_notice_view_contents)
+        failLoad(web, server.baseUrl() + "/static/missing.png", mainFrame = false)
+        assertNotEquals(app.getString(R.string.network_error), dialogMessage())
+        failLoad(web, server.baseUrl() + "/articles/1", mainFrame = true)
+        assertEquals(app.getString(R.string.network_error), dialogMessage())
+        pressDialog(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(view.isFinishing)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dratefen.stressscan.view.activities
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import com.dratefen.stressscan.AppTest
 import com.dratefen.stressscan.R
@@ -12,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The settings menu: its rows, login for non-members and logout (J25). */
 class SettingActivityTest : AppTest() {
@@ -57,16 +59,19 @@ class SettingActivityTest : AppTest() {
         assertEquals(View.GONE, s.findViewById<View>(R.id.bt_setting_login).visibility)
         fun stored() = RealmWrapper(app).realm.where(TagEntityDB::class.java).findAll().size
 
-        fun confirm(which: Int): String? {
+        fun confirm(which: Int): Intent? {
             s.findViewById<View>(R.id.bt_setting_logout).performClick()
             pressDialog(which)
-            return nextScreen(s)
+            return shadowOf(s).nextStartedActivity
         }
         assertNull(confirm(DialogInterface.BUTTON_NEGATIVE))
         assertTrue(SharedPreferencesUtil.getToken(app).isNotEmpty())
         assertEquals(1, stored())
 
-        assertEquals(StartActivity::class.java.name, confirm(DialogInterface.BUTTON_POSITIVE))
+        val start = confirm(DialogInterface.BUTTON_POSITIVE)!!
+        assertEquals(StartActivity::class.java.name, start.component!!.className)
+        // The start screen replaces the logged-in screens behind it.
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, start.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         assertEquals("", SharedPreferencesUtil.getToken(app))
         assertEquals("", SharedPreferencesUtil.getLastSync(app))
         assertTrue(SharedPreferencesUtil.getSyncAPITime(app))
