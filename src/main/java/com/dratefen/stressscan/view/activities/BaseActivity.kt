@@ -9,11 +9,14 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 open class BaseActivity : AppCompatActivity() {
     var start = 0
     var pause = 0
+    // The screen's requests in flight, dropped when it is destroyed.
+    protected val subscriptions = CompositeSubscription()
 
     //Instance of firebase
     companion object {
@@ -118,6 +121,11 @@ open class BaseActivity : AppCompatActivity() {
         super.onPause()
         pause += 1
         Timber.i("onPause" + pause)
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

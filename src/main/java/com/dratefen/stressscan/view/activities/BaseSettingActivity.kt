@@ -32,7 +32,6 @@ import java.util.Date
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 class BaseSettingActivity : BaseActivity() {
@@ -44,8 +43,6 @@ class BaseSettingActivity : BaseActivity() {
 
     var gender_kbn : GENDER_KBN = GENDER_KBN.NOT_SELECTED
     var dialog_date: Date? = null
-    // The request in flight, dropped when the screen is destroyed.
-    private val subscriptions = CompositeSubscription()
 
     /**
      * The notification times start at the defaults, not at stored values. The time pickers
@@ -341,11 +338,6 @@ class BaseSettingActivity : BaseActivity() {
         super.onRestart()
         startActivity(Intent(applicationContext, SplashActivity::class.java))
         finish()
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 
 

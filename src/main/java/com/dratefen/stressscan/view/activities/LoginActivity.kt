@@ -41,7 +41,6 @@ import java.util.UUID
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -64,8 +63,6 @@ class LoginActivity : BaseActivity() {
     // for facebook
     private lateinit var callbackManager: CallbackManager
     private lateinit var facebookButton: LoginButton
-    // The requests in flight, dropped when the screen is destroyed.
-    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -354,11 +351,6 @@ class LoginActivity : BaseActivity() {
                     }
                 }))
 
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 
 }

@@ -87,7 +87,6 @@ import rx.Observable
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -103,7 +102,6 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
      */
     private var handler: Handler = Handler()
     private var mMeasureEndFlg = false //計測が終わったらtrue
-    private val subscriptions = CompositeSubscription()
 
     companion object {
         /**
@@ -353,11 +351,6 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         // rebuilds it.
         findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).currentItem = 0
         stopAdVideo()
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 
     override fun onUserLeaveHint() {

@@ -40,7 +40,6 @@ import org.apache.commons.lang3.StringUtils
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 
 import timber.log.Timber
 
@@ -71,8 +70,6 @@ class MemberRegisterActivity : BaseActivity() {
 
     private lateinit var twitterButton: TwitterLoginButton
     private lateinit var facebookButton: LoginButton
-    // The requests in flight, dropped when the screen is destroyed.
-    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -366,10 +363,5 @@ class MemberRegisterActivity : BaseActivity() {
         // Returning to this screen, for example from BaseSettingActivity, re-enables the register
         // button.
         checkClickFlg = false
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 }

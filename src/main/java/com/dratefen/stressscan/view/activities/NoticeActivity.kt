@@ -22,7 +22,6 @@ import com.dratefen.stressscan.view.widgets.HistoryDayListDivider
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.noticeCallback {
@@ -30,8 +29,6 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
     private lateinit var noticeListView: RecyclerView
     var mNoticeList: List<NoticeEntity>? = null
     var mAdapter: NoticeAdapter? = null
-    // The request in flight, dropped when the screen is destroyed.
-    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,11 +90,6 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
                         networkError()
                     }
                 }))
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 
     private fun networkError() {

@@ -13,7 +13,6 @@ import com.dratefen.stressscan.view.fragments.tagedit.CustomTagFragment
 import rx.Observer
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 /**
@@ -23,8 +22,6 @@ import timber.log.Timber
 class TagEditActivity : BaseActivity() {
 
     var tags: List<TagEntity>? = null
-    // The request in flight, dropped when the screen is destroyed.
-    private val subscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -91,11 +88,6 @@ class TagEditActivity : BaseActivity() {
             supportFragmentManager.beginTransaction().add(R.id.vg_tag_list, v).commit()
             Timber.i("create view")
         }
-    }
-
-    override fun onDestroy() {
-        subscriptions.unsubscribe()
-        super.onDestroy()
     }
 
 }
