@@ -25,8 +25,4 @@ object ComProgressDialog {
         }
         mDialog = null
     }
-
-    fun closeDialog() {
-        dismissDialog()
-    }
 }

@@ -920,7 +920,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                         // History opens only after the post completes. mStressLists then holds the
                         // entity the server returned.
                         override fun onCompleted() {
-                            ComProgressDialog.closeDialog()
+                            ComProgressDialog.dismissDialog()
                             startActivity(Intent(applicationContext, HistoryActivity::class.java))
                             finish()
                         }
@@ -930,7 +930,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                         override fun onError(e: Throwable?) {
                             Timber.e("postStressResultStream onError = " + e?.message)
                             EventTracker.sendEvent(EventTracker.Category.Measure, "calculate_fail", "", null)
-                            ComProgressDialog.closeDialog()
+                            ComProgressDialog.dismissDialog()
                         }
                     })
         }
@@ -938,7 +938,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
             Timber.e("calcStressLevelAsync faild.");
             EventTracker.sendEvent(EventTracker.Category.Measure, "calculate_fail", "", null)
             runOnUiThread {
-                ComProgressDialog.closeDialog()
+                ComProgressDialog.dismissDialog()
                 AlertDialog.Builder(this)
                         .setTitle(getString(R.string.measure_ppglib_common_title))
                         .setMessage(getString(R.string.measure_instruction_poststress_faild))
