@@ -110,8 +110,4 @@ class RealmWrapper {
         // The rest of this run writes to the encrypted file, which the next start opens.
         Realm.setDefaultConfiguration(getRealmConfig(context))
     }
-
-    fun getEncryptFile(context: Context): File {
-        return File(context.filesDir, encryptFileName)
-    }
 }
