@@ -67,15 +67,15 @@ class RealmWrapper {
             if (field.isClosed) {
                 // Needs the context from the constructor. The new instance is recorded so that
                 // clearRealm closes it.
-                field = getRealmInstance(CONTEXT!!)
+                field = getRealmInstance(context!!)
                 REALMS.add(field)
             }
             return field
         }
-    var CONTEXT: Context?
+    var context: Context?
 
     constructor(context: Context) {
-        CONTEXT = context
+        this.context = context
         realm = getRealmInstance(context)
         REALMS.add(realm)
     }
@@ -88,7 +88,7 @@ class RealmWrapper {
         }
         // Realm.deleteRealm fails while any instance of the file is still open, so all instances
         // are closed first.
-        Realm.deleteRealm(getRealmConfig(CONTEXT!!))
+        Realm.deleteRealm(getRealmConfig(context!!))
         REALMS = ArrayList()
     }
 
