@@ -18,7 +18,7 @@ class Migration : RealmMigration {
         if (tempOldVersion == 0) {
             // These schemas must exist before ResultListEntityDB can have fields that point to
             // them.
-            val commonTagEntityScheam: RealmObjectSchema = schema.create("CommonTagsEntityDB")
+            val commonTagsEntitySchema: RealmObjectSchema = schema.create("CommonTagsEntityDB")
                 .addField("commonTag", String::class.java)
             Log.d("Migration","create = CommonTagsEntityDB")
             val measureInfoEntitySchema: RealmObjectSchema = schema.create("MeasureInfoEntityDB")
@@ -31,7 +31,7 @@ class Migration : RealmMigration {
             // if it does not.
             val resultListEntitySchema: RealmObjectSchema = schema.get("ResultListEntityDB")!!
             resultListEntitySchema
-                .addRealmListField("commonTags", commonTagEntityScheam)
+                .addRealmListField("commonTags", commonTagsEntitySchema)
                 .addRealmObjectField("measureInfo", measureInfoEntitySchema)
             Log.d("Migration","change = resultListEntitySchema")
             tempOldVersion++
