@@ -118,7 +118,7 @@ object KeyUtil {
         // string.
         var result = encryptStr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            var decyptString = ""
+            var decryptString = ""
             try {
                 val privateKey = getPrivateKey(context)
                 val cipher = Cipher.getInstance(getCipherAlgorithm(context))
@@ -150,11 +150,11 @@ object KeyUtil {
                     outputStream.write(nextByte)
                 } while (true)
                 outputStream.close()
-                decyptString = outputStream.toString("UTF-8")
+                decryptString = outputStream.toString("UTF-8")
             } catch (e: Exception) {
                 Timber.e("KeyUtil decrypt error = " + e.message, e)
             }
-            result = decyptString
+            result = decryptString
         }
         return result
     }
