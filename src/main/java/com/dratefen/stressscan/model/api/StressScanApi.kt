@@ -78,19 +78,19 @@ interface StressScanApi {
      * and their MIME type.
      */
     @POST("/api/v1/stress_results/")
-    fun registerStress( @Body params3: TypedInput): Observable<ResultListEntity>
+    fun registerStress( @Body body: TypedInput): Observable<ResultListEntity>
 
     /**
      * PATCH changes only the fields present in the body, while updateTag uses PUT.
      */
     @PATCH("/api/v1/stress_results/{id}/")
-    fun editStress( @Path("id") ids: String, @Body params3: TypedInput): Observable<ResultListEntity>
+    fun editStress( @Path("id") id: String, @Body body: TypedInput): Observable<ResultListEntity>
 
     /**
      * The outcome, success or failure, arrives only through the callback.
      */
     @DELETE("/api/v1/stress_results/{id}/")
-    fun deleteResult( @Path("id") ids: String, callback: Callback<Response>)
+    fun deleteResult( @Path("id") id: String, callback: Callback<Response>)
 
     @FormUrlEncoded
     @POST("/api/v1/tags/")
@@ -98,10 +98,10 @@ interface StressScanApi {
 
     @FormUrlEncoded
     @PUT("/api/v1/tags/{id}/")
-    fun updateTag(@Path("id") name: String, @FieldMap params: Map<String, String>): Observable<TagEntity>
+    fun updateTag(@Path("id") id: String, @FieldMap params: Map<String, String>): Observable<TagEntity>
 
     @DELETE("/api/v1/tags/{id}/")
-    fun deleteTag(@Path("id") name: String, callback: Callback<Response>)
+    fun deleteTag(@Path("id") id: String, callback: Callback<Response>)
 
     @GET("/api/v1/survey_items/")
     fun getSurveyItems(): Observable<ArrayList<SurveyItemsEntity>>
