@@ -24,26 +24,24 @@ object StressScanModel {
      * applies without rebuilding.
      */
     fun getRestAdapter(): RestAdapter {
-        val adapter: RestAdapter = RestAdapter.Builder()
+        return RestAdapter.Builder()
                 .setEndpoint(BuildSetting.API_BASE_URL)
                 .setConverter(GsonConverter(getGsonBuilder()))
                 .setRequestInterceptor(getAuthHeader())
                 .setClient(OkClient())
                 .build()
-        return adapter
 
     }
 
     private fun getGsonBuilder(): Gson {
-        val gson = GsonBuilder()
+        return GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .registerTypeAdapter(Date::class.java, DateTypeAdapter())
                 .create()
-        return gson
     }
 
     private fun getAuthHeader(): RequestInterceptor {
-        val interceptor = object : RequestInterceptor {
+        return object : RequestInterceptor {
             override fun intercept(request: RequestInterceptor.RequestFacade) {
                 request.addHeader("Accept", "application/json")
                 // With no stored token, the Authorization header is left out rather than sent
@@ -55,7 +53,6 @@ object StressScanModel {
                 request.addHeader("Accept-Language", LocaleUtil.getAcceptLanguage(MyApplication.instance))
             }
         }
-        return interceptor
     }
 
     /**
