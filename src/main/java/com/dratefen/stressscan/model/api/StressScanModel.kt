@@ -26,14 +26,14 @@ object StressScanModel {
     fun getRestAdapter(): RestAdapter {
         return RestAdapter.Builder()
                 .setEndpoint(BuildSetting.API_BASE_URL)
-                .setConverter(GsonConverter(getGsonBuilder()))
+                .setConverter(GsonConverter(getGson()))
                 .setRequestInterceptor(getAuthHeader())
                 .setClient(OkClient())
                 .build()
 
     }
 
-    private fun getGsonBuilder(): Gson {
+    private fun getGson(): Gson {
         return GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .registerTypeAdapter(Date::class.java, DateTypeAdapter())
