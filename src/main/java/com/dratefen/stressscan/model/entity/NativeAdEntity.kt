@@ -39,14 +39,12 @@ class NativeAdEntity (
          * with the string as its data URI.
          */
         fun createNativeAdIntent(urlString: String): Intent {
-            val intent = when {
+            return when {
                 urlString.startsWith("http://") || urlString.startsWith("https://") -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
                 urlString.startsWith("tel:") -> Intent(Intent.ACTION_DIAL, Uri.parse(urlString))
                 urlString.startsWith("stressscan:") -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
                 else -> Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
             }
-
-            return intent
         }
 
         fun createInstance(context: Context, ad: NativeCustomTemplateAd, stressLevel: Int) : NativeAdEntity {
