@@ -17,8 +17,8 @@ interface NativeAdViewModel {
     val image: Drawable
     val stressLevel: Int
     val button1Title: String
-    val button1Handler: (mainActivity: Context) -> Unit
+    val button1Handler: (context: Context) -> Unit
     val button2Title: String?
-    val button2Handler: ((mainActivity: Context) -> Unit)?
+    val button2Handler: ((context: Context) -> Unit)?
     val is_pr: Boolean
 }
