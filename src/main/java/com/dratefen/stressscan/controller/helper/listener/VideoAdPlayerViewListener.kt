@@ -5,8 +5,8 @@ package com.dratefen.stressscan.controller.helper.listener
  */
 interface VideoAdPlayerViewListener {
     fun onReadyToPlay()
-    fun onReachEnd(getNowPosition: Float)
-    fun onPlayStopped(getNowPosition: Float)
+    fun onReachEnd(duration: Float)
+    fun onPlayStopped(position: Float)
     /** True when the banner's link may be opened. */
     fun onBannerTapped(): Boolean
     fun onError(e: Exception)
