@@ -121,9 +121,9 @@ object SharedPreferencesUtil {
 	}
 
 	// 生年月
-	fun setBirth(context: Context, id: String) {
+	fun setBirth(context: Context, birth: String) {
 		// Preferenceに各項目をセットする
-		getSharedPreferences(context).edit().putString(ME_BIRTH, id).commit()
+		getSharedPreferences(context).edit().putString(ME_BIRTH, birth).commit()
 	}
 	fun getBirth(context: Context): String {
 		// Preferenceから情報を取得する
@@ -131,9 +131,9 @@ object SharedPreferencesUtil {
 	}
 
 	// 性別
-	fun setGender(context: Context, id: String) {
+	fun setGender(context: Context, gender: String) {
 		// Preferenceに各項目をセットする
-		getSharedPreferences(context).edit().putString(ME_GENDER, id).commit()
+		getSharedPreferences(context).edit().putString(ME_GENDER, gender).commit()
 	}
 	fun getGender(context: Context): String {
 		// Preferenceから情報を取得する
@@ -141,18 +141,18 @@ object SharedPreferencesUtil {
 	}
 
 	// 通知設定
-	fun setNotificationPermission(context: Context, id: String, no: Int) {
+	fun setNotificationPermission(context: Context, permission: String, no: Int) {
 		// Preferenceに各項目をセットする
 		when (no) {
 			// Numbers other than 1 to 3 are ignored.
 			1 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION, permission).commit()
 			}
 			2 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION2, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION2, permission).commit()
 			}
 			3 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION3, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_PERMISSION3, permission).commit()
 			}
 		}
 	}
@@ -176,18 +176,18 @@ object SharedPreferencesUtil {
 	}
 
 	// 通知時間
-	fun setNotificationTime(context: Context, id: String, no: Int) {
+	fun setNotificationTime(context: Context, time: String, no: Int) {
 		// Preferenceに各項目をセットする
 		when (no) {
 			// Numbers other than 1 to 3 are ignored.
 			1 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME, time).commit()
 			}
 			2 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME2, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME2, time).commit()
 			}
 			3 -> {
-				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME3, id).commit()
+				getSharedPreferences(context).edit().putString(NOTIFICATION_TIME3, time).commit()
 			}
 		}
 	}
