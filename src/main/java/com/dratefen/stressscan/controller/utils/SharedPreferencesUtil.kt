@@ -375,8 +375,7 @@ object SharedPreferencesUtil {
 				KeyUtil.decrypt(encryptKey1, context) else ""
 			val key2 = if (encryptKey2.isNotEmpty())
 				KeyUtil.decrypt(encryptKey2, context) else ""
-			val key = Gson().fromJson(key1 + key2,ByteArray::class.java)
-			return key
+			return Gson().fromJson(key1 + key2,ByteArray::class.java)
 		}
 	}
 	/**
