@@ -269,7 +269,7 @@ object EventTracker {
         if (eventData != null) {
             // Extra keys get an "evt_" prefix, e.g. "score" becomes "evt_score". A key of "cat",
             // "action" or "label" would replace the base evt_ fields.
-            eventData?.forEach { (key, value) -> json.put("evt_" + key.toString(),value) }
+            eventData.forEach { (key, value) -> json.put("evt_" + key,value) }
         }
         return json
     }
