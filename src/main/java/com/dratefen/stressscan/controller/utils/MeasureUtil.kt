@@ -170,9 +170,9 @@ object MeasureUtil {
         // "yyyy-M-d" accepts one- or two-digit month and day, e.g. "1990-3-7" or "1990-03-07".
         // Unparseable input throws ParseException. The parser is lenient by default, so an
         // out-of-range month or day rolls over rather than failing.
-        val strDf = SimpleDateFormat("yyyy-M-d").parse(birthdate)
+        val parsedBirthdate = SimpleDateFormat("yyyy-M-d").parse(birthdate)
         val birth = Calendar.getInstance()
-        birth.time = strDf
+        birth.time = parsedBirthdate
 
         val cal = Calendar.getInstance()
         cal.time = Date()
