@@ -258,8 +258,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         findViewById<PPGView>(R.id.vg_ppgview).setTintColor(ContextCompat.getColor(this, R.color.brand_color))
 
         //PPG LibのAPIのURI設定
-        val BASE_URL = BuildSetting.API_BASE_URL
-        lib.configureAPIBaseURL(BASE_URL)
+        lib.configureAPIBaseURL(BuildSetting.API_BASE_URL)
 
         // The number of results stored so far is sent as nMeasure with every measurement event.
         currentMeasureCount = RealmWrapper(this).realm.where(ResultListEntityDB::class.java).findAll().size
@@ -779,8 +778,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                 .addCustomTargeting("played_creatives", SharedPreferencesUtil.getPlayedCreativesID(this))
                 .addCustomTargeting("age_10", age_10)
 
-        val mPublisherAdRequest: PublisherAdRequest = mBuilder.build()
-        return mPublisherAdRequest
+        return mBuilder.build()
     }
 
     private var mBannerDrawable: Drawable? = null
