@@ -977,12 +977,12 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         }
         entity.surveyAnswers = resultListEntity.surveyAnswers
 
-        var str = gson.toJson(entity)
-        Timber.i("postStressResultStream =  " + str.toString())
+        var json = gson.toJson(entity)
+        Timber.i("postStressResultStream =  " + json)
         // The body is sent as raw JSON bytes with an explicit content type.
-        val  ins: TypedInput = TypedByteArray("application/json", str.toByteArray())
+        val  body: TypedInput = TypedByteArray("application/json", json.toByteArray())
         return StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-                .registerStress(ins)
+                .registerStress(body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
 
