@@ -859,17 +859,17 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         if (mStartFlg && nextFlg) {
             Timber.i("nextRandomMame next")
             findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).setCurrentItem(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
-            val viewPager:Fragment?
+            val nextFragment:Fragment?
             if(null != mAdapter){
                 // After advancing, this looks up the page one beyond the new current page. If that
                 // page is the end page, it starts its delayed move.
-                viewPager = mAdapter!!.findFragmentByPosition(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager),findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
+                nextFragment = mAdapter!!.findFragmentByPosition(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager),findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
 
             }else{
-                viewPager = null
+                nextFragment = null
             }
-            if (viewPager is QuestionsEndFragment) {
-                viewPager.delayNextMame()
+            if (nextFragment is QuestionsEndFragment) {
+                nextFragment.delayNextMame()
             }
         }
     }
