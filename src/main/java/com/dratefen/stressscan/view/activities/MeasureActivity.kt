@@ -822,11 +822,11 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
 
-    override fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, survey_item: Int, expired_at: String) {
+    override fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, surveyItem: Int, expiredAt: String) {
         val entity = SurveyAnswerEntity()
-        entity.surveyItem = survey_item
+        entity.surveyItem = surveyItem
         entity.surveyItemChoice = selectID
-        entity.expiredAt = expired_at
+        entity.expiredAt = expiredAt
         mSurveyList.add(entity)
 
         val map = HashMap<String, Any?>()

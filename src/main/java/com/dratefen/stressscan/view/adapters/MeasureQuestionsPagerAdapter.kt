@@ -25,7 +25,7 @@ class MeasureQuestionsPagerAdapter(
     data class QuestionCategory(val id: Int, val questions: ArrayList<SurveyItemsEntity>)
 
     interface MeasureQuestionsPagerDelegate {
-        fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, survey_item: Int, expired_at: String)
+        fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, surveyItem: Int, expiredAt: String)
         fun nextRandomMame(nowPosition: Int, nextFlg: Boolean)
     }
 
