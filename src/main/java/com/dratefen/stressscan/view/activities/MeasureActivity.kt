@@ -1006,13 +1006,13 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<SurveyItemsEntity>> {
                     override fun onNext(data: ArrayList<SurveyItemsEntity>) {
-                        for (mData in data) {
+                        for (item in data) {
                             // Items from survey id 1 are stress-check questions, and all others
                             // are enquete items. `!!` throws if an item has no survey.
-                            if (mData.survey!!.id == 1) {
-                                mStressCheckList.add(mData)
+                            if (item.survey!!.id == 1) {
+                                mStressCheckList.add(item)
                             } else {
-                                mEnqueteList.add(mData)
+                                mEnqueteList.add(item)
                             }
                         }
 
