@@ -22,8 +22,8 @@ class MeasureOpenHandlerRunnable(private val activity: MeasureActivity) : Runnab
         /* network */
         val connManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Null when there is no active network, which falls to "No" below.
-        val mWifi = connManager.activeNetworkInfo
-        val network = when (mWifi?.type) {
+        val activeNetwork = connManager.activeNetworkInfo
+        val network = when (activeNetwork?.type) {
             ConnectivityManager.TYPE_MOBILE -> "WWAN"
             ConnectivityManager.TYPE_WIFI -> "WiFi"
             else -> {
