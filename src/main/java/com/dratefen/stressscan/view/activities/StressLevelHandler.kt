@@ -20,7 +20,7 @@ internal class StressLevelHandler(val activity: MeasureActivity) : Function1<Int
         Timber.i("calc stress level success=$stressLevel")
         activity.mStressLists.stressLevel = stressLevel
 
-        activity.postStressResultStream(activity.mStressLists)!!
+        activity.postStressResultStream(activity.mStressLists)
                 .subscribe(object : Observer<ResultListEntity> {
                     // A failed post (or a record without an ID) closes the dialog and says so, as
                     // a failed calculation does; the screen stays, so the user can tap again.
