@@ -178,14 +178,14 @@ class KarteActivity : BaseActivity() {
         when (requestCode) {
             REQUEST_CODE_TAG -> {
                 if (resultCode == RESULT_OK) {
-                    val tadList = data!!.getSerializableExtra(BaseSetting.IntentExtraName.MEASURE_TAG_LIST.intentName) as KarteTagData
+                    val karteTagData = data!!.getSerializableExtra(BaseSetting.IntentExtraName.MEASURE_TAG_LIST.intentName) as KarteTagData
                     // Tag chips are rebuilt from scratch on each result, so old ones are removed
                     // first to avoid duplicates.
                     ly_karte_tag.removeAllViews()
                     // The returned lists replace the previous selection entirely rather than
                     // merging with it.
-                    mCommonSelectedList = tadList.tagCommonList
-                    mCustomSelectedList = tadList.tagCustomList
+                    mCommonSelectedList = karteTagData.tagCommonList
+                    mCustomSelectedList = karteTagData.tagCustomList
                     // With no tags in either list, the add prompt replaces the empty chip row.
                     if (mCommonSelectedList.size == 0 && mCustomSelectedList.size == 0) {
                         tv_karte_tag_add.visibility = View.VISIBLE
