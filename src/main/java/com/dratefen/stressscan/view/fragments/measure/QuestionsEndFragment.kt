@@ -146,12 +146,12 @@ class QuestionsEndFragment : Fragment() {
                         nextMoveFlg = false
                     }
 
-                    override fun onNext(getRandomMame: RandomMameEntity) {
+                    override fun onNext(randomMame: RandomMameEntity) {
 
                         //すでにそのIdで設定済みかどうかの判定
                         var setFlg = false
                         for (setId in mRandomSetList as ArrayList<Int>) {
-                            if (getRandomMame.id == setId) {
+                            if (randomMame.id == setId) {
                                 setFlg = true
                                 break
                             }
@@ -165,8 +165,8 @@ class QuestionsEndFragment : Fragment() {
                         } else {
                             // Both lists grow together, so the new id is excluded from later
                             // fetches.
-                            mRandomMameList?.add(getRandomMame)
-                            mRandomSetList?.add(getRandomMame.id!!)
+                            mRandomMameList?.add(randomMame)
+                            mRandomSetList?.add(randomMame.id!!)
                             nextMoveFlg = true
                         }
                     }
