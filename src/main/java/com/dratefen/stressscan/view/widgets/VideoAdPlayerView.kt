@@ -260,8 +260,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
 
 
     //region ::SurfaceTextureListener
-    override fun onSurfaceTextureAvailable(s : SurfaceTexture?, width : Int, height : Int) {
-        val surface = Surface(s)
+    override fun onSurfaceTextureAvailable(surfaceTexture : SurfaceTexture?, width : Int, height : Int) {
+        val surface = Surface(surfaceTexture)
 
         try {
             // A fresh player is made each time the surface becomes available.
