@@ -11,22 +11,22 @@ import com.dratefen.stressscan.R;
  * The image is tinted while selected and untinted otherwise.
  */
 public final class SwitchColorImageView extends AppCompatImageView {
-  private final int brandColor;
+  private final int brandColorRes;
 
   public SwitchColorImageView(Context context) {
     super(context);
     // Holds a color resource id, which is resolved to a color only on selection.
-    this.brandColor = R.color.brand_color_dark;
+    this.brandColorRes = R.color.brand_color_dark;
   }
 
   public SwitchColorImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    this.brandColor = R.color.brand_color_dark;
+    this.brandColorRes = R.color.brand_color_dark;
   }
 
   public SwitchColorImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    this.brandColor = R.color.brand_color_dark;
+    this.brandColorRes = R.color.brand_color_dark;
   }
 
   // Default-argument form: bit 2 of mask means colorRes was omitted and falls back to 0.
@@ -54,7 +54,7 @@ public final class SwitchColorImageView extends AppCompatImageView {
       // color.
       if (colorRes == 0) {
         Context context = this.getContext();
-        color = ContextCompat.getColor(context, this.brandColor);
+        color = ContextCompat.getColor(context, this.brandColorRes);
       } else {
         Context context = this.getContext();
         color = ContextCompat.getColor(context, colorRes);
