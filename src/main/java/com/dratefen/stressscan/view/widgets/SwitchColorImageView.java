@@ -29,16 +29,6 @@ public final class SwitchColorImageView extends AppCompatImageView {
     this.brandColorRes = R.color.brand_color_dark;
   }
 
-  // Default-argument form: bit 2 of mask means colorRes was omitted and falls back to 0.
-  public static void setSelectedWithColor$default(SwitchColorImageView view, boolean selected, int
-      colorRes,  int mask, Object unused) {
-    if ((mask & 2) != 0) {
-      colorRes = 0;
-    }
-
-    view.setSelectedWithColor(selected, colorRes);
-  }
-
   /**
    * Selects and tints with the brand color, or deselects and clears the tint.
    */
