@@ -107,17 +107,17 @@ class QuestionsFragment : Fragment() {
         // Slot number for the next matching choice. It advances only for choices that belong to
         // this question.
         var count = 1
-        this.mSurveyItems?.choices?.forEach { value ->
+        this.mSurveyItems?.choices?.forEach { choice ->
 
-            if (value.surveyItem == surveyId) {
+            if (choice.surveyItem == surveyId) {
 
                 // The first four matching choices fill slots 1 to 4 in list order. Any later ones
                 // still advance count but are not shown. Unfilled slots keep their layout defaults
                 // and get no click listener.
                 when (count) {
                     1 -> {
-                        mQuestionText1.text = value.name
-                        mQuestionArea1.tag = value.id
+                        mQuestionText1.text = choice.name
+                        mQuestionArea1.tag = choice.id
 
                         mQuestionArea1.setOnClickListener {
 
@@ -129,7 +129,7 @@ class QuestionsFragment : Fragment() {
                             mListener?.questionClick(
                                     mQuestionId,
                                     selectID,
-                                    value.name!!,
+                                    choice.name!!,
                                     mNowProgress,
                                     this.mSurveyItems!!.id!!,
                                     this.mSurveyItems!!.expiredAt!!
@@ -138,8 +138,8 @@ class QuestionsFragment : Fragment() {
                     }
 
                     2 -> {
-                        mQuestionText2.text = value.name
-                        mQuestionArea2.tag = value.id
+                        mQuestionText2.text = choice.name
+                        mQuestionArea2.tag = choice.id
 
                         mQuestionArea2.setOnClickListener {
 
@@ -148,7 +148,7 @@ class QuestionsFragment : Fragment() {
                             mListener?.questionClick(
                                     mQuestionId,
                                     selectID,
-                                    value.name!!,
+                                    choice.name!!,
                                     mNowProgress,
                                     this.mSurveyItems!!.id!!,
                                     this.mSurveyItems!!.expiredAt!!
@@ -157,8 +157,8 @@ class QuestionsFragment : Fragment() {
                     }
 
                     3 -> {
-                        mQuestionText3.text = value.name
-                        mQuestionArea3.tag = value.id
+                        mQuestionText3.text = choice.name
+                        mQuestionArea3.tag = choice.id
 
                         mQuestionArea3.setOnClickListener {
 
@@ -167,7 +167,7 @@ class QuestionsFragment : Fragment() {
                             mListener?.questionClick(
                                     mQuestionId,
                                     selectID,
-                                    value.name!!,
+                                    choice.name!!,
                                     mNowProgress,
                                     this.mSurveyItems!!.id!!,
                                     this.mSurveyItems!!.expiredAt!!
@@ -176,8 +176,8 @@ class QuestionsFragment : Fragment() {
                     }
 
                     4 -> {
-                        mQuestionText4.text = value.name
-                        mQuestionArea4.tag = value.id
+                        mQuestionText4.text = choice.name
+                        mQuestionArea4.tag = choice.id
 
                         mQuestionArea4.setOnClickListener {
 
@@ -186,7 +186,7 @@ class QuestionsFragment : Fragment() {
                             mListener?.questionClick(
                                     mQuestionId,
                                     selectID,
-                                    value.name!!,
+                                    choice.name!!,
                                     mNowProgress,
                                     this.mSurveyItems!!.id!!,
                                     this.mSurveyItems!!.expiredAt!!
