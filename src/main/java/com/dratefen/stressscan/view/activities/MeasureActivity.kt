@@ -258,8 +258,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         findViewById<PPGView>(R.id.vg_ppgview).setTintColor(ContextCompat.getColor(this, R.color.brand_color))
 
         //PPG LibのAPIのURI設定
-        val BASE_URL = BuildSetting.API_BASE_URL
-        lib.configureAPIBaseURL(BASE_URL)
+        lib.configureAPIBaseURL(BuildSetting.API_BASE_URL)
 
         // The number of results stored so far is sent as nMeasure with every measurement event.
         currentMeasureCount = RealmWrapper(this).realm.where(ResultListEntityDB::class.java).findAll().size
@@ -779,8 +778,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                 .addCustomTargeting("played_creatives", SharedPreferencesUtil.getPlayedCreativesID(this))
                 .addCustomTargeting("age_10", age_10)
 
-        val mPublisherAdRequest: PublisherAdRequest = mBuilder.build()
-        return mPublisherAdRequest
+        return mBuilder.build()
     }
 
     private var mBannerDrawable: Drawable? = null
@@ -824,11 +822,11 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
 
-    override fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, survey_item: Int, expired_at: String) {
+    override fun questionClick(questionID: Int, selectID: Int, selectBody: String, nowPosition: Int, surveyItem: Int, expiredAt: String) {
         val entity = SurveyAnswerEntity()
-        entity.surveyItem = survey_item
+        entity.surveyItem = surveyItem
         entity.surveyItemChoice = selectID
-        entity.expiredAt = expired_at
+        entity.expiredAt = expiredAt
         mSurveyList.add(entity)
 
         val map = HashMap<String, Any?>()
@@ -861,17 +859,17 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         if (mStartFlg && nextFlg) {
             Timber.i("nextRandomMame next")
             findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).setCurrentItem(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
-            val viewPager:Fragment?
+            val nextFragment:Fragment?
             if(null != mAdapter){
                 // After advancing, this looks up the page one beyond the new current page. If that
                 // page is the end page, it starts its delayed move.
-                viewPager = mAdapter!!.findFragmentByPosition(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager),findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
+                nextFragment = mAdapter!!.findFragmentByPosition(findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager),findViewById<NonSwipeViewPager>(R.id.ly_measure_question_pager).getCurrentItem() + 1)
 
             }else{
-                viewPager = null
+                nextFragment = null
             }
-            if (viewPager is QuestionsEndFragment) {
-                viewPager.delayNextMame()
+            if (nextFragment is QuestionsEndFragment) {
+                nextFragment.delayNextMame()
             }
         }
     }
@@ -979,12 +977,12 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
         }
         entity.surveyAnswers = resultListEntity.surveyAnswers
 
-        var str = gson.toJson(entity)
-        Timber.i("postStressResultStream =  " + str.toString())
+        var json = gson.toJson(entity)
+        Timber.i("postStressResultStream =  " + json)
         // The body is sent as raw JSON bytes with an explicit content type.
-        val  ins: TypedInput = TypedByteArray("application/json", str.toByteArray())
+        val  body: TypedInput = TypedByteArray("application/json", json.toByteArray())
         return StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-                .registerStress(ins)
+                .registerStress(body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
 
@@ -1008,13 +1006,13 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<SurveyItemsEntity>> {
                     override fun onNext(data: ArrayList<SurveyItemsEntity>) {
-                        for (mData in data) {
+                        for (item in data) {
                             // Items from survey id 1 are stress-check questions, and all others
                             // are enquete items. `!!` throws if an item has no survey.
-                            if (mData.survey!!.id == 1) {
-                                mStressCheckList.add(mData)
+                            if (item.survey!!.id == 1) {
+                                mStressCheckList.add(item)
                             } else {
-                                mEnqueteList.add(mData)
+                                mEnqueteList.add(item)
                             }
                         }
 
