@@ -74,9 +74,7 @@ public final class KohadaAPI {
   private final F buildHttpClient() {
     F.a_2 builder = new F.a_2();
     builder.a(authInterceptor);
-    F client = builder.a();
-
-    return client;
+    return builder.a();
   }
 
   /**
@@ -89,9 +87,7 @@ public final class KohadaAPI {
     builder.a(buildHttpClient());
     builder.a(h.b.a.a_2.a());
     builder.a(h_2.a());
-    x retrofit = builder.a();
-
-    return retrofit;
+    return builder.a();
   }
 
   public final <T> T createService(Class<T> interfaceClass) {
@@ -113,8 +109,7 @@ public final class KohadaAPI {
     builder.a(h.b.a.a_2.a());
     builder.a(h_2.a());
     x retrofit = builder.a();
-    Object service = retrofit.a(LoginRequests.class);
-    return (LoginRequests)service;
+    return retrofit.a(LoginRequests.class);
   }
 
   public final StressResultRequests createStressResultRequests() {
@@ -124,8 +119,7 @@ public final class KohadaAPI {
     builder.a(h.b.a.a_2.a());
     builder.a(h_2.a());
     x retrofit = builder.a();
-    Object service = retrofit.a(StressResultRequests.class);
-    return (StressResultRequests)service;
+    return retrofit.a(StressResultRequests.class);
   }
 
   public final TagRequests createTagRequests() {
@@ -135,8 +129,7 @@ public final class KohadaAPI {
     builder.a(h.b.a.a_2.a());
     builder.a(h_2.a());
     x retrofit = builder.a();
-    Object service = retrofit.a(TagRequests.class);
-    return (TagRequests)service;
+    return retrofit.a(TagRequests.class);
   }
 
   private KohadaAPI() {
@@ -148,8 +141,7 @@ public final class KohadaAPI {
 
   static {
     // The interceptor is created at class load, so every client built later gets it.
-    KohadaAPI instance = new KohadaAPI();
-    INSTANCE = instance;
+    INSTANCE = new KohadaAPI();
     BASE_URL = "https://api.service.example";
     authInterceptor = new HeaderInterceptor();
   }
@@ -271,8 +263,7 @@ public final class KohadaAPI {
         userAgentBuilder.append(versionUtil.getVersionName(context)).append(" Android/").append(Build.VERSION.RELEASE).append(" platform/").append(Build.BRAND).append(" ").append(Build.MODEL);
         String userAgent = userAgentBuilder.toString();
         builder.a("User-Agent", userAgent);
-        O response = chain.a(builder.a());
-        return response;
+        return chain.a(builder.a());
       } catch (Throwable thrown) {
         throw sneakyThrow(thrown);
       }
