@@ -135,10 +135,6 @@ public final class KohadaAPI {
   private KohadaAPI() {
   }
 
-  public static final String authHeaderOf(KohadaAPI api) {
-    return api.buildAuthorization();
-  }
-
   static {
     // The interceptor is created at class load, so every client built later gets it.
     INSTANCE = new KohadaAPI();
@@ -248,8 +244,8 @@ public final class KohadaAPI {
         J.a_2 builder = chain.d().f();
         builder.a("Accept", "application/json");
         // No Authorization header is sent without a token. The token is read twice per request.
-        if (!KohadaAPI.authHeaderOf(KohadaAPI.INSTANCE).equals("")) {
-          builder.a("Authorization", KohadaAPI.authHeaderOf(KohadaAPI.INSTANCE));
+        if (!KohadaAPI.INSTANCE.buildAuthorization().equals("")) {
+          builder.a("Authorization", KohadaAPI.INSTANCE.buildAuthorization());
         }
 
         builder.a("Accept-Language", LocaleUtil.getLanguage$default(LocaleUtil.INSTANCE, MyApplication.Companion.getInstance(), null, 2, null));
