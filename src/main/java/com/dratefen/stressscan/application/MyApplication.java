@@ -24,7 +24,6 @@ import com.twitter.sdk.android.core.TwitterConfig;
 import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import timber.log.Timber;
@@ -35,7 +34,6 @@ import timber.log.Timber;
  */
 public final class MyApplication extends MultiDexApplication {
     public static MyApplication instance;
-    public static final Companion Companion = new Companion(null);
     private Tracker tracker;
 
     /**
@@ -140,19 +138,6 @@ public final class MyApplication extends MultiDexApplication {
                     Crashlytics.logException(t);
                 }
             }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public final MyApplication getInstance() {
-            return MyApplication.getInstance();
         }
     }
 }

@@ -60,7 +60,7 @@ public final class KohadaAPI {
    * example, token abc gives "JWT abc", and an empty token gives "".
    */
   private final String buildAuthorization() {
-    String token = PreferenceUtil.INSTANCE.getToken(MyApplication.Companion.getInstance());
+    String token = PreferenceUtil.INSTANCE.getToken(MyApplication.getInstance());
     if (token.length() > 0) {
       return "JWT " + token;
     }
@@ -248,7 +248,7 @@ public final class KohadaAPI {
           builder.a("Authorization", KohadaAPI.INSTANCE.buildAuthorization());
         }
 
-        builder.a("Accept-Language", LocaleUtil.getLanguage$default(LocaleUtil.INSTANCE, MyApplication.Companion.getInstance(), null, 2, null));
+        builder.a("Accept-Language", LocaleUtil.getLanguage$default(LocaleUtil.INSTANCE, MyApplication.getInstance(), null, 2, null));
         StringBuilder userAgentBuilder = new StringBuilder();
         // The user agent has the form <package>/<versionName> Android/<release> platform/<brand>
         // <model>.
