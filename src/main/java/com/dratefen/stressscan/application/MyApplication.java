@@ -3,6 +3,7 @@ package com.dratefen.stressscan.application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
+import android.util.Log;
 
 import app.shared.core.util.Analytics;
 import app.shared.core.util.UserPrefs;
@@ -125,7 +126,7 @@ public final class MyApplication extends MultiDexApplication {
         @Override
         protected void log(int priority, String tag, String message, Throwable t) {
             // Verbose, debug and info messages are not reported
-            if (priority != 2 && priority != 3 && priority != 4) {
+            if (priority != Log.VERBOSE && priority != Log.DEBUG && priority != Log.INFO) {
                 // The keys are set before logging so they travel with this report.
                 Crashlytics.setInt(this.priorityKey, priority);
                 Crashlytics.setString(this.tagKey, tag);

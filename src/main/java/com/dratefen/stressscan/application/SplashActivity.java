@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import app.shared.core.util.Analytics;
 import app.shared.core.util.IntentExtra;
@@ -20,7 +22,7 @@ public final class SplashActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent e) {
         Intrinsics.checkParameterIsNotNull(e, "e");
         // The back key press is swallowed while the splash is shown
-        if (e.getKeyCode() != 4 || e.getAction() != 0) {
+        if (e.getKeyCode() != KeyEvent.KEYCODE_BACK || e.getAction() != KeyEvent.ACTION_DOWN) {
             return super.dispatchKeyEvent(e);
         } else {
             return false;
@@ -31,9 +33,9 @@ public final class SplashActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Full screen without a title bar
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // FEATURE_NO_TITLE must be requested before setContentView, or the window throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
         Intent intent = getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");

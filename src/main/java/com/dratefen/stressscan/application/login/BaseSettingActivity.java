@@ -406,10 +406,10 @@ public final class BaseSettingActivity extends BaseActivity {
             throw null;
         }
         if (menuItem.getItemId() == android.R.id.home) {
-            // When the FROM_STARTACTIVITY_FLG extra is set, the caller gets result 0,
-            // RESULT_CANCELED, before this screen closes.
+            // When the FROM_STARTACTIVITY_FLG extra is set, the caller gets RESULT_CANCELED
+            // before this screen closes.
             if (getIntent().getBooleanExtra(IntentExtra.FROM_STARTACTIVITY_FLG.getKey(), false)) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
             }
             finish();
         }

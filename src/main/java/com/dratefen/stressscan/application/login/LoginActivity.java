@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,7 +108,7 @@ public final class LoginActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.getWindow().setSoftInputMode(3);
+    this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     this.setContentView(R.layout.activity_login);
     Toolbar toolbar = (Toolbar)this.findCachedView(ViewIds.toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_back_green);

@@ -68,31 +68,31 @@ public final class PrepareMeasureActivity extends BaseActivity implements Prepar
    @Override
    public void b(int position) {
       ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).select(position);
-      // Pages 0 to 3 show skip and next (visibility 0 is VISIBLE). Each set is skipped when the
-      // view is already in that state.
+      // Pages 0 to 3 show skip and next. Each set is skipped when the view is already in that
+      // state.
       if(position == 0 || position == 1 || position == 2 || position == 3) {
          TextView skipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_skip);
-         if(skipView.getVisibility() != 0) {
+         if(skipView.getVisibility() != View.VISIBLE) {
             skipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_skip);
-            skipView.setVisibility(0);
+            skipView.setVisibility(View.VISIBLE);
          }
 
          skipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-         if(skipView.getVisibility() != 0) {
+         if(skipView.getVisibility() != View.VISIBLE) {
             TextView nextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-            nextView.setVisibility(0);
+            nextView.setVisibility(View.VISIBLE);
          }
       } else if(position == 4) {
          TextView lastSkipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_skip);
-         if(lastSkipView.getVisibility() != 8) {
+         if(lastSkipView.getVisibility() != View.GONE) {
             lastSkipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_skip);
-            lastSkipView.setVisibility(8);
+            lastSkipView.setVisibility(View.GONE);
          }
 
          lastSkipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-         if(lastSkipView.getVisibility() != 8) {
+         if(lastSkipView.getVisibility() != View.GONE) {
             TextView lastNextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-            lastNextView.setVisibility(8);
+            lastNextView.setVisibility(View.GONE);
          }
       }
    }

@@ -119,9 +119,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         val closeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         closeImageParams.bottomMargin = (8 * dm.density).toInt()
         closeImageParams.rightMargin = (6 * dm.density).toInt()
-        // -1 is RelativeLayout.TRUE.
-        closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1)
-        closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+        closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
+        closeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         this.closeImage.layoutParams = closeImageParams
         this.closeImage.setOnClickListener(CloseClickListener(this))
         // The close and volume icons stay hidden until play shows them.
@@ -138,8 +137,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         val volumeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         volumeImageParams.bottomMargin = (7 * dm.density).toInt()
         volumeImageParams.rightMargin = (6 * dm.density).toInt()
-        volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1)
-        volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1)
+        volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
+        volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         this.volumeImage.layoutParams = volumeImageParams
         this.volumeImage.setOnClickListener(VolumeClickListener(this, soundDrawable, soundDrawableOff))
         this.volumeImage.visibility = INVISIBLE

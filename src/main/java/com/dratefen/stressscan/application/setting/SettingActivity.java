@@ -42,9 +42,8 @@ public final class SettingActivity extends BaseActivity {
       switch(row) {
       case Profile: {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN, the same transition used by every
-         // row.
-         transaction.setTransition(4097);
+         // The same transition is used by every row.
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.profileFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -53,7 +52,7 @@ public final class SettingActivity extends BaseActivity {
       }
       case NotificationSetting: {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.notificationFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -62,7 +61,7 @@ public final class SettingActivity extends BaseActivity {
       }
       case TagEdit: {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.tagEditFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -79,7 +78,7 @@ public final class SettingActivity extends BaseActivity {
          Bundle arguments = companion.createArguments(url);
          this.webViewFragment.setArguments(arguments);
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.webViewFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -94,7 +93,7 @@ public final class SettingActivity extends BaseActivity {
          Bundle arguments = companion.createArguments(fileName);
          this.fileReaderFragment.setArguments(arguments);
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.fileReaderFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -107,7 +106,7 @@ public final class SettingActivity extends BaseActivity {
          Bundle arguments = companion.createArguments(fileName);
          this.fileReaderFragment.setArguments(arguments);
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.fileReaderFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -116,7 +115,7 @@ public final class SettingActivity extends BaseActivity {
       }
       case Inquiry: {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.inquiryFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();
@@ -129,7 +128,7 @@ public final class SettingActivity extends BaseActivity {
          Bundle arguments = companion.createArguments(url);
          this.webViewFragment.setArguments(arguments);
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-         transaction.setTransition(4097);
+         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.webViewFragment);
          transaction.addToBackStack((String)null);
          transaction.commit();

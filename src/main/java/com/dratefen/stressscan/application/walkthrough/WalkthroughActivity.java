@@ -99,9 +99,9 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
       boolean handled;
-      // Only the down event of KEYCODE_BACK (key code 4, ACTION_DOWN 0) is dropped. The up event
-      // and all other keys pass through normally.
-      if(event.getKeyCode() == 4 && event.getAction() == 0) {
+      // Only the down event of KEYCODE_BACK is dropped. The up event and all other keys pass
+      // through normally.
+      if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
          handled = false;
       } else {
          handled = super.dispatchKeyEvent(event);
@@ -138,28 +138,28 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
    @Override
    public void onPageSelected(int position) {
       ((IndicatorOvalLayout)this._$_findCachedViewById(ViewIds.indicator)).selectOval(position);
-      // Pages 0 and 1 show Skip and Next (VISIBLE is 0), and page 2 hides both (GONE is 8). Any
-      // other position leaves them as they are.
+      // Pages 0 and 1 show Skip and Next, and page 2 hides both. Any other position leaves them as
+      // they are.
       switch(position) {
       case 0:
       case 1:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != 0) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(0);
+         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != View.VISIBLE) {
+            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(View.VISIBLE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != 0) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(0);
+         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != View.VISIBLE) {
+            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(View.VISIBLE);
             return;
          }
 
          return;
       case 2:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != 8) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(8);
+         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != View.GONE) {
+            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(View.GONE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != 8) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(8);
+         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != View.GONE) {
+            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(View.GONE);
             return;
          }
 
@@ -171,9 +171,8 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK. Any other result, or a different request code, keeps the user on the
-      // walkthrough.
-      if(requestCode == this.requestCode && resultCode == -1) {
+      // Any other result, or a different request code, keeps the user on the walkthrough.
+      if(requestCode == this.requestCode && resultCode == RESULT_OK) {
          Context context = this.getApplicationContext();
          Intent intent = new Intent(context, HistoryActivity.class);
          intent.putExtra(IntentExtra.STARTMEASURE_FLG.getKey(), this.anonymousLogin);
