@@ -51,7 +51,6 @@ public final class SplashActivity extends BaseActivity {
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         // A user who is not logged in gets the local database set up before moving on.
         if (!userPrefs.isLoggedIn(applicationContext)) {
-            Object companion = DatabaseHelper.Companion;
             Context helperContext = getApplicationContext();
             Intrinsics.checkExpressionValueIsNotNull(helperContext, "applicationContext");
             DatabaseHelper databaseHelper = new DatabaseHelper(helperContext);

@@ -96,7 +96,6 @@ class HistoryActivity : BaseActivity(), HistoryView {
     }
 
     override fun updateCalendar(selectedDate: Date, recordList: List<RecordEntity>) {
-        val adapter = adapter
         val viewPager = findViewById(ViewIds.ly_history_viewPager) as ViewPager
         // Page 0 is the calendar tab, as set by the tab order in the adapter.
         val fragment = adapter.findFragment(viewPager, 0)
@@ -221,7 +220,6 @@ class HistoryActivity : BaseActivity(), HistoryView {
         // The calendar reloads only while setNeedsRefresh(true) is in effect, and only when the
         // window regains focus.
         if (hasFocus && needsRefresh) {
-            val adapter = adapter
             val viewPager = findViewById(ViewIds.ly_history_viewPager) as ViewPager
             val fragment = adapter.findFragment(viewPager, 0)
             (fragment as CalendarTabFragment).refreshData()

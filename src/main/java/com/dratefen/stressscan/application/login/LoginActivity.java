@@ -81,7 +81,6 @@ public final class LoginActivity extends BaseActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     DebugLog.log("login onActivityResult: code=" + requestCode);
-    CallbackManager manager;
     // These codes are tested before the generic Facebook check, so a matching code only finishes
     // the screen and is never forwarded.
     if(requestCode == SocialLoginManager.RequestCode.getResultCode() || requestCode == SocialLoginManager.RequestCode.getLoginCode()) {
@@ -93,15 +92,11 @@ public final class LoginActivity extends BaseActivity {
     } else if(requestCode == SocialLoginManager.RequestCode.getFacebookCode()) {
         ActivityTracker.instance.trackActivity(this);
         DebugLog.log("RECUESTCODE_FACEBOOK onActivityResult");
-        manager = this.callbackManager;
-
         // callbackManager is assigned in onCreate, which always runs before any activity result
         // arrives.
-        manager.onActivityResult(requestCode, resultCode, data);
+        this.callbackManager.onActivityResult(requestCode, resultCode, data);
     } else if(FacebookSdk.isFacebookRequestCode(requestCode)) {
-        manager = this.callbackManager;
-
-        manager.onActivityResult(requestCode, resultCode, data);
+        this.callbackManager.onActivityResult(requestCode, resultCode, data);
     }
   }
 
@@ -124,12 +119,9 @@ public final class LoginActivity extends BaseActivity {
     twLogin.setCallback(manager.createTwitterCallback(new LoginTwitterCallback(this)));
     // The CallbackManager must exist before registerCallback below. onActivityResult forwards
     // Facebook results to this same instance, so it must not be replaced later.
-    CallbackManager createdManager = CallbackManager.Factory.create();
-    this.callbackManager = createdManager;
+    this.callbackManager = CallbackManager.Factory.create();
     LoginButton fbLogin = (LoginButton)this.findCachedView(ViewIds.bt_login_facebook);
-    CallbackManager registeredManager = this.callbackManager;
-
-    fbLogin.registerCallback(registeredManager, manager.createFacebookCallback(new LoginFacebookCallback(this)));
+    fbLogin.registerCallback(this.callbackManager, manager.createFacebookCallback(new LoginFacebookCallback(this)));
     LoginButton fbButton = (LoginButton)this.findCachedView(ViewIds.bt_login_facebook);
     fbButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fb, 0, 0, 0);
   }

@@ -100,8 +100,6 @@ public final class MemberRegisterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		DebugLog.log("Member onActivityResult");
-		CallbackManager manager;
-
 		// Only the login code finishes this screen. Unlike the login screen, the result code is
 		// not handled here and falls through to the later checks.
 		if(requestCode == SocialLoginManager.RequestCode.getLoginCode()) {
@@ -113,13 +111,9 @@ public final class MemberRegisterActivity extends BaseActivity {
 		} else if(requestCode == SocialLoginManager.RequestCode.getFacebookCode()) {
 			ActivityTracker.instance.trackActivity(this);
 			DebugLog.log("RECUESTCODE_FACEBOOK onActivityResult");
-			manager = this.callbackManager;
-
-			manager.onActivityResult(requestCode, resultCode, data);
+			this.callbackManager.onActivityResult(requestCode, resultCode, data);
 		} else if(FacebookSdk.isFacebookRequestCode(requestCode)) {
-			manager = this.callbackManager;
-
-			manager.onActivityResult(requestCode, resultCode, data);
+			this.callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 
 	}
@@ -145,13 +139,10 @@ public final class MemberRegisterActivity extends BaseActivity {
 		twLogin.setCallback(manager.createTwitterCallback(twitterCallback));
 		// Created before registerCallback, and kept for onActivityResult to forward Facebook
 		// results to.
-		CallbackManager createdManager = CallbackManager.Factory.create();
-		this.callbackManager = createdManager;
+		this.callbackManager = CallbackManager.Factory.create();
 		LoginButton fbLogin = (LoginButton)this.findCachedView(ViewIds.bt_register_facebook);
-		CallbackManager registeredManager = this.callbackManager;
-
 		MemberFacebookCallback facebookCallback = new MemberFacebookCallback(this);
-		fbLogin.registerCallback(registeredManager, manager.createFacebookCallback(facebookCallback));
+		fbLogin.registerCallback(this.callbackManager, manager.createFacebookCallback(facebookCallback));
 		LoginButton fbButton = (LoginButton)this.findCachedView(ViewIds.bt_register_facebook);
 		fbButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fb, 0, 0, 0);
 	}

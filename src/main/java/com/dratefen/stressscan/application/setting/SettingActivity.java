@@ -45,7 +45,7 @@ public final class SettingActivity extends BaseActivity {
          // The same transition is used by every row.
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.profileFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_profile);
          break;
@@ -54,7 +54,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.notificationFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_notification);
          break;
@@ -63,7 +63,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.tagEditFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_edittag);
          break;
@@ -80,7 +80,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.webViewFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_appfaq);
          break;
@@ -95,7 +95,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.fileReaderFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_usepolicy);
          break;
@@ -108,7 +108,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.fileReaderFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_privacypolicy);
          break;
@@ -117,7 +117,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.inquiryFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_inquiry);
          break;
@@ -130,7 +130,7 @@ public final class SettingActivity extends BaseActivity {
          FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
          transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
          transaction.replace(R.id.ly_fragment_container, this.webViewFragment);
-         transaction.addToBackStack((String)null);
+         transaction.addToBackStack(null);
          transaction.commit();
          title = this.getString(R.string.setting_appinfo);
          break;
