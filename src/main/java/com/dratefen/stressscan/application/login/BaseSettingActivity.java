@@ -60,7 +60,7 @@ public final class BaseSettingActivity extends BaseActivity {
     private static int DEFAULT_MINUTE_2;
     private static int DEFAULT_HOUR_3;
     private static int DEFAULT_MINUTE_3;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
     private Date birthDate;
     private Gender gender;
     private int notificationHour1;
@@ -326,7 +326,7 @@ public final class BaseSettingActivity extends BaseActivity {
         boolean isGenderEmpty = true;
         super.onCreate(bundle);
         setContentView(R.layout.activity_base_setting);
-        Toolbar toolbar = (Toolbar) _$_findCachedViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findCachedView(ViewIds.toolbar);
         toolbar.setTitle(toolbar.getResources().getString(R.string.base_setting_bar_title));
         toolbar.setNavigationIcon(R.drawable.ic_back_green);
         setSupportActionBar(toolbar);
@@ -335,46 +335,46 @@ public final class BaseSettingActivity extends BaseActivity {
         // NullPointerException.
         if (actionBar != null) {
             actionBar.d(true);
-            ((Button) _$_findCachedViewById(ViewIds.bt_base_setting_action)).setOnClickListener(new ActionClickListener(this));
+            ((Button) findCachedView(ViewIds.bt_base_setting_action)).setOnClickListener(new ActionClickListener(this));
             String savedBirthDate = UserPrefs.INSTANCE.getBirthDate(this);
             // A null or empty saved date leaves the label as laid out and birthDate null, which
             // keeps the action button disabled.
             if (!(savedBirthDate == null || savedBirthDate.length() == 0)) {
-                TextView textView = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_birth);
+                TextView textView = (TextView) findCachedView(ViewIds.tv_base_setting_birth);
                 Intrinsics.checkExpressionValueIsNotNull(textView, "tv_base_setting_birth");
                 textView.setText(Companion.formatBirthDate(this, savedBirthDate));
                 this.birthDate = Companion.parseDate(this, savedBirthDate);
             }
-            TextView textView2 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_title);
+            TextView textView2 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title);
             Intrinsics.checkExpressionValueIsNotNull(textView2, "tv_base_setting_notification_title");
             textView2.setText(getResources().getString(R.string.setting_notification_count, 1));
-            TextView textView3 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_title);
+            TextView textView3 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title);
             Intrinsics.checkExpressionValueIsNotNull(textView3, "tv_base_setting_notification_time_title");
             textView3.setText(getResources().getString(R.string.setting_notification_time, 1));
-            TextView textView4 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_title2);
+            TextView textView4 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title2);
             Intrinsics.checkExpressionValueIsNotNull(textView4, "tv_base_setting_notification_title2");
             textView4.setText(getResources().getString(R.string.setting_notification_count, 2));
-            TextView textView5 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_title2);
+            TextView textView5 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title2);
             Intrinsics.checkExpressionValueIsNotNull(textView5, "tv_base_setting_notification_time_title2");
             textView5.setText(getResources().getString(R.string.setting_notification_time, 2));
-            TextView textView6 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_title3);
+            TextView textView6 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title3);
             Intrinsics.checkExpressionValueIsNotNull(textView6, "tv_base_setting_notification_title3");
             textView6.setText(getResources().getString(R.string.setting_notification_count, 3));
-            TextView textView7 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_title3);
+            TextView textView7 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title3);
             Intrinsics.checkExpressionValueIsNotNull(textView7, "tv_base_setting_notification_time_title3");
             textView7.setText(getResources().getString(R.string.setting_notification_time, 3));
-            TextView textView8 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_text);
+            TextView textView8 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text);
             textView8.setText(Companion.formatTime(this.notificationHour1, this.notificationMinute1));
             textView8.setOnClickListener(new NotificationTime1Listener(textView8, this));
-            TextView textView9 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_text2);
+            TextView textView9 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text2);
             textView9.setText(Companion.formatTime(this.notificationHour2, this.notificationMinute2));
             textView9.setOnClickListener(new NotificationTime2Listener(textView9, this));
-            TextView textView10 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_notification_time_text3);
+            TextView textView10 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text3);
             textView10.setText(Companion.formatTime(this.notificationHour3, this.notificationMinute3));
             textView10.setOnClickListener(new NotificationTime3Listener(textView10, this));
             View.OnClickListener genderClickListener = new GenderClickListener(this);
-            ((TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_male)).setOnClickListener(genderClickListener);
-            ((TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_female)).setOnClickListener(genderClickListener);
+            ((TextView) findCachedView(ViewIds.tv_base_setting_gender_male)).setOnClickListener(genderClickListener);
+            ((TextView) findCachedView(ViewIds.tv_base_setting_gender_female)).setOnClickListener(genderClickListener);
             // The birth date is restored above before gender, so the button check run by
             // selectGender already sees it. A saved value matching neither MALE nor FEMALE leaves
             // the gender NOT_SELECTED.
@@ -384,11 +384,11 @@ public final class BaseSettingActivity extends BaseActivity {
             }
             if (!isGenderEmpty) {
                 if (Intrinsics.areEqual(savedGender, Gender.MALE.toString())) {
-                    TextView textView11 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_male);
+                    TextView textView11 = (TextView) findCachedView(ViewIds.tv_base_setting_gender_male);
                     Intrinsics.checkExpressionValueIsNotNull(textView11, "tv_base_setting_gender_male");
                     selectGender(textView11);
                 } else if (Intrinsics.areEqual(savedGender, Gender.FEMALE.toString())) {
-                    TextView textView12 = (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_female);
+                    TextView textView12 = (TextView) findCachedView(ViewIds.tv_base_setting_gender_female);
                     Intrinsics.checkExpressionValueIsNotNull(textView12, "tv_base_setting_gender_female");
                     selectGender(textView12);
                 }
@@ -456,11 +456,11 @@ public final class BaseSettingActivity extends BaseActivity {
         int unselectedColor = ColorHelper.getColorCompat(this, R.color.sub_text_color);
         textView.setTextColor(selectedColor);
         // Any view other than the male label counts as female.
-        if (Intrinsics.areEqual(textView, (TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_male))) {
-            ((TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_female)).setTextColor(unselectedColor);
+        if (Intrinsics.areEqual(textView, (TextView) findCachedView(ViewIds.tv_base_setting_gender_male))) {
+            ((TextView) findCachedView(ViewIds.tv_base_setting_gender_female)).setTextColor(unselectedColor);
             this.gender = Gender.MALE;
         } else {
-            ((TextView) _$_findCachedViewById(ViewIds.tv_base_setting_gender_male)).setTextColor(unselectedColor);
+            ((TextView) findCachedView(ViewIds.tv_base_setting_gender_male)).setTextColor(unselectedColor);
             this.gender = Gender.FEMALE;
         }
         // The button state depends on gender, so it is refreshed after every selection.
@@ -500,18 +500,18 @@ public final class BaseSettingActivity extends BaseActivity {
         // The button is enabled only when a gender is chosen and a birth date is set, and its
         // label switches with it.
         if (this.gender == Gender.NOT_SELECTED || this.birthDate == null) {
-            Button disabledButton = (Button) _$_findCachedViewById(ViewIds.bt_base_setting_action);
+            Button disabledButton = (Button) findCachedView(ViewIds.bt_base_setting_action);
             Intrinsics.checkExpressionValueIsNotNull(disabledButton, "bt_base_setting_action");
             disabledButton.setEnabled(false);
-            actionButton = (Button) _$_findCachedViewById(ViewIds.bt_base_setting_action);
+            actionButton = (Button) findCachedView(ViewIds.bt_base_setting_action);
             Intrinsics.checkExpressionValueIsNotNull(actionButton, "bt_base_setting_action");
             resources = getResources();
             textId = R.string.base_setting_action_disable;
         } else {
-            Button enabledButton = (Button) _$_findCachedViewById(ViewIds.bt_base_setting_action);
+            Button enabledButton = (Button) findCachedView(ViewIds.bt_base_setting_action);
             Intrinsics.checkExpressionValueIsNotNull(enabledButton, "bt_base_setting_action");
             enabledButton.setEnabled(true);
-            actionButton = (Button) _$_findCachedViewById(ViewIds.bt_base_setting_action);
+            actionButton = (Button) findCachedView(ViewIds.bt_base_setting_action);
             Intrinsics.checkExpressionValueIsNotNull(actionButton, "bt_base_setting_action");
             resources = getResources();
             textId = R.string.base_setting_action;
@@ -523,14 +523,14 @@ public final class BaseSettingActivity extends BaseActivity {
      * Caches views by id for this activity. A null lookup result is stored as null and looked up
      * again on the next call.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
         return view;
     }

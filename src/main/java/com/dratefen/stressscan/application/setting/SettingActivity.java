@@ -25,7 +25,7 @@ public final class SettingActivity extends BaseActivity {
 
    private WebViewFragment webViewFragment;
    private InquiryFragment inquiryFragment;
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
    private TopListFragment topListFragment;
    private ProfileFragment profileFragment;
    private NotificationFragment notificationFragment;
@@ -150,7 +150,7 @@ public final class SettingActivity extends BaseActivity {
    }
 
    public final void setToolbarTitle(String title) {
-      Toolbar toolbar = (Toolbar)this._$_findCachedViewById(ViewIds.toolbar);
+      Toolbar toolbar = (Toolbar)this.findCachedView(ViewIds.toolbar);
       toolbar.setTitle(title);
    }
 
@@ -158,16 +158,15 @@ public final class SettingActivity extends BaseActivity {
     * Memoizes findViewById by id for the life of the activity. A null result is stored but counts
     * as a miss, so a missing view is looked up again on each call.
     */
-   public View _$_findCachedViewById(int id) {
-      if(this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+   public View findCachedView(int id) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View cached = (View)this._$_findViewCache.get(Integer.valueOf(id));
-      View view = cached;
-      if(cached == null) {
+      View view = (View)this.viewCache.get(Integer.valueOf(id));
+      if(view == null) {
          view = this.findViewById(id);
-         this._$_findViewCache.put(Integer.valueOf(id), view);
+         this.viewCache.put(Integer.valueOf(id), view);
       }
 
       return view;
@@ -177,9 +176,9 @@ public final class SettingActivity extends BaseActivity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_setting);
-      ((Toolbar)this._$_findCachedViewById(ViewIds.toolbar)).setTitle(R.string.setting);
-      ((Toolbar)this._$_findCachedViewById(ViewIds.toolbar)).setNavigationIcon(R.drawable.ic_back_green);
-      ((Toolbar)this._$_findCachedViewById(ViewIds.toolbar)).setNavigationOnClickListener(new BackClickListener(this));
+      ((Toolbar)this.findCachedView(ViewIds.toolbar)).setTitle(R.string.setting);
+      ((Toolbar)this.findCachedView(ViewIds.toolbar)).setNavigationIcon(R.drawable.ic_back_green);
+      ((Toolbar)this.findCachedView(ViewIds.toolbar)).setNavigationOnClickListener(new BackClickListener(this));
       // Every page fragment is built once here and reused on each tap, so state held in a fragment
       // instance carries over between visits.
       this.topListFragment = new TopListFragment();

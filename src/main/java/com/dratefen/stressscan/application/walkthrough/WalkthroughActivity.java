@@ -35,7 +35,7 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
     * Prevents a second anonymous registration from starting while one is still in flight.
     */
    private boolean registering;
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
    /**
     * onActivityResult acts only on results that carry this code.
     */
@@ -80,16 +80,15 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
       }
    }
 
-   public View _$_findCachedViewById(int id) {
-      if(this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+   public View findCachedView(int id) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View cached = (View)this._$_findViewCache.get(Integer.valueOf(id));
-      View view = cached;
-      if(cached == null) {
+      View view = (View)this.viewCache.get(Integer.valueOf(id));
+      if(view == null) {
          view = this.findViewById(id);
-         this._$_findViewCache.put(Integer.valueOf(id), view);
+         this.viewCache.put(Integer.valueOf(id), view);
       }
 
       return view;
@@ -137,29 +136,29 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
 
    @Override
    public void onPageSelected(int position) {
-      ((IndicatorOvalLayout)this._$_findCachedViewById(ViewIds.indicator)).selectOval(position);
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(position);
       // Pages 0 and 1 show Skip and Next, and page 2 hides both. Any other position leaves them as
       // they are.
       switch(position) {
       case 0:
       case 1:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != View.VISIBLE) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(View.VISIBLE);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_skip)).getVisibility() != View.VISIBLE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setVisibility(View.VISIBLE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != View.VISIBLE) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(View.VISIBLE);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_next)).getVisibility() != View.VISIBLE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_next)).setVisibility(View.VISIBLE);
             return;
          }
 
          return;
       case 2:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != View.GONE) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(View.GONE);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_skip)).getVisibility() != View.GONE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setVisibility(View.GONE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != View.GONE) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(View.GONE);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_next)).getVisibility() != View.GONE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_next)).setVisibility(View.GONE);
             return;
          }
 
@@ -192,17 +191,17 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
       }
 
       this.setContentView(R.layout.activity_walkthrough);
-      ViewPager pager = (ViewPager)this._$_findCachedViewById(ViewIds.wd_start_pager);
+      ViewPager pager = (ViewPager)this.findCachedView(ViewIds.wd_start_pager);
       FragmentManager fragmentManager = this.getSupportFragmentManager();
       Context context = this.getApplicationContext();
       pager.setAdapter(new WalkthroughPagerAdapter(fragmentManager, context));
       pager.a(this);
-      ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setOnClickListener(new SkipClickListener(this));
-      ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setOnClickListener(new NextClickListener(this));
+      ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setOnClickListener(new SkipClickListener(this));
+      ((TextView)this.findCachedView(ViewIds.tv_start_next)).setOnClickListener(new NextClickListener(this));
       // Called directly because the pager reports no selection for its first page, so this sets
       // the initial button state.
       this.onPageSelected(0);
-      ((IndicatorOvalLayout)this._$_findCachedViewById(ViewIds.indicator)).selectOval(0);
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(0);
       UserSession.INSTANCE.syncSession(this);
    }
 
