@@ -45,11 +45,11 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
     * Static accessors that let the registration callbacks read and reset this activity's private
     * state.
     */
-   public static final int access$getRequestCode$p(WalkthroughActivity activity) {
+   public static final int getRequestCode(WalkthroughActivity activity) {
       return activity.requestCode;
    }
 
-   public static final void access$setRegistering$p(WalkthroughActivity activity, boolean registering) {
+   public static final void setRegistering(WalkthroughActivity activity, boolean registering) {
       activity.registering = registering;
    }
 
