@@ -51,13 +51,13 @@ import java.util.HashMap;
  * registers the user once both fields are set.
  */
 public final class BaseSettingActivity extends BaseActivity {
-    private static final int DEFAULT_MINUTE;
-    private static final int DEFAULT_HOUR_2;
+    private static final int DEFAULT_MINUTE_2;
+    private static final int DEFAULT_MINUTE_1;
     public static final Companion Companion;
     private static String DASH_DATE_FORMAT;
     private static String SLASH_DATE_FORMAT;
     private static int DEFAULT_HOUR_1;
-    private static int DEFAULT_MINUTE_2;
+    private static int DEFAULT_HOUR_2;
     private static int DEFAULT_HOUR_3;
     private static int DEFAULT_MINUTE_3;
     private HashMap viewCache;
@@ -88,19 +88,19 @@ public final class BaseSettingActivity extends BaseActivity {
     }
 
     static {
-        DEFAULT_MINUTE = 0;
+        DEFAULT_MINUTE_2 = 0;
         DEFAULT_HOUR_3 = 12;
         DEFAULT_MINUTE_3 = 30;
         DASH_DATE_FORMAT = "yyyy-M-d";
         SLASH_DATE_FORMAT = "yyyy/MM/dd";
         DEFAULT_HOUR_1 = 21;
-        DEFAULT_HOUR_2 = 0;
-        DEFAULT_MINUTE_2 = 7;
+        DEFAULT_MINUTE_1 = 0;
+        DEFAULT_HOUR_2 = 7;
         Companion = new Companion(null);
         DASH_DATE_FORMAT = "yyyy-M-d";
         SLASH_DATE_FORMAT = "yyyy/MM/dd";
         DEFAULT_HOUR_1 = 21;
-        DEFAULT_MINUTE_2 = 7;
+        DEFAULT_HOUR_2 = 7;
         DEFAULT_HOUR_3 = 12;
         DEFAULT_MINUTE_3 = 30;
     }
@@ -122,17 +122,17 @@ public final class BaseSettingActivity extends BaseActivity {
         }
 
         /**
-         * The argument is a slot index from 1 to 3, not an hour; any other value falls back to the
-         * first slot's default. The returned value is the key passed to NotificationScheduler for
+         * The argument is a slot index from 1 to 3; any other value falls back to the first slot's
+         * default. The returned value is the key passed to NotificationScheduler for
          * that slot.
          */
-        public final int getDefaultNotificationTime(int hour) {
+        public final int getDefaultNotificationTime(int index) {
             NotificationDefault type;
-            if (hour == 1) {
+            if (index == 1) {
                 type = NotificationDefault.DEF_NOTIFICATION;
-            } else if (hour == 2) {
+            } else if (index == 2) {
                 type = NotificationDefault.DEF_NOTIFICATION_2;
-            } else if (hour == 3) {
+            } else if (index == 3) {
                 type = NotificationDefault.DEF_NOTIFICATION_3;
             } else {
                 type = NotificationDefault.DEF_NOTIFICATION;
@@ -247,9 +247,9 @@ public final class BaseSettingActivity extends BaseActivity {
     public BaseSettingActivity() {
         this.gender = Gender.NOT_SELECTED;
         this.notificationHour1 = DEFAULT_HOUR_1;
-        this.notificationMinute1 = DEFAULT_HOUR_2;
-        this.notificationHour2 = DEFAULT_MINUTE_2;
-        this.notificationMinute2 = DEFAULT_MINUTE;
+        this.notificationMinute1 = DEFAULT_MINUTE_1;
+        this.notificationHour2 = DEFAULT_HOUR_2;
+        this.notificationMinute2 = DEFAULT_MINUTE_2;
         this.notificationHour3 = DEFAULT_HOUR_3;
         this.notificationMinute3 = DEFAULT_MINUTE_3;
     }
@@ -340,38 +340,38 @@ public final class BaseSettingActivity extends BaseActivity {
             // A null or empty saved date leaves the label as laid out and birthDate null, which
             // keeps the action button disabled.
             if (!(savedBirthDate == null || savedBirthDate.length() == 0)) {
-                TextView textView = (TextView) findCachedView(ViewIds.tv_base_setting_birth);
-                Intrinsics.checkExpressionValueIsNotNull(textView, "tv_base_setting_birth");
-                textView.setText(Companion.formatBirthDate(this, savedBirthDate));
+                TextView birthText = (TextView) findCachedView(ViewIds.tv_base_setting_birth);
+                Intrinsics.checkExpressionValueIsNotNull(birthText, "tv_base_setting_birth");
+                birthText.setText(Companion.formatBirthDate(this, savedBirthDate));
                 this.birthDate = Companion.parseDate(this, savedBirthDate);
             }
-            TextView textView2 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title);
-            Intrinsics.checkExpressionValueIsNotNull(textView2, "tv_base_setting_notification_title");
-            textView2.setText(getResources().getString(R.string.setting_notification_count, 1));
-            TextView textView3 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title);
-            Intrinsics.checkExpressionValueIsNotNull(textView3, "tv_base_setting_notification_time_title");
-            textView3.setText(getResources().getString(R.string.setting_notification_time, 1));
-            TextView textView4 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title2);
-            Intrinsics.checkExpressionValueIsNotNull(textView4, "tv_base_setting_notification_title2");
-            textView4.setText(getResources().getString(R.string.setting_notification_count, 2));
-            TextView textView5 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title2);
-            Intrinsics.checkExpressionValueIsNotNull(textView5, "tv_base_setting_notification_time_title2");
-            textView5.setText(getResources().getString(R.string.setting_notification_time, 2));
-            TextView textView6 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title3);
-            Intrinsics.checkExpressionValueIsNotNull(textView6, "tv_base_setting_notification_title3");
-            textView6.setText(getResources().getString(R.string.setting_notification_count, 3));
-            TextView textView7 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title3);
-            Intrinsics.checkExpressionValueIsNotNull(textView7, "tv_base_setting_notification_time_title3");
-            textView7.setText(getResources().getString(R.string.setting_notification_time, 3));
-            TextView textView8 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text);
-            textView8.setText(Companion.formatTime(this.notificationHour1, this.notificationMinute1));
-            textView8.setOnClickListener(new NotificationTime1Listener(textView8, this));
-            TextView textView9 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text2);
-            textView9.setText(Companion.formatTime(this.notificationHour2, this.notificationMinute2));
-            textView9.setOnClickListener(new NotificationTime2Listener(textView9, this));
-            TextView textView10 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text3);
-            textView10.setText(Companion.formatTime(this.notificationHour3, this.notificationMinute3));
-            textView10.setOnClickListener(new NotificationTime3Listener(textView10, this));
+            TextView notificationTitle1 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title);
+            Intrinsics.checkExpressionValueIsNotNull(notificationTitle1, "tv_base_setting_notification_title");
+            notificationTitle1.setText(getResources().getString(R.string.setting_notification_count, 1));
+            TextView timeTitle1 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title);
+            Intrinsics.checkExpressionValueIsNotNull(timeTitle1, "tv_base_setting_notification_time_title");
+            timeTitle1.setText(getResources().getString(R.string.setting_notification_time, 1));
+            TextView notificationTitle2 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title2);
+            Intrinsics.checkExpressionValueIsNotNull(notificationTitle2, "tv_base_setting_notification_title2");
+            notificationTitle2.setText(getResources().getString(R.string.setting_notification_count, 2));
+            TextView timeTitle2 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title2);
+            Intrinsics.checkExpressionValueIsNotNull(timeTitle2, "tv_base_setting_notification_time_title2");
+            timeTitle2.setText(getResources().getString(R.string.setting_notification_time, 2));
+            TextView notificationTitle3 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_title3);
+            Intrinsics.checkExpressionValueIsNotNull(notificationTitle3, "tv_base_setting_notification_title3");
+            notificationTitle3.setText(getResources().getString(R.string.setting_notification_count, 3));
+            TextView timeTitle3 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_title3);
+            Intrinsics.checkExpressionValueIsNotNull(timeTitle3, "tv_base_setting_notification_time_title3");
+            timeTitle3.setText(getResources().getString(R.string.setting_notification_time, 3));
+            TextView timeText1 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text);
+            timeText1.setText(Companion.formatTime(this.notificationHour1, this.notificationMinute1));
+            timeText1.setOnClickListener(new NotificationTime1Listener(timeText1, this));
+            TextView timeText2 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text2);
+            timeText2.setText(Companion.formatTime(this.notificationHour2, this.notificationMinute2));
+            timeText2.setOnClickListener(new NotificationTime2Listener(timeText2, this));
+            TextView timeText3 = (TextView) findCachedView(ViewIds.tv_base_setting_notification_time_text3);
+            timeText3.setText(Companion.formatTime(this.notificationHour3, this.notificationMinute3));
+            timeText3.setOnClickListener(new NotificationTime3Listener(timeText3, this));
             View.OnClickListener genderClickListener = new GenderClickListener(this);
             ((TextView) findCachedView(ViewIds.tv_base_setting_gender_male)).setOnClickListener(genderClickListener);
             ((TextView) findCachedView(ViewIds.tv_base_setting_gender_female)).setOnClickListener(genderClickListener);
@@ -384,13 +384,13 @@ public final class BaseSettingActivity extends BaseActivity {
             }
             if (!isGenderEmpty) {
                 if (Intrinsics.areEqual(savedGender, Gender.MALE.toString())) {
-                    TextView textView11 = (TextView) findCachedView(ViewIds.tv_base_setting_gender_male);
-                    Intrinsics.checkExpressionValueIsNotNull(textView11, "tv_base_setting_gender_male");
-                    selectGender(textView11);
+                    TextView maleLabel = (TextView) findCachedView(ViewIds.tv_base_setting_gender_male);
+                    Intrinsics.checkExpressionValueIsNotNull(maleLabel, "tv_base_setting_gender_male");
+                    selectGender(maleLabel);
                 } else if (Intrinsics.areEqual(savedGender, Gender.FEMALE.toString())) {
-                    TextView textView12 = (TextView) findCachedView(ViewIds.tv_base_setting_gender_female);
-                    Intrinsics.checkExpressionValueIsNotNull(textView12, "tv_base_setting_gender_female");
-                    selectGender(textView12);
+                    TextView femaleLabel = (TextView) findCachedView(ViewIds.tv_base_setting_gender_female);
+                    Intrinsics.checkExpressionValueIsNotNull(femaleLabel, "tv_base_setting_gender_female");
+                    selectGender(femaleLabel);
                 }
             }
         } else {
@@ -475,7 +475,7 @@ public final class BaseSettingActivity extends BaseActivity {
         }
         // Sent zero-padded as "yyyy-MM-dd", e.g. "1990-01-05", unlike the unpadded pattern used
         // for parsing.
-        String format = ColorHelper.getSimpleDateFormat(this, "yyyy-MM-dd").format(this.birthDate);
+        String birthDateText = ColorHelper.getSimpleDateFormat(this, "yyyy-MM-dd").format(this.birthDate);
         String genderCode = getGenderCode();
         String userId = UserPrefs.INSTANCE.getUserId(this);
         Resources resources = getResources();
@@ -484,11 +484,11 @@ public final class BaseSettingActivity extends BaseActivity {
         FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
         Intrinsics.checkExpressionValueIsNotNull(instanceId, "FirebaseInstanceId.getInstance()");
         String firebaseInstanceId = instanceId.a();
-        Timber.c(format);
+        Timber.c(birthDateText);
         Timber.c(genderCode);
         Timber.c(userId);
         // Request body keys; the id is the user id stored in UserPrefs.
-        HashMap params = MapsKt.hashMapOf(TuplesKt.to("birth_date", format), TuplesKt.to("gender", genderCode), TuplesKt.to("id", userId), TuplesKt.to("language_code", languageCode), TuplesKt.to("firebase_instance_id", firebaseInstanceId));
+        HashMap params = MapsKt.hashMapOf(TuplesKt.to("birth_date", birthDateText), TuplesKt.to("gender", genderCode), TuplesKt.to("id", userId), TuplesKt.to("language_code", languageCode), TuplesKt.to("firebase_instance_id", firebaseInstanceId));
         ActivityTracker.INSTANCE.start(this);
         new SocialLoginManager(this).register(params, new RegisterCallback(this), new RegisterErrorListener(this), RegisterNoOpCallback.INSTANCE);
     }
