@@ -35,14 +35,14 @@ public final class MemberRegisterActivity extends BaseActivity {
 		EditText etUsername = (EditText)this.findCachedView(ViewIds.et_member_register_username);
 		String username = etUsername.getText().toString();
 		EditText etPassword = (EditText)this.findCachedView(ViewIds.et_member_register_password);
-		String pass_1 = etPassword.getText().toString();
+		String password = etPassword.getText().toString();
 		EditText etPasswordConfirm = (EditText)this.findCachedView(ViewIds.et_member_register_password_confirm);
-		String pass_2 = etPasswordConfirm.getText().toString();
+		String passwordConfirm = etPasswordConfirm.getText().toString();
 		final SocialLoginManager manager = new SocialLoginManager(this);
-		// Only input accepted by isValidRegister is sent, with pass_1 as the password. pass_2 goes
-		// only to the listeners.
-		if(manager.isValidRegister(username, pass_1, pass_2)) {
-			manager.registerUserWithCallbacks(username, pass_1, new RegisterResultListener(this, username, pass_1, pass_2, context), new RegisterCallback(manager, this, username, pass_1, pass_2, context), RegisterNoOpCallback.INSTANCE, new RegisterErrorListener(this, username, pass_1, pass_2, context));
+		// Only input accepted by isValidRegister is sent. passwordConfirm goes only to the
+		// listeners.
+		if(manager.isValidRegister(username, password, passwordConfirm)) {
+			manager.registerUserWithCallbacks(username, password, new RegisterResultListener(this, username, password, passwordConfirm, context), new RegisterCallback(manager, this, username, password, passwordConfirm, context), RegisterNoOpCallback.INSTANCE, new RegisterErrorListener(this, username, password, passwordConfirm, context));
 		} else {
 			// No request was sent, so the flag is cleared and cannot stay set from an earlier
 			// attempt.
