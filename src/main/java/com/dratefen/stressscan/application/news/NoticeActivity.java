@@ -53,7 +53,7 @@ public final class NoticeActivity extends BaseActivity implements ActivityCloseL
         ActivityTracker.Companion.finish();
     }
 
-    private void openNoticePage() {
+    private void confirmExit() {
         Dialogs.Companion.requestCloseActivity(this, this);
     }
 
@@ -95,7 +95,7 @@ public final class NoticeActivity extends BaseActivity implements ActivityCloseL
         toolbar.setNavigationIcon(R.drawable.ic_back_green);
         // Back asks for confirmation through the dialog instead of finishing directly; closeNotice
         // finishes once confirmed.
-        toolbar.setNavigationOnClickListener(v -> openNoticePage());
+        toolbar.setNavigationOnClickListener(v -> confirmExit());
         toolbar.setTitle(toolbar.getResources().getString(R.string.notice_title));
 
         ActivityTracker.Companion.start(this);
@@ -108,7 +108,7 @@ public final class NoticeActivity extends BaseActivity implements ActivityCloseL
         }, error -> {
             // A failed request ends the tracker and shows the dialog whose button closes the screen.
             ActivityTracker.Companion.finish();
-            openNoticePage();
+            confirmExit();
         });
 
         Analytics.INSTANCE.sendEvents(Analytics.AnalyticsScreen.News, "open_list", "", null);
