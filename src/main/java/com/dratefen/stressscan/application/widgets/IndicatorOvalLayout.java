@@ -82,12 +82,8 @@ public final class IndicatorOvalLayout extends LinearLayout {
     updateOvals(index);
   }
 
-  public final int getMOvalCount() {
+  public final int getOvalCount() {
     return ovalCount;
-  }
-
-  public final void setMOvalCount(int count) {
-    this.ovalCount = count;
   }
 
   public final void setOvalCount(int count) {
