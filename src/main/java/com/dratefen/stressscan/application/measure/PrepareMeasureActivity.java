@@ -43,7 +43,7 @@ public final class PrepareMeasureActivity extends BaseActivity implements Prepar
       // Initialised with the application context, not the activity, so the setup does not hold
       // this screen.
       setup.initialize(setupContext);
-      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).select(0);
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(0);
       // Applies the page-0 state right away, so the skip and next labels are correct before any
       // page change happens.
       this.b(0);
@@ -67,7 +67,7 @@ public final class PrepareMeasureActivity extends BaseActivity implements Prepar
 
    @Override
    public void b(int position) {
-      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).select(position);
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(position);
       // Pages 0 to 3 show skip and next. Each set is skipped when the view is already in that
       // state.
       if(position == 0 || position == 1 || position == 2 || position == 3) {
