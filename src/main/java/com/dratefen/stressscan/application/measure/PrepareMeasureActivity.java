@@ -77,9 +77,9 @@ public final class PrepareMeasureActivity extends BaseActivity implements Prepar
             skipView.setVisibility(View.VISIBLE);
          }
 
-         skipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-         if(skipView.getVisibility() != View.VISIBLE) {
-            TextView nextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
+         TextView nextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
+         if(nextView.getVisibility() != View.VISIBLE) {
+            nextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
             nextView.setVisibility(View.VISIBLE);
          }
       } else if(position == 4) {
@@ -89,9 +89,9 @@ public final class PrepareMeasureActivity extends BaseActivity implements Prepar
             lastSkipView.setVisibility(View.GONE);
          }
 
-         lastSkipView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
-         if(lastSkipView.getVisibility() != View.GONE) {
-            TextView lastNextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
+         TextView lastNextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
+         if(lastNextView.getVisibility() != View.GONE) {
+            lastNextView = (TextView)this.findCachedView(ViewIds.tv_measure_prepare_next);
             lastNextView.setVisibility(View.GONE);
          }
       }
