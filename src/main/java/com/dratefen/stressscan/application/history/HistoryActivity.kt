@@ -40,7 +40,7 @@ import rx.functions.Action1
 import java.util.Date
 
 class HistoryActivity : BaseActivity(), HistoryView {
-    class HistoryPagerAdapter(private val mContext: Context, mfm: FragmentManager) : D(mfm) {
+    class HistoryPagerAdapter(private val mContext: Context, fragmentManager: FragmentManager) : D(fragmentManager) {
         inner class TabEntry(private val fragment: Fragment, private val text: String) {
             fun getFragment(): Fragment {
                 return fragment
@@ -277,11 +277,11 @@ class HistoryActivity : BaseActivity(), HistoryView {
         override fun call(throwable: Throwable) {}
     }
 
-    private class HistoryLoadSuccess(private val _activity: HistoryActivity) : Action1<List<RecordEntity>> {
+    private class HistoryLoadSuccess(private val activity: HistoryActivity) : Action1<List<RecordEntity>> {
         override fun call(data: List<RecordEntity>) {
             // Today is always passed as the selected date, whatever was selected before the
             // reload.
-            _activity.updateCalendar(Date(), data)
+            activity.updateCalendar(Date(), data)
         }
     }
 
@@ -337,9 +337,9 @@ class HistoryActivity : BaseActivity(), HistoryView {
         }
 
         override fun onSensorChanged(event: SensorEvent?) {
-            var cv = event!!.values.get(0)
+            var reading = event!!.values.get(0)
             // Only the first value of the event is compared. Readings above 10 count as a shake.
-            if (cv > 10) {
+            if (reading > 10) {
                 activity?.onShake()
             }
 
