@@ -23,7 +23,7 @@ import java.util.Date
 
 class KarteActivity : BaseActivity() {
 
-    private val karteRepository = ResultListEntity()
+    private val resultList = ResultListEntity()
 
     /**
      * Seek bar progress starts at 0 but stress is rated from 1, so progress 0 shows and saves as
@@ -134,10 +134,10 @@ class KarteActivity : BaseActivity() {
     fun onKarteNextButtonTapped(view: View) {
         // Tag ids are stored as strings.
         val secondTags: List<String> = this.secondTags.map { tag -> tag.id.toString() }
-        karteRepository.secondTagIds = secondTags
+        resultList.secondTagIds = secondTags
 
         val firstTags: List<String> = this.firstTags.map { tag -> tag.id.toString() }
-        karteRepository.firstTagIds = firstTags
+        resultList.firstTagIds = firstTags
 
         val karte = Karte()
         karte.pose = pose
@@ -145,10 +145,10 @@ class KarteActivity : BaseActivity() {
         karte.sleepTime = wd_karte_sleep_seek.progress * HALF_HOUR
         // The date is taken when Next is tapped, not when the screen opened.
         karte.date = DateFormatter(this).format(DateFormatter.DateFormat.standard(), Date())
-        karteRepository.karte = karte
+        resultList.karte = karte
 
         val intent = Intent(this, MeasureActivity::class.java)
-        intent.putExtra(IntentExtra.RESULTLIST.key, karteRepository)
+        intent.putExtra(IntentExtra.RESULTLIST.key, resultList)
 
         Analytics.logEvent(AnalyticsScreen.Karte, "confirm", "", null)
 
