@@ -23,8 +23,8 @@ class SelectTagActivity : BaseActivity(), TagChangeListener,View.OnClickListener
     // Ids of both lists, handed to TagAdapter with the tags.
     private var tagIds:ArrayList<Int> = ArrayList()
 
-    override fun onCreate(income: Bundle?) {
-        super.onCreate(income)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_tag)
         // Expects the KarteTagData that KarteActivity sends under this key.
         val tagList = intent.getSerializableExtra(IntentExtra.MEASURE_TAG_LIST.key) as KarteTagData
