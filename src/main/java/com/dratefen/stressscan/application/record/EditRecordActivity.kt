@@ -82,7 +82,7 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
 
     private val permissionRequestCode = 1
 
-    lateinit var stressLists: ResultListEntity
+    lateinit var resultList: ResultListEntity
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,14 +107,14 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
 
         isEdit = intent.getBooleanExtra(IntentExtra.EDITFLG.key, false)
 
-        val object_RecordValue = intent.getSerializableExtra(IntentExtra.RESULTLIST.key)
+        val resultListExtra = intent.getSerializableExtra(IntentExtra.RESULTLIST.key)
         // A missing or differently typed extra falls back to an empty ResultListEntity instead of
         // failing.
-        stressLists = object_RecordValue as? ResultListEntity ?: ResultListEntity()
+        resultList = resultListExtra as? ResultListEntity ?: ResultListEntity()
 
         // The memo is captured before any editing, so it still holds the loaded value after the
         // EditText changes.
-        originalMemo = stressLists.memo
+        originalMemo = resultList.memo
 
         // This assumes the intent carries extras; getExtras() returning null would throw here.
         showKarte = intent.getExtras().getBoolean(IntentExtra.RESULTFLG.key, false)
@@ -132,34 +132,34 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
 
         val lyMeasureTop = findViewById<RelativeLayout>(R.id.ly_measure_top)
         // stress must be non-null here, because the cast to Int throws on null.
-        lyMeasureTop.setBackgroundResource(ColorResolver.backgroundFor(stressLists.stress as Int))
+        lyMeasureTop.setBackgroundResource(ColorResolver.backgroundFor(resultList.stress as Int))
 
         findViewById<RelativeLayout>(R.id.ly_feeling_tips).visibility = View.GONE
 
-        val karte = stressLists.karte
+        val karte = resultList.karte
         if (karte != null) {
             findViewById<RelativeLayout>(R.id.ly_feeling_tips).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(ColorResolver.backgroundFor(stressLists.stress as Int))
+            findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(ColorResolver.backgroundFor(resultList.stress as Int))
 
             val feelingTips = findViewById<TextView>(R.id.tv_feeling_tips)
-            feelingTips.text = ColorResolver.feelingTips(applicationContext, karte.feeling ?: 0, stressLists.stress ?: 0)
+            feelingTips.text = ColorResolver.feelingTips(applicationContext, karte.feeling ?: 0, resultList.stress ?: 0)
         }
 
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = resources.getString(R.string.measure_result_measure_top_date,
                 DateFormatter(this).format(DateFormatter.displayFormat,
-                        DateFormatter(this).toDate(stressLists.measuredAt)))
+                        DateFormatter(this).toDate(resultList.measuredAt)))
 
 
         val stressValue = findViewById<TextView>(R.id.tv_measure_stress_average)
-        stressValue.text = stressLists.stress.toString()
+        stressValue.text = resultList.stress.toString()
 
         val heartRateValue = findViewById<TextView>(R.id.tv_measure_heart_average)
 
         // heartRate must be a non-null Float. Math.round rounds half up, so 72.5 shows as 73 and
         // 72.4 as 72.
-        heartRateValue.text = Math.round(stressLists.heartRate as Float).toString()
+        heartRateValue.text = Math.round(resultList.heartRate as Float).toString()
 
 
 
@@ -169,8 +169,8 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
     private fun setupEditViews() {
 
 
-        if (stressLists.karte != null) {
-            val karte = stressLists.karte!!
+        if (resultList.karte != null) {
+            val karte = resultList.karte!!
 
             val karteSleepSeek = findViewById<SeekBar>(R.id.wd_karte_sleep_seek) as AppCompatSeekBar
             karteSleepSeek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -265,7 +265,7 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
             findViewById<LinearLayout>(R.id.ly_measure_edit_karte).visibility = View.GONE
         }
         val memo = findViewById<EditText>(R.id.et_measure_edit_memo)
-        memo.setText(stressLists.memo)
+        memo.setText(resultList.memo)
 
 
         setupTagGrid()
@@ -287,16 +287,16 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
             // A stored location is shown only when latitude and longitude are both present and
             // non-empty. In that case altitude and accuracy must also be non-null, or the !!
             // throws.
-            if (stressLists.latitude != null
-                    && stressLists.latitude != ""
-                    && stressLists.longitude != null
-                    && stressLists.longitude != "") {
+            if (resultList.latitude != null
+                    && resultList.latitude != ""
+                    && resultList.longitude != null
+                    && resultList.longitude != "") {
                 findViewById<RelativeLayout>(R.id.ly_measure_edit_location_layout).visibility = View.VISIBLE
                 findViewById<RelativeLayout>(R.id.ly_measure_edit_location_text_area).visibility = View.INVISIBLE
-                latitude = stressLists.latitude!!.toDouble()
-                longitude = stressLists.longitude!!.toDouble()
-                altitude = stressLists.altitude!!.toDouble()
-                accuracy = stressLists.accuracy!!
+                latitude = resultList.latitude!!.toDouble()
+                longitude = resultList.longitude!!.toDouble()
+                altitude = resultList.altitude!!.toDouble()
+                accuracy = resultList.accuracy!!
                 // The fields are set before getMapAsync because onMapReady reads them to place the
                 // marker.
                 mapFragment.getMapAsync(this)
@@ -325,8 +325,8 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
                         ContextCompat.checkSelfPermission(getApplicationContext(), it)
                     }
 
-                    if (permissionChecks.any { _permCheck ->
-                        _permCheck != PackageManager.PERMISSION_GRANTED
+                    if (permissionChecks.any { permissionCheck ->
+                        permissionCheck != PackageManager.PERMISSION_GRANTED
                     }) {
                         // The outcome arrives in onRequestPermissionsResult with this request
                         // code.
@@ -416,11 +416,11 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         googleMap?.setMapType(GoogleMap.MAP_TYPE_NORMAL)
         googleMap?.addMarker(MarkerOptions().position(latLng))
 
-        val sb = CameraPosition.builder()
-        sb.target(latLng)
+        val cameraBuilder = CameraPosition.builder()
+        cameraBuilder.target(latLng)
         // The camera centres on the marker at zoom level 13.
-        sb.zoom(13.0f)
-        val cameraPosition = sb.build()
+        cameraBuilder.zoom(13.0f)
+        val cameraPosition = cameraBuilder.build()
         googleMap?.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
@@ -435,12 +435,12 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         val et_measure_edit_memo = findViewById<EditText>(R.id.et_measure_edit_memo)
         record.memo = et_measure_edit_memo.text.toString()
 
-        val stressLists_rl = stressLists.karte
-        if (stressLists_rl != null)
-            record.karte = stressLists_rl
+        val karte = resultList.karte
+        if (karte != null)
+            record.karte = karte
 
-        record.userTags = stressLists.userTags
-        record.stressTags = stressLists.stressTags
+        record.userTags = resultList.userTags
+        record.stressTags = resultList.stressTags
 
 
         // Coordinates are rounded half up to 8 decimal places, so 35.123456789 is sent as
@@ -455,15 +455,15 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         // The date is the time of saving, not the measurement time, which stays in measuredAt.
         record.date = dateFormatter.format(DateFormatter.dateTimeFormat, Date())
 
-        // The update is keyed by stressLists.id. On success the caller gets stressLists, which
+        // The update is keyed by resultList.id. On success the caller gets resultList, which
         // carries the tag edits, while the new memo and location went only into record.
-        MeasureLoader(this).update(record, stressLists.id,
+        MeasureLoader(this).update(record, resultList.id,
                 object : Response.Listener<ResultRecord> {
                     override fun onResponse(record: ResultRecord?) {
                         Toast.makeText(applicationContext,
                                 R.string.measure_edit_complete_toast, Toast.LENGTH_SHORT).show()
                         val intent = Intent()
-                        intent.putExtra(IntentExtra.RESULTLIST.key, stressLists)
+                        intent.putExtra(IntentExtra.RESULTLIST.key, resultList)
                         setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
@@ -516,22 +516,22 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         // equals tags.size.
         val maxCnt = tagState.tags.size + initCnt
 
-        var iTag= ArrayList<Int>()
+        var selectedTagIds= ArrayList<Int>()
 
         // Stress and user tag ids are merged into one Int list for the grid. A non-numeric id
         // makes toInt throw.
-        for (iTags in stressLists.stressTags) {
-            iTag.add(iTags.toInt())
+        for (tagId in resultList.stressTags) {
+            selectedTagIds.add(tagId.toInt())
         }
-        for (iTags in stressLists.userTags) {
-            iTag.add(iTags.toInt())
+        for (tagId in resultList.userTags) {
+            selectedTagIds.add(tagId.toInt())
         }
 
         findViewById<FullHeightGridView>(R.id.ly_measure_edit_tag).adapter = TagGridAdapter(
                 this,
                 maxCnt,
                 tagState.tags,
-                iTag,
+                selectedTagIds,
                 initCnt == 1,
                 this
         )
@@ -559,27 +559,27 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         if (isFirst) {
             run {
                 var i = 0
-                val len = stressLists.userTags.size - 1
+                val len = resultList.userTags.size - 1
                 while (i <= len) {
-                    if (stressLists.userTags.get(i).toInt() != tagData.id) {
-                        tags.add(stressLists.userTags.get(i))
+                    if (resultList.userTags.get(i).toInt() != tagData.id) {
+                        tags.add(resultList.userTags.get(i))
                     }
                     i++
                 }
             }
-            stressLists.userTags = tags
+            resultList.userTags = tags
         } else {
             run {
                 var j = 0
-                val lenStressTags = stressLists.stressTags.size - 1
+                val lenStressTags = resultList.stressTags.size - 1
                 while (j <= lenStressTags) {
-                    if (stressLists.stressTags.get(j).toInt() != tagData.id) {
-                        tags.add(stressLists.stressTags.get(j))
+                    if (resultList.stressTags.get(j).toInt() != tagData.id) {
+                        tags.add(resultList.stressTags.get(j))
                     }
                     j++
                 }
             }
-            stressLists.stressTags = tags
+            resultList.stressTags = tags
         }
     }
 
@@ -591,11 +591,11 @@ class EditRecordActivity : BaseActivity(), OnMapReadyCallback, TagAdapter.TagCha
         val tags = ArrayList<String>()
         tags.add(tag)
         if (isFirst) {
-            tags.addAll(stressLists.userTags)
-            stressLists.userTags = tags
+            tags.addAll(resultList.userTags)
+            resultList.userTags = tags
         } else {
-            tags.addAll(stressLists.stressTags)
-            stressLists.stressTags = tags
+            tags.addAll(resultList.stressTags)
+            resultList.stressTags = tags
         }
 
 
