@@ -173,10 +173,10 @@ class RecordDetailActivity : BaseActivity(), OnMapReadyCallback, ActivityCloseLi
 
         //  タイトル.
         val formatter = DateFormatter(this)
-        val dateDate = formatter.parse(resultList?.date)
+        val measureDate = formatter.parse(resultList?.date)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
         val res = this.getResources()
-        toolbar.title = res.getString(R.string.measure_result_measure_top_date, DateFormatter(this).format(DateFormatter.DateFormat.localized(), dateDate))
+        toolbar.title = res.getString(R.string.measure_result_measure_top_date, DateFormatter(this).format(DateFormatter.DateFormat.localized(), measureDate))
 
         //  ストレス平均.
         val tv_stress_average = findViewById<TextView>(ViewIds.tv_measure_stress_average)
