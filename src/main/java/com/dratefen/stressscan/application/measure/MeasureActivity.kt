@@ -198,14 +198,14 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
     private fun resetView() {
         measureStartTime = null
         findViewById<PPGView>(ViewIds.vg_ppgview).reset()
-        val tapListener = findViewById<PPGView>(ViewIds.vg_ppgview)
-        tapListener.setTapListeners(this)
+        val ppgView = findViewById<PPGView>(ViewIds.vg_ppgview)
+        ppgView.setTapListeners(this)
 
-        val showPopup = findViewById<RelativeLayout>(ViewIds.ly_measure_popup)
-        showPopup.alpha = 1.0f
+        val popup = findViewById<RelativeLayout>(ViewIds.ly_measure_popup)
+        popup.alpha = 1.0f
 
-        val hideFinish = findViewById<RelativeLayout>(ViewIds.ly_measure_finish_area)
-        hideFinish.visibility = View.GONE
+        val finishArea = findViewById<RelativeLayout>(ViewIds.ly_measure_finish_area)
+        finishArea.visibility = View.GONE
         measureFinished = false
     }
 
@@ -300,31 +300,31 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
     }
 
     private fun showMeasureError(error: PpgError) {
-        val msg: Dialog
+        val errorDialog: Dialog
         when (error.type()) {
             PpgErrorType.undefined -> {
                 return
             }
             PpgErrorType.CameraPermissionDenied -> {
                 Analytics.log(AnalyticsScreen.Measure, "cannot_open", error.type().toString(), null)
-                val dialog = AlertDialog.Builder(this)
-                dialog.setMessage(getString(R.string.measure_open_permission))
-                dialog.setPositiveButton(android.R.string.ok, PermissionOkListener(this))
-                dialog.setCancelable(false)
-                msg = dialog.create()
+                val builder = AlertDialog.Builder(this)
+                builder.setMessage(getString(R.string.measure_open_permission))
+                builder.setPositiveButton(android.R.string.ok, PermissionOkListener(this))
+                builder.setCancelable(false)
+                errorDialog = builder.create()
                 if (isFinishing) return
             }
             else -> {
                 Analytics.log(AnalyticsScreen.Measure, "cannot_open", error.type().toString(), null)
-                val dialog = AlertDialog.Builder(this)
-                dialog.setMessage(getString(R.string.measure_open_error))
-                dialog.setPositiveButton(android.R.string.ok, ErrorOkListener(this))
-                dialog.setCancelable(false)
-                msg = dialog.create()
+                val builder = AlertDialog.Builder(this)
+                builder.setMessage(getString(R.string.measure_open_error))
+                builder.setPositiveButton(android.R.string.ok, ErrorOkListener(this))
+                builder.setCancelable(false)
+                errorDialog = builder.create()
                 if (isFinishing) return
             }
         }
-        msg.show()
+        errorDialog.show()
     }
 
     private fun showVideoAd(ad: NativeCustomTemplateAd) {
@@ -454,10 +454,10 @@ class MeasureActivity : BaseActivity(), PpgEventListener, PpgMeasureListener, Qu
         findViewById<RelativeLayout>(ViewIds.ly_measure_finish_area).visibility = View.VISIBLE
         measureFinished = true
 
-        val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
         val pattern = LongArray(4)
         pattern.fill(200)
-        v.vibrate(pattern, -1)
+        vibrator.vibrate(pattern, -1)
     }
 
     override fun onMeasureFailed(reason: PpgFailure) {
