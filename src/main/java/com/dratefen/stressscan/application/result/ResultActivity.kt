@@ -224,15 +224,15 @@ class ResultActivity: BaseActivity(), ShareAppAdapter.ShareTargetListener, Obser
     }
 
     private fun setNativeAd(ad: NativeCustomTemplateAd) {
-        val view = Karte.instance.mapNativeAd(ad, resultEntity!!.stressAverage!!)
+        val viewModel = Karte.instance.mapNativeAd(ad, resultEntity!!.stressAverage!!)
         nativeCreativeId = ad.getText("creative_id").toString()
         nativeAd = ad
 
-        val submitView = findCachedView(ViewIds.vg_induction_nativead) as InductionNativeAdView
-        submitView.setTintColor(ColorHelper.getColor(this@ResultActivity, R.color.brand_color))
-        submitView.post {
-            submitView.showContent()
-            submitView.setContent(view)
+        val nativeAdView = findCachedView(ViewIds.vg_induction_nativead) as InductionNativeAdView
+        nativeAdView.setTintColor(ColorHelper.getColor(this@ResultActivity, R.color.brand_color))
+        nativeAdView.post {
+            nativeAdView.showContent()
+            nativeAdView.setContent(viewModel)
         }
 
         // ネイティブ広告インプレッション送信
@@ -343,9 +343,9 @@ class ResultActivity: BaseActivity(), ShareAppAdapter.ShareTargetListener, Obser
         // あなたの感じ方
         val feel_tips = findCachedView(ViewIds.tv_feeling_tips) as TextView
         // A missing feeling level or score falls back to 0.
-        val resultMinute = resultEntity?.feeling?.level ?: 0
+        val feelingLevel = resultEntity?.feeling?.level ?: 0
         val score = resultEntity?.stressAverage ?: 0
-        feel_tips.setText(ColorResolver.feelingTips(applicationContext, resultMinute, score))
+        feel_tips.setText(ColorResolver.feelingTips(applicationContext, feelingLevel, score))
 
         // ストレスとは
         val resultMessage= findCachedView(ViewIds.tv_result_about) as TextView
@@ -390,8 +390,8 @@ class ResultActivity: BaseActivity(), ShareAppAdapter.ShareTargetListener, Obser
                 (findCachedView(ViewIds.indicator) as IndicatorOvalLayout).setOvalCount(movieAdapter.count)
                 pager.currentItem = 0
                 // indicatorの非表示
-                val indicater: IndicatorOvalLayout = findCachedView(ViewIds.indicator) as IndicatorOvalLayout
-                indicater.visibility = View.INVISIBLE
+                val indicator: IndicatorOvalLayout = findCachedView(ViewIds.indicator) as IndicatorOvalLayout
+                indicator.visibility = View.INVISIBLE
             }
             pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
@@ -421,9 +421,9 @@ class ResultActivity: BaseActivity(), ShareAppAdapter.ShareTargetListener, Obser
     }
 
     private fun loadAds() {
-        val submitView = findCachedView(ViewIds.vg_induction_nativead) as InductionNativeAdView
+        val nativeAdView = findCachedView(ViewIds.vg_induction_nativead) as InductionNativeAdView
         // The native ad view starts hidden and stays hidden if its load fails.
-        submitView.visibility = View.GONE
+        nativeAdView.visibility = View.GONE
 
         val adviceClickListener = { _: NativeCustomTemplateAd, _: String -> }
         val adviceAdListener = object : AdListener() {
