@@ -113,8 +113,8 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         val dm: DisplayMetrics = context.resources.displayMetrics
 
         closeImage = ImageView(context)
-        val closeDrawable = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_close)
-        this.closeImage.setImageBitmap(closeDrawable)
+        val closeBitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_close)
+        this.closeImage.setImageBitmap(closeBitmap)
 
         val closeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         closeImageParams.bottomMargin = (8 * dm.density).toInt()
@@ -129,10 +129,10 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
 
 
         volumeImage = ImageView(context)
-        val soundDrawable: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_silent)
-        val soundDrawableOff: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_sound)
+        val silentBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_silent)
+        val soundBitmap: Bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.ic_movie_sound)
         // The silent icon matches the muted start set in onSurfaceTextureAvailable.
-        this.volumeImage.setImageBitmap(soundDrawable)
+        this.volumeImage.setImageBitmap(silentBitmap)
 
         val volumeImageParams: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         volumeImageParams.bottomMargin = (7 * dm.density).toInt()
@@ -140,7 +140,7 @@ class VideoAdPlayerView : RelativeLayout, TextureView.SurfaceTextureListener {
         volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE)
         volumeImageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
         this.volumeImage.layoutParams = volumeImageParams
-        this.volumeImage.setOnClickListener(VolumeClickListener(this, soundDrawable, soundDrawableOff))
+        this.volumeImage.setOnClickListener(VolumeClickListener(this, silentBitmap, soundBitmap))
         this.volumeImage.visibility = INVISIBLE
         this.addView(volumeImage)
 
