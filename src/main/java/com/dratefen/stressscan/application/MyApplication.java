@@ -3,6 +3,7 @@ package com.dratefen.stressscan.application;
 import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
+import android.util.Log;
 
 import app.shared.core.util.Analytics;
 import app.shared.core.util.UserPrefs;
@@ -24,7 +25,6 @@ import com.twitter.sdk.android.core.TwitterConfig;
 import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import timber.log.Timber;
@@ -35,7 +35,6 @@ import timber.log.Timber;
  */
 public final class MyApplication extends MultiDexApplication {
     public static MyApplication instance;
-    public static final Companion Companion = new Companion(null);
     private Tracker tracker;
 
     /**
@@ -127,7 +126,7 @@ public final class MyApplication extends MultiDexApplication {
         @Override
         protected void log(int priority, String tag, String message, Throwable t) {
             // Verbose, debug and info messages are not reported
-            if (priority != 2 && priority != 3 && priority != 4) {
+            if (priority != Log.VERBOSE && priority != Log.DEBUG && priority != Log.INFO) {
                 // The keys are set before logging so they travel with this report.
                 Crashlytics.setInt(this.priorityKey, priority);
                 Crashlytics.setString(this.tagKey, tag);
@@ -140,19 +139,6 @@ public final class MyApplication extends MultiDexApplication {
                     Crashlytics.logException(t);
                 }
             }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public final MyApplication getInstance() {
-            return MyApplication.getInstance();
         }
     }
 }

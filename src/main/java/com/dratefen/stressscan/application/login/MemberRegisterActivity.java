@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -34,14 +35,14 @@ public final class MemberRegisterActivity extends BaseActivity {
 		EditText etUsername = (EditText)this.findCachedView(ViewIds.et_member_register_username);
 		String username = etUsername.getText().toString();
 		EditText etPassword = (EditText)this.findCachedView(ViewIds.et_member_register_password);
-		String pass_1 = etPassword.getText().toString();
+		String password = etPassword.getText().toString();
 		EditText etPasswordConfirm = (EditText)this.findCachedView(ViewIds.et_member_register_password_confirm);
-		String pass_2 = etPasswordConfirm.getText().toString();
+		String passwordConfirm = etPasswordConfirm.getText().toString();
 		final SocialLoginManager manager = new SocialLoginManager(this);
-		// Only input accepted by isValidRegister is sent, with pass_1 as the password. pass_2 goes
-		// only to the listeners.
-		if(manager.isValidRegister(username, pass_1, pass_2)) {
-			manager.registerUserWithCallbacks(username, pass_1, new RegisterResultListener(this, username, pass_1, pass_2, context), new RegisterCallback(manager, this, username, pass_1, pass_2, context), RegisterNoOpCallback.INSTANCE, new RegisterErrorListener(this, username, pass_1, pass_2, context));
+		// Only input accepted by isValidRegister is sent. passwordConfirm goes only to the
+		// listeners.
+		if(manager.isValidRegister(username, password, passwordConfirm)) {
+			manager.registerUserWithCallbacks(username, password, new RegisterResultListener(this, username, password, passwordConfirm, context), new RegisterCallback(manager, this, username, password, passwordConfirm, context), RegisterNoOpCallback.INSTANCE, new RegisterErrorListener(this, username, password, passwordConfirm, context));
 		} else {
 			// No request was sent, so the flag is cleared and cannot stay set from an earlier
 			// attempt.
@@ -99,8 +100,6 @@ public final class MemberRegisterActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		DebugLog.log("Member onActivityResult");
-		CallbackManager manager;
-
 		// Only the login code finishes this screen. Unlike the login screen, the result code is
 		// not handled here and falls through to the later checks.
 		if(requestCode == SocialLoginManager.RequestCode.getLoginCode()) {
@@ -112,13 +111,9 @@ public final class MemberRegisterActivity extends BaseActivity {
 		} else if(requestCode == SocialLoginManager.RequestCode.getFacebookCode()) {
 			ActivityTracker.instance.trackActivity(this);
 			DebugLog.log("RECUESTCODE_FACEBOOK onActivityResult");
-			manager = this.callbackManager;
-
-			manager.onActivityResult(requestCode, resultCode, data);
+			this.callbackManager.onActivityResult(requestCode, resultCode, data);
 		} else if(FacebookSdk.isFacebookRequestCode(requestCode)) {
-			manager = this.callbackManager;
-
-			manager.onActivityResult(requestCode, resultCode, data);
+			this.callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 
 	}
@@ -126,7 +121,7 @@ public final class MemberRegisterActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getWindow().setSoftInputMode(3);
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		this.setContentView(R.layout.activity_member_register);
 		Toolbar toolbar = (Toolbar)this.findCachedView(ViewIds.toolbar);
 		toolbar.setNavigationIcon(R.drawable.ic_back_green);
@@ -144,13 +139,10 @@ public final class MemberRegisterActivity extends BaseActivity {
 		twLogin.setCallback(manager.createTwitterCallback(twitterCallback));
 		// Created before registerCallback, and kept for onActivityResult to forward Facebook
 		// results to.
-		CallbackManager createdManager = CallbackManager.Factory.create();
-		this.callbackManager = createdManager;
+		this.callbackManager = CallbackManager.Factory.create();
 		LoginButton fbLogin = (LoginButton)this.findCachedView(ViewIds.bt_register_facebook);
-		CallbackManager registeredManager = this.callbackManager;
-
 		MemberFacebookCallback facebookCallback = new MemberFacebookCallback(this);
-		fbLogin.registerCallback(registeredManager, manager.createFacebookCallback(facebookCallback));
+		fbLogin.registerCallback(this.callbackManager, manager.createFacebookCallback(facebookCallback));
 		LoginButton fbButton = (LoginButton)this.findCachedView(ViewIds.bt_register_facebook);
 		fbButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.fb, 0, 0, 0);
 	}

@@ -35,7 +35,7 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
     * Prevents a second anonymous registration from starting while one is still in flight.
     */
    private boolean registering;
-   private HashMap _$_findViewCache;
+   private HashMap viewCache;
    /**
     * onActivityResult acts only on results that carry this code.
     */
@@ -45,11 +45,11 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
     * Static accessors that let the registration callbacks read and reset this activity's private
     * state.
     */
-   public static final int access$getRequestCode$p(WalkthroughActivity activity) {
+   public static final int getRequestCode(WalkthroughActivity activity) {
       return activity.requestCode;
    }
 
-   public static final void access$setRegistering$p(WalkthroughActivity activity, boolean registering) {
+   public static final void setRegistering(WalkthroughActivity activity, boolean registering) {
       activity.registering = registering;
    }
 
@@ -80,16 +80,15 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
       }
    }
 
-   public View _$_findCachedViewById(int id) {
-      if(this._$_findViewCache == null) {
-         this._$_findViewCache = new HashMap();
+   public View findCachedView(int id) {
+      if(this.viewCache == null) {
+         this.viewCache = new HashMap();
       }
 
-      View cached = (View)this._$_findViewCache.get(Integer.valueOf(id));
-      View view = cached;
-      if(cached == null) {
+      View view = (View)this.viewCache.get(Integer.valueOf(id));
+      if(view == null) {
          view = this.findViewById(id);
-         this._$_findViewCache.put(Integer.valueOf(id), view);
+         this.viewCache.put(Integer.valueOf(id), view);
       }
 
       return view;
@@ -99,9 +98,9 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
    @Override
    public boolean dispatchKeyEvent(KeyEvent event) {
       boolean handled;
-      // Only the down event of KEYCODE_BACK (key code 4, ACTION_DOWN 0) is dropped. The up event
-      // and all other keys pass through normally.
-      if(event.getKeyCode() == 4 && event.getAction() == 0) {
+      // Only the down event of KEYCODE_BACK is dropped. The up event and all other keys pass
+      // through normally.
+      if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
          handled = false;
       } else {
          handled = super.dispatchKeyEvent(event);
@@ -137,29 +136,29 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
 
    @Override
    public void onPageSelected(int position) {
-      ((IndicatorOvalLayout)this._$_findCachedViewById(ViewIds.indicator)).selectOval(position);
-      // Pages 0 and 1 show Skip and Next (VISIBLE is 0), and page 2 hides both (GONE is 8). Any
-      // other position leaves them as they are.
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(position);
+      // Pages 0 and 1 show Skip and Next, and page 2 hides both. Any other position leaves them as
+      // they are.
       switch(position) {
       case 0:
       case 1:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != 0) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(0);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_skip)).getVisibility() != View.VISIBLE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setVisibility(View.VISIBLE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != 0) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(0);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_next)).getVisibility() != View.VISIBLE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_next)).setVisibility(View.VISIBLE);
             return;
          }
 
          return;
       case 2:
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).getVisibility() != 8) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setVisibility(8);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_skip)).getVisibility() != View.GONE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setVisibility(View.GONE);
          }
 
-         if(((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).getVisibility() != 8) {
-            ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setVisibility(8);
+         if(((TextView)this.findCachedView(ViewIds.tv_start_next)).getVisibility() != View.GONE) {
+            ((TextView)this.findCachedView(ViewIds.tv_start_next)).setVisibility(View.GONE);
             return;
          }
 
@@ -171,9 +170,8 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is RESULT_OK. Any other result, or a different request code, keeps the user on the
-      // walkthrough.
-      if(requestCode == this.requestCode && resultCode == -1) {
+      // Any other result, or a different request code, keeps the user on the walkthrough.
+      if(requestCode == this.requestCode && resultCode == RESULT_OK) {
          Context context = this.getApplicationContext();
          Intent intent = new Intent(context, HistoryActivity.class);
          intent.putExtra(IntentExtra.STARTMEASURE_FLG.getKey(), this.anonymousLogin);
@@ -193,17 +191,17 @@ public final class WalkthroughActivity extends BaseActivity implements Walkthrou
       }
 
       this.setContentView(R.layout.activity_walkthrough);
-      ViewPager pager = (ViewPager)this._$_findCachedViewById(ViewIds.wd_start_pager);
+      ViewPager pager = (ViewPager)this.findCachedView(ViewIds.wd_start_pager);
       FragmentManager fragmentManager = this.getSupportFragmentManager();
       Context context = this.getApplicationContext();
       pager.setAdapter(new WalkthroughPagerAdapter(fragmentManager, context));
       pager.a(this);
-      ((TextView)this._$_findCachedViewById(ViewIds.tv_start_skip)).setOnClickListener(new SkipClickListener(this));
-      ((TextView)this._$_findCachedViewById(ViewIds.tv_start_next)).setOnClickListener(new NextClickListener(this));
+      ((TextView)this.findCachedView(ViewIds.tv_start_skip)).setOnClickListener(new SkipClickListener(this));
+      ((TextView)this.findCachedView(ViewIds.tv_start_next)).setOnClickListener(new NextClickListener(this));
       // Called directly because the pager reports no selection for its first page, so this sets
       // the initial button state.
       this.onPageSelected(0);
-      ((IndicatorOvalLayout)this._$_findCachedViewById(ViewIds.indicator)).selectOval(0);
+      ((IndicatorOvalLayout)this.findCachedView(ViewIds.indicator)).selectOval(0);
       UserSession.INSTANCE.syncSession(this);
    }
 
