@@ -649,7 +649,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
     // on reach end
-    override fun onReachEnd(getNowPosition: Float) {
+    override fun onReachEnd(duration: Float) {
 
         if (mVideoLoadFlg) {
             adPlayer.stopAd()
@@ -658,7 +658,7 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
             SharedPreferencesUtil.setPlayedCreativesID(applicationContext, mCreativeID)
             EventTracker.sendEvent(EventTracker.Category.VIDEO_ad, "play_completed", AdUtil.ADUNIT_VIDEO,
                     mapOf("creative_id" to (mCreativeID ?: ""),
-                            "play_position" to getNowPosition,
+                            "play_position" to duration,
                             "measure_progress" to lib.currentProgress()))
 
             EventTracker.sendEvent(EventTracker.Category.VIDEO_ad, "banner_imp", AdUtil.ADUNIT_VIDEO,
@@ -667,13 +667,13 @@ class MeasureActivity : BaseActivity(), PPGViewDelegate, PPGLibDelegate,
     }
 
     // on play stopped
-    override fun onPlayStopped(getNowPosition: Float) {
+    override fun onPlayStopped(position: Float) {
 
         if (mVideoLoadFlg) {
             adPlayer.stopAd()
             EventTracker.sendEvent(EventTracker.Category.VIDEO_ad, "play_stop", AdUtil.ADUNIT_VIDEO,
                     mapOf("creative_id" to (mCreativeID ?: ""),
-                            "play_position" to getNowPosition,
+                            "play_position" to position,
                             "measure_progress" to lib.currentProgress()
                     ))
 
