@@ -103,7 +103,7 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
                 vh?.mSelectDayNewTag!!.text = result.tagName
                 vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.text_color))
             } else {
-                setCommonTag(vh);
+                showNoTag(vh);
             }
         } else if(commonTagList.size > 0) {
             //カスタムタグがない場合のみ共通タグのタグ名表示を行う
@@ -136,11 +136,11 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
                 vh?.mSelectDayNewTag!!.text = tagName
                 vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.text_color))
             } else {
-                setCommonTag(vh);
+                showNoTag(vh);
             }
         } else {
             //カスタムタグ、共通タグがない場合は、「タグなし」と表示する
-            setCommonTag(vh);
+            showNoTag(vh);
         }
         vh?.mSelectDayDate!!.setText(DateFormatUtil.getFormatDateToStr(DateFormatUtil.format3, mStressList[position].created))
         // The click handler builds a plain ResultListEntity from the Realm row and passes it to
@@ -195,7 +195,7 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
     /**
      * Shows the no-tag text in the secondary text color.
      */
-    private fun setCommonTag(vh: HistorySelectdayViewHolder?) {
+    private fun showNoTag(vh: HistorySelectdayViewHolder?) {
         vh?.mSelectDayNewTag!!.text = mContext!!.resources.getString(R.string.history_calendar_select_day_no_tag)
         vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.sub_text_color))
     }
