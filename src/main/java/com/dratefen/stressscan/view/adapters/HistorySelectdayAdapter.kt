@@ -55,17 +55,17 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
         val existsTagList:MutableList<Int> = ArrayList<Int>();
         val deletedTagList:MutableList<String> = ArrayList<String>();
         for (tag in mStressList[position].tags) {
-            var flg = false;
+            var isSaved = false;
             for (dbTag in dbTagList) {
                 // Tag ids are stored as strings, so each must parse as an Int or toInt() throws. A
                 // match adds the id once per matching row.
                 if (tag.tags!!.toInt() == dbTag.id) {
                     existsTagList.add(tag.tags!!.toInt());
-                    flg = true;
+                    isSaved = true;
                 }
             }
             // A tag whose id matches no TagEntityDB row counts as a deleted custom tag.
-            if (flg == false) {
+            if (isSaved == false) {
                 //削除されたカスタムタグが含まれる場合
                 deletedTagList.add(tag.tags!!);
             }
@@ -89,14 +89,14 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
 
         if (existsTagList.size > 0) {
             //カスタムタグの文字列を設定
-            var new_tag:Int = 0;
+            var minTagId:Int = 0;
             for (c in existsTagList) {
-                if (new_tag == 0  || new_tag > c) {
-                    new_tag = c;
+                if (minTagId == 0  || minTagId > c) {
+                    minTagId = c;
                 }
             }
             val result = mRealmWrapper.realm.use {
-                it.copyFromRealm(it.where(TagEntityDB::class.java).equalTo("id", new_tag).findFirst())
+                it.copyFromRealm(it.where(TagEntityDB::class.java).equalTo("id", minTagId).findFirst())
             }
             // If the chosen id has no TagEntityDB row, fall back to the no-tag label.
             if (result != null) {
@@ -108,12 +108,12 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
         } else if(commonTagList.size > 0) {
             //カスタムタグがない場合のみ共通タグのタグ名表示を行う
             //共通タグは数値で保存されているので、それを元に文字列を検索してタグ名を表示する
-            var new_tag:Int = 0;
+            var minTagId:Int = 0;
             for (c in commonTagList) {
                 // commonTag must be a numeric string, or parseInt throws. The smallest value wins
                 // here too, as for custom tags.
-                if (new_tag == 0  || new_tag > Integer.parseInt(c.commonTag)) {
-                    new_tag = Integer.parseInt(c.commonTag);
+                if (minTagId == 0  || minTagId > Integer.parseInt(c.commonTag)) {
+                    minTagId = Integer.parseInt(c.commonTag);
                 }
             }
             // common_tag_no and common_tag_name are parallel arrays, so the index of a matching
@@ -123,7 +123,7 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
 
             var tagName: String = ""
             for (no in IDList.indices) {
-                if (IDList[no] == new_tag) {
+                if (IDList[no] == minTagId) {
                     tagName = mContext!!.resources.getString(labelResList.getResourceId(no, -1))
                     break
                 }
