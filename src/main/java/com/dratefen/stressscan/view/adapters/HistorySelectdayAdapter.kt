@@ -118,13 +118,13 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
             }
             // common_tag_no and common_tag_name are parallel arrays, so the index of a matching
             // number picks its label resource.
-            val IDList = mContext!!.resources.getIntArray(R.array.common_tag_no).asList()
-            val labelResList = mContext!!.resources.obtainTypedArray(R.array.common_tag_name)
+            val IDList = mContext.resources.getIntArray(R.array.common_tag_no).asList()
+            val labelResList = mContext.resources.obtainTypedArray(R.array.common_tag_name)
 
             var tagName: String = ""
             for (no in IDList.indices) {
                 if (IDList[no] == minTagId) {
-                    tagName = mContext!!.resources.getString(labelResList.getResourceId(no, -1))
+                    tagName = mContext.resources.getString(labelResList.getResourceId(no, -1))
                     break
                 }
             }
@@ -196,7 +196,7 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
      * Shows the no-tag text in the secondary text color.
      */
     private fun showNoTag(vh: HistorySelectdayViewHolder?) {
-        vh?.mSelectDayNewTag!!.text = mContext!!.resources.getString(R.string.history_calendar_select_day_no_tag)
+        vh?.mSelectDayNewTag!!.text = mContext.resources.getString(R.string.history_calendar_select_day_no_tag)
         vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.sub_text_color))
     }
 }
