@@ -38,9 +38,7 @@ class HistoryCalendarListAdapter(val mContext: Context,
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): HistoryCalendarListViewHolder? {
         val v: View = LayoutInflater.from(mContext).inflate(R.layout.card_history_calendar, parent, false)
 
-        val ret = HistoryCalendarListViewHolder(v)
-
-        return ret
+        return HistoryCalendarListViewHolder(v)
     }
 
     override fun onBindViewHolder(vh: HistoryCalendarListViewHolder?, position: Int) {

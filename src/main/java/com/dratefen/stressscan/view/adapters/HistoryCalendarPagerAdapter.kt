@@ -22,8 +22,7 @@ class HistoryCalendarPagerAdapter( mFm : FragmentManager, boxWidth: Int, boxHeig
 
     override fun getItem(position: Int): Fragment? {
         Timber.d("HistoryCalendarPagerAdapter getItem " + position)
-        val nowFragment = CalendarFragment.newInstance(mBoxWidth, mBoxHeight, position, mCurrentYear)
-        return nowFragment
+        return CalendarFragment.newInstance(mBoxWidth, mBoxHeight, position, mCurrentYear)
     }
 
     /**
@@ -40,7 +39,6 @@ class HistoryCalendarPagerAdapter( mFm : FragmentManager, boxWidth: Int, boxHeig
         Timber.d("HistoryCalendarPagerAdapter getItem " + position)
         // instantiateItem gives back the fragment the pager already holds for that position, or
         // creates one through getItem.
-        val fragment = this.instantiateItem(viewPager, position)
-        return fragment as? CalendarFragment
+        return this.instantiateItem(viewPager, position) as? CalendarFragment
     }
 }

@@ -45,8 +45,7 @@ class HistoryTabTagListAdapter(
             }
 
             fun instanceForMargin(itemView: View, context: Context): HistoryTabTagListViewHolder {
-                val instance = HistoryTabTagListViewHolder(itemView, context)
-                return instance
+                return HistoryTabTagListViewHolder(itemView, context)
             }
         }
 
@@ -128,8 +127,7 @@ class HistoryTabTagListAdapter(
     override fun onBindViewHolder(vh: HistoryTabTagListViewHolder?, position: Int) {
         // The margin row has nothing to bind.
         if (position < mList.size) {
-            val list = mList[position]
-            vh?.configureAverageView(list, mTagInfo)
+            vh?.configureAverageView(mList[position], mTagInfo)
         }
     }
 }

@@ -157,8 +157,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val finalView = inflater?.inflate(R.layout.fragment_history_tab_calendar, container, false)
-        return finalView
+        return inflater?.inflate(R.layout.fragment_history_tab_calendar, container, false)
     }
 
     /**
