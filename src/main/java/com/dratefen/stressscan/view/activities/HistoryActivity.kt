@@ -30,8 +30,6 @@ import com.dratefen.stressscan.view.adapters.HistoryPagerAdapter
 import com.dratefen.stressscan.view.adapters.NewReleasePagerAdapter
 import com.dratefen.stressscan.view.fragments.history.CalendarTabFragment
 
-import java.io.Serializable
-
 import org.greenrobot.eventbus.Subscribe
 
 class HistoryActivity : BaseActivity(){
@@ -302,7 +300,7 @@ class HistoryActivity : BaseActivity(){
     @Subscribe
     fun onSendDetailEvent(e: EventUtil.SendDetailEvent) {
         val intent = Intent(this, MeasureResultActivity::class.java)
-        intent.putExtra(BaseSetting.IntentExtraName.RESULTLIST.intentName, e.value as Serializable)
+        intent.putExtra(BaseSetting.IntentExtraName.RESULTLIST.intentName, e.value)
         startActivity(intent)
         // The history screen closes once the result screen is opened.
         finish()
