@@ -262,7 +262,7 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
                                 // example, 12:00:00 UTC is stored as "…T12:00:01Z". With an empty
                                 // list updateSync stays null and last_sync is left unchanged.
                                 it.time = it.time + 1000
-                                val updateSync = DateFormatUtil.getFormatDateToStr(
+                                val lastSync = DateFormatUtil.getFormatDateToStr(
                                         mContext.resources,
                                         it,
                                         "yyyy-MM-dd'T'HH:mm:ss'Z'",
@@ -270,10 +270,10 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
                                 ) as String
                                 Timber.i("更新(" +
                                         list.size + "件) updateSync = " +
-                                        updateSync)
+                                        lastSync)
                                 SharedPreferencesUtil
                                         .setLastSync(mContext,
-                                                updateSync)
+                                                lastSync)
                             }
 
                             EventTracker.updateUserSegmentProperty()
@@ -295,10 +295,10 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
      * 本日の日付に合わせて、カレンダーの表示位置と選択日リストに今日の内容を表示
      */
     fun moveDefaultPosition() {
-        val calendarCurrentPos = Calendar.getInstance()[Calendar.MONTH]
+        val currentMonth = Calendar.getInstance()[Calendar.MONTH]
         // Calendar.MONTH is zero-based, so in March the pager goes to page 74. The offset 72 must
         // agree with how HistoryCalendarPagerAdapter maps page positions to months.
-        val defaultPosition = calendarCurrentPos + 72
+        val defaultPosition = currentMonth + 72
         calendarViewPager?.setCurrentItem(defaultPosition, false)
 
         val todayTime = Calendar.getInstance()
@@ -313,10 +313,10 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
 
         // copyFromRealm returns detached objects, so the list stays readable after use closes this
         // Realm instance.
-        val realm = realmWrapper.realm.use { it.copyFromRealm(it.where(ResultListEntityDB::class.java).greaterThanOrEqualTo("created", todayTime.time).lessThan("created", endTime.time).findAllSorted("created", Sort.DESCENDING)) }
-        Timber.d("moveDefaultPosition " + realm)
+        val todayResults = realmWrapper.realm.use { it.copyFromRealm(it.where(ResultListEntityDB::class.java).greaterThanOrEqualTo("created", todayTime.time).lessThan("created", endTime.time).findAllSorted("created", Sort.DESCENDING)) }
+        Timber.d("moveDefaultPosition " + todayResults)
         val list = mutableListOf<ResultListEntityDB>()
-        for (listItem: ResultListEntityDB in realm) {
+        for (listItem: ResultListEntityDB in todayResults) {
             list.add(listItem)
         }
 
@@ -343,14 +343,14 @@ class CalendarTabFragment : Fragment(), View.OnClickListener, ViewPager.OnPageCh
         val wm = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val disp = Point()
         wm.defaultDisplay.getSize(disp)
-        val pagerMarginLeftWidth = disp.x
+        val pagerWidth = disp.x
         // Each day cell is one seventh of the screen width. For example, 1080 px gives 154 px, and
         // integer division drops the remaining 2 px.
-        val pagerAdapterWidth = disp.x / 7
-        val oneDayVewHeight = mContext.resources.getDimension(R.dimen.history_calendar_1_height).toInt()
+        val oneDayViewWidth = disp.x / 7
+        val oneDayViewHeight = mContext.resources.getDimension(R.dimen.history_calendar_1_height).toInt()
         // The pager spans the full screen width and six day rows.
-        calendarViewPager?.layoutParams = RelativeLayout.LayoutParams(pagerMarginLeftWidth, oneDayVewHeight * 6)
-        mAdapter = HistoryCalendarPagerAdapter(fragmentManager!!, pagerAdapterWidth, oneDayVewHeight)
+        calendarViewPager?.layoutParams = RelativeLayout.LayoutParams(pagerWidth, oneDayViewHeight * 6)
+        mAdapter = HistoryCalendarPagerAdapter(fragmentManager!!, oneDayViewWidth, oneDayViewHeight)
         calendarViewPager?.adapter = mAdapter
 
         afterDrawView()
