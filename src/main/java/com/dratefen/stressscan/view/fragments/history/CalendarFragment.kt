@@ -145,12 +145,12 @@ class CalendarFragment : Fragment() {
     private fun initCalendar() {
         mDisplayYear = mNowCalendar!!.get(Calendar.YEAR)
         mDisplayMonth = mNowCalendar!!.get(Calendar.MONTH)
-        val tempSin = mNowCalendar!!.get(Calendar.DAY_OF_WEEK)
+        val firstDayWeekday = mNowCalendar!!.get(Calendar.DAY_OF_WEEK)
         // 1日にあわせてスタートインデックスを変える
-        mSkipCount = if (Calendar.SUNDAY > tempSin) {
-            tempSin - 1 + 7
+        mSkipCount = if (Calendar.SUNDAY > firstDayWeekday) {
+            firstDayWeekday - 1 + 7
         } else {
-            tempSin - 1
+            firstDayWeekday - 1
         }
         mLastDay = mNowCalendar!!.getActualMaximum(Calendar.DATE)
         // Month offsets of -1, +1 and +2 may fall outside 0..11. Calendar's lenient set rolls them
@@ -205,11 +205,11 @@ class CalendarFragment : Fragment() {
     /**
      * 引数から日時オブジェクトを生成します。
      */
-    private fun getFirstCalendar(mMonth: Int, mYear: Int): Calendar {
+    private fun getFirstCalendar(targetMonth: Int, targetYear: Int): Calendar {
         // 対象取得
         val c = Calendar.getInstance()
-        var month = mMonth
-        var year = mYear
+        var month = targetMonth
+        var year = targetYear
         // Month -1 maps to December (11) of the previous year.
         if (month < 0) {
             month = 11
