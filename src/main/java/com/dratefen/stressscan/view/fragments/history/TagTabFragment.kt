@@ -85,9 +85,9 @@ class TagTabFragment : Fragment() {
         //Realmから保存済タグリスト取得
         val dbTagList = realmWrapper.realm.where(TagEntityDB::class.java).findAll()
         //Realmから結果リスト取得
-        val realmDB = realmWrapper.realm.where(ResultListEntityDB::class.java).findAllSorted(ResultListEntityDB::created.name)
+        val results = realmWrapper.realm.where(ResultListEntityDB::class.java).findAllSorted(ResultListEntityDB::created.name)
 
-        for (resultListDB in realmDB) {
+        for (resultListDB in results) {
             //Tags集計（カスタムタグ)
             for (tag in resultListDB.tags) {
                 if (tag.tags?.isNotEmpty() == true) {
@@ -163,12 +163,12 @@ class TagTabFragment : Fragment() {
             val count = tagData.count
             // The integer stress sum becomes Double first so the average keeps its fraction, e.g.
             // 7 over 2 gives 3.5.
-            val allStress: Double = tagData.allStress.toDouble() / tagData.count
+            val averageStress: Double = tagData.allStress.toDouble() / tagData.count
             // The heart total is rounded up before dividing, e.g. totals 150.4 over 2 results give
             // 151 / 2 = 75.5.
-            val allHeart: Double = ceil(tagData.allHeart.toDouble()) / tagData.count
+            val averageHeart: Double = ceil(tagData.allHeart.toDouble()) / tagData.count
 
-            tagDataList.add(ResultTagList(tagNo, count, allStress, allHeart))
+            tagDataList.add(ResultTagList(tagNo, count, averageStress, averageHeart))
         }
 
         // Entry 0 exists whenever there is any result, so only a size above 1 means at least one
@@ -197,14 +197,14 @@ class TagTabFragment : Fragment() {
         if (!isRecyclerViewInitialized) {
             isRecyclerViewInitialized = true
             //リストのマージン調整
-            val radio = resultListView.resources.displayMetrics.density
+            val density = resultListView.resources.displayMetrics.density
             // 2dp converted to pixels, e.g. density 3.0 gives 6px.
-            val spacing = (2 * radio).toInt()
+            val spacing = (2 * density).toInt()
             resultListView.addItemDecoration(SpacingItemDecoration(spacing))
         }
 
         // With no results at all the list is hidden.
-        if (realmDB.size == 0) {
+        if (results.size == 0) {
             //履歴ゼロの場合
             resultListView.visibility = View.GONE
         }
