@@ -55,17 +55,17 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
         val existsTagList:MutableList<Int> = ArrayList<Int>();
         val deletedTagList:MutableList<String> = ArrayList<String>();
         for (tag in mStressList[position].tags) {
-            var flg = false;
+            var isSaved = false;
             for (dbTag in dbTagList) {
                 // Tag ids are stored as strings, so each must parse as an Int or toInt() throws. A
                 // match adds the id once per matching row.
                 if (tag.tags!!.toInt() == dbTag.id) {
                     existsTagList.add(tag.tags!!.toInt());
-                    flg = true;
+                    isSaved = true;
                 }
             }
             // A tag whose id matches no TagEntityDB row counts as a deleted custom tag.
-            if (flg == false) {
+            if (isSaved == false) {
                 //削除されたカスタムタグが含まれる場合
                 deletedTagList.add(tag.tags!!);
             }
@@ -89,42 +89,42 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
 
         if (existsTagList.size > 0) {
             //カスタムタグの文字列を設定
-            var new_tag:Int = 0;
+            var minTagId:Int = 0;
             for (c in existsTagList) {
-                if (new_tag == 0  || new_tag > c) {
-                    new_tag = c;
+                if (minTagId == 0  || minTagId > c) {
+                    minTagId = c;
                 }
             }
             val result = mRealmWrapper.realm.use {
-                it.copyFromRealm(it.where(TagEntityDB::class.java).equalTo("id", new_tag).findFirst())
+                it.copyFromRealm(it.where(TagEntityDB::class.java).equalTo("id", minTagId).findFirst())
             }
             // If the chosen id has no TagEntityDB row, fall back to the no-tag label.
             if (result != null) {
                 vh?.mSelectDayNewTag!!.text = result.tagName
                 vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.text_color))
             } else {
-                setCommonTag(vh);
+                showNoTag(vh);
             }
         } else if(commonTagList.size > 0) {
             //カスタムタグがない場合のみ共通タグのタグ名表示を行う
             //共通タグは数値で保存されているので、それを元に文字列を検索してタグ名を表示する
-            var new_tag:Int = 0;
+            var minTagId:Int = 0;
             for (c in commonTagList) {
                 // commonTag must be a numeric string, or parseInt throws. The smallest value wins
                 // here too, as for custom tags.
-                if (new_tag == 0  || new_tag > Integer.parseInt(c.commonTag)) {
-                    new_tag = Integer.parseInt(c.commonTag);
+                if (minTagId == 0  || minTagId > Integer.parseInt(c.commonTag)) {
+                    minTagId = Integer.parseInt(c.commonTag);
                 }
             }
             // common_tag_no and common_tag_name are parallel arrays, so the index of a matching
             // number picks its label resource.
-            val IDList = mContext!!.resources.getIntArray(R.array.common_tag_no).asList()
-            val labelResList = mContext!!.resources.obtainTypedArray(R.array.common_tag_name)
+            val IDList = mContext.resources.getIntArray(R.array.common_tag_no).asList()
+            val labelResList = mContext.resources.obtainTypedArray(R.array.common_tag_name)
 
             var tagName: String = ""
             for (no in IDList.indices) {
-                if (IDList[no] == new_tag) {
-                    tagName = mContext!!.resources.getString(labelResList.getResourceId(no, -1))
+                if (IDList[no] == minTagId) {
+                    tagName = mContext.resources.getString(labelResList.getResourceId(no, -1))
                     break
                 }
             }
@@ -136,11 +136,11 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
                 vh?.mSelectDayNewTag!!.text = tagName
                 vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.text_color))
             } else {
-                setCommonTag(vh);
+                showNoTag(vh);
             }
         } else {
             //カスタムタグ、共通タグがない場合は、「タグなし」と表示する
-            setCommonTag(vh);
+            showNoTag(vh);
         }
         vh?.mSelectDayDate!!.setText(DateFormatUtil.getFormatDateToStr(DateFormatUtil.format3, mStressList[position].created))
         // The click handler builds a plain ResultListEntity from the Realm row and passes it to
@@ -195,8 +195,8 @@ class HistorySelectdayAdapter : RecyclerView.Adapter<HistorySelectdayViewHolder>
     /**
      * Shows the no-tag text in the secondary text color.
      */
-    private fun setCommonTag(vh: HistorySelectdayViewHolder?) {
-        vh?.mSelectDayNewTag!!.text = mContext!!.resources.getString(R.string.history_calendar_select_day_no_tag)
+    private fun showNoTag(vh: HistorySelectdayViewHolder?) {
+        vh?.mSelectDayNewTag!!.text = mContext.resources.getString(R.string.history_calendar_select_day_no_tag)
         vh?.mSelectDayNewTag!!.setTextColor(mContext.resources.getColor(R.color.sub_text_color))
     }
 }
