@@ -8,6 +8,6 @@ import kotlin.math.sin
 internal class AddTrendTask(private val posi: Double) : Runnable {
     override fun run() {
         // Halving the sine keeps values within -0.5..0.5; e.g. posi = π/2 gives 0.5.
-        PPGLib.view.addTrend((sin(posi) / 2.0).toFloat())
+        PPGLib.ppgView.addTrend((sin(posi) / 2.0).toFloat())
     }
 }

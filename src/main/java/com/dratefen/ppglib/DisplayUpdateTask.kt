@@ -6,7 +6,7 @@ internal class DisplayUpdateTask(private val progressRate: Int, private val hr: 
      */
     override fun run() {
         // Progress is updated first, then the heart rate.
-        PPGLib.view.displayProgress(progressRate)
-        PPGLib.view.displayHeartRate(hr)
+        PPGLib.ppgView.displayProgress(progressRate)
+        PPGLib.ppgView.displayHeartRate(hr)
     }
 }

@@ -17,7 +17,6 @@ object PPGLib {
     internal var session: CameraController2? = null
     internal lateinit var delegate: PPGLibDelegate
     internal lateinit var ppgView: PPGView
-    internal val view: PPGView get() = ppgView
     internal val mainHandler = Handler(Looper.getMainLooper())
     internal lateinit var statusMonitor: PulseRateCalculator
     internal val trendLogger: PulseRateCalculator get() = statusMonitor

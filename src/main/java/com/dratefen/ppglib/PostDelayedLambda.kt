@@ -4,6 +4,6 @@ internal object PostDelayedLambda : (Int, Int, Long) -> Unit {
     override fun invoke(progressRate: Int, hr: Int, delay: Long) {
         // Runs the progress and heart rate update on the view's thread after the given delay in
         // milliseconds.
-        PPGLib.view.postDelayed(DisplayUpdateTask(progressRate, hr), delay)
+        PPGLib.ppgView.postDelayed(DisplayUpdateTask(progressRate, hr), delay)
     }
 }

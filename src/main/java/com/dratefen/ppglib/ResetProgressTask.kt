@@ -5,7 +5,7 @@ package com.dratefen.ppglib
  */
 internal object ResetProgressTask : Runnable {
     override fun run() {
-        // Sets the progress on PPGLib.view back to 0.
-        PPGLib.view.displayProgress(0)
+        // Sets the progress on PPGLib.ppgView back to 0.
+        PPGLib.ppgView.displayProgress(0)
     }
 }
