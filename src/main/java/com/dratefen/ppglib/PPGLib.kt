@@ -18,8 +18,7 @@ object PPGLib {
     internal lateinit var delegate: PPGLibDelegate
     internal lateinit var ppgView: PPGView
     internal val mainHandler = Handler(Looper.getMainLooper())
-    internal lateinit var statusMonitor: PulseRateCalculator
-    internal val trendLogger: PulseRateCalculator get() = statusMonitor
+    internal lateinit var stressMonitor: PulseRateCalculator
     internal lateinit var signalProcessor: TrendDetector
     lateinit var info: MeasureInformation
 
@@ -48,8 +47,8 @@ object PPGLib {
                 signalProcessor = TrendDetector(this.parameters)
                 signalProcessor.reporter = TrendReporter()
 
-                statusMonitor = PulseRateCalculator(this.parameters)
-                statusMonitor.reporter = StressMonitorReporter()
+                stressMonitor = PulseRateCalculator(this.parameters)
+                stressMonitor.reporter = StressMonitorReporter()
             }
 
             PPGLibTestType.StressCheckTestEmulatorSucceeded,
@@ -103,7 +102,7 @@ object PPGLib {
                 this.session?.resumePreview()
 
                 this.signalProcessor.reset()
-                this.statusMonitor.reset()
+                this.stressMonitor.reset()
 
                 this.session?.camera1?.enableTorch()
             }
@@ -156,7 +155,7 @@ object PPGLib {
         ppgView.post(RetryViewTask.instance)
         session?.resumePreview()
         signalProcessor.reset()
-        statusMonitor.reset()
+        stressMonitor.reset()
     }
 
     // Feeds simulated samples and progress to the view, then reports a fixed result

@@ -32,7 +32,7 @@ internal open class TrendReporter {
   }
 
   open fun reportRate(interval: Long, average: Float) {
-    PPGLib.trendLogger.logInterval(PPGLib.mTestStartTime, interval)
+    PPGLib.stressMonitor.logInterval(PPGLib.mTestStartTime, interval)
 
 
     PPGLib.info.currentAverageOfAcceptGrads = average
