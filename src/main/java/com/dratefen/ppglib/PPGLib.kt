@@ -192,7 +192,7 @@ object PPGLib {
             )
         } else {
             mainHandler.postDelayed(
-                    TestFailedTask.instance,
+                    TestFailedTask,
                     15000L
             )
         }

@@ -7,7 +7,6 @@ import com.dratefen.ppglib.exception.PPGLibFailedReasonType
  * テスト不通過を通知する
  */
 internal object TestFailedTask : Runnable {
-    val instance: TestFailedTask get() = this
 
     override fun run() {
         PPGLib.apply {
