@@ -160,8 +160,8 @@ object PPGLib {
 
     // Feeds simulated samples and progress to the view, then reports a fixed result
     private fun scheduleEmulatedMeasure(succeeded: Boolean) {
-        val ms: (Int, Int, Long) -> Unit = {progress, bpReal, delay ->
-            val task = DisplayUpdateTask(progress, bpReal)
+        val postDisplayUpdate: (Int, Int, Long) -> Unit = {progress, heartRate, delay ->
+            val task = DisplayUpdateTask(progress, heartRate)
             mainHandler.postDelayed(task, delay)
         }
 
@@ -172,16 +172,16 @@ object PPGLib {
             mainHandler.postDelayed(EmulatedSampleTask(angle), 3000L + i * 30)
         }
 
-        ms(10, 61, 4000)
-        ms(20, 62, 5000)
-        ms(30, 65, 6000)
-        ms(40, 70, 7000)
-        ms(50, 68, 8000)
-        ms(60, 64, 9000)
-        ms(70, 66, 10000)
-        ms(80, 69, 11000)
-        ms(90, 73, 12000)
-        ms(100, 71, 13800)
+        postDisplayUpdate(10, 61, 4000)
+        postDisplayUpdate(20, 62, 5000)
+        postDisplayUpdate(30, 65, 6000)
+        postDisplayUpdate(40, 70, 7000)
+        postDisplayUpdate(50, 68, 8000)
+        postDisplayUpdate(60, 64, 9000)
+        postDisplayUpdate(70, 66, 10000)
+        postDisplayUpdate(80, 69, 11000)
+        postDisplayUpdate(90, 73, 12000)
+        postDisplayUpdate(100, 71, 13800)
 
         // The outcome is posted at 15000 ms, after every sample and progress step has run.
         if ( succeeded ) {
