@@ -228,7 +228,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
     /**
      * カメラが取得済みならFlashOffTaskをWorkerThreadに登録する
      */
-    internal fun startPreview() {
+    internal fun stopPreview() {
         camera?.apply {
             workerThread.postToHandler(FlashOffTask(this, this@CameraController))
         }

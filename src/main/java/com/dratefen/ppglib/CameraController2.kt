@@ -62,7 +62,7 @@ class CameraController2(
         // State is only ever set to STATE_START here, so this acts after any start that got past
         // the permission check.
         if (state == STATE_START) {
-            camera1.startPreview()
+            camera1.stopPreview()
         }
     }
 
