@@ -27,8 +27,8 @@ internal class CameraController(private val parameters: InternalParameters, priv
     private var timerStarted = false
     private var stableFrameCount = 0
     private var varianceSum = 0f
-    private var lastRed = 0f
-    private var intensitySum = 0f
+    private var luminanceSum = 0f
+    private var crSum = 0f
     private var sampleCount = 0
     var previewTexture: SurfaceTexture? = null
     private val workerThread = WorkerThread()
@@ -166,8 +166,8 @@ internal class CameraController(private val parameters: InternalParameters, priv
         timerStarted = false
         stableFrameCount = 0
         varianceSum = 0f
-        lastRed = 0f
-        intensitySum = 0f
+        luminanceSum = 0f
+        crSum = 0f
         sampleCount = 0
         camera?.apply {
             try {
@@ -300,15 +300,15 @@ internal class CameraController(private val parameters: InternalParameters, priv
                     // Reads the even byte of the interleaved chroma area that follows the Y plane;
                     // each chroma row serves two rows of Y.
                     val cIndex = (x / 2) * 2 + (y / 2) * previewWidth + chromaOffset
-                    var cbValue = data[cIndex].toInt() and 0xff
+                    var crValue = data[cIndex].toInt() and 0xff
                     if (yValue < 0) yValue = 0
-                    if (cbValue < 0) cbValue = 0
+                    if (crValue < 0) crValue = 0
                     yBrightness += yValue
-                    cBrightness += cbValue
+                    cBrightness += crValue
                 }
             }
             val avgIntensity = yBrightness / roiPixelCount.toFloat()
-            val avgCbValue = cBrightness / roiPixelCount.toFloat()
+            val avgCrValue = cBrightness / roiPixelCount.toFloat()
             val frameDiff = avgIntensity - this.lastMean
             this.lastMean = avgIntensity
             // Calibration phase: AWB and AE stay unlocked until enough steady frames in a row are
@@ -329,7 +329,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
                 val noisy = variance > 250f
                 // One dark-chroma or noisy frame (variance over 250) resets the run of steady
                 // frames.
-                if (avgCbValue < 150f || noisy) {
+                if (avgCrValue < 150f || noisy) {
                     this.varianceSum = 0f
                     this.stableFrameCount = 0
                 } else {
@@ -372,7 +372,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
             } else {
                 // After calibration, a frame with a mean outside 1..230 or chroma under 150 counts
                 // as a lost signal.
-                if (avgIntensity < 1.0f || avgIntensity > 230.0f || avgCbValue < 150.0f) {
+                if (avgIntensity < 1.0f || avgIntensity > 230.0f || avgCrValue < 150.0f) {
                     // The first such frame records its start time, reports onFingerLeft and clears
                     // the sums.
                     if (!this.fingerDetected) {
@@ -380,12 +380,12 @@ internal class CameraController(private val parameters: InternalParameters, priv
                         this.fingerStartTime = now
                         listener.onFingerLeft()
                         listener.onSample(frameDiff, avgIntensity, now)
-                        this.intensitySum = 0f
-                        this.lastRed = 0f
+                        this.crSum = 0f
+                        this.luminanceSum = 0f
                         this.sampleCount = 0
                     } else {
-                        this.intensitySum += avgCbValue
-                        this.lastRed += avgIntensity
+                        this.crSum += avgCrValue
+                        this.luminanceSum += avgIntensity
                         // sampleCount is at least 1 from here on, so the divisions below never
                         // divide by zero.
                         this.sampleCount = this.sampleCount + 1
@@ -398,8 +398,8 @@ internal class CameraController(private val parameters: InternalParameters, priv
                                     this.timerStarted = true
                                     this.measureStartTime = now
                                     listener.onFingerDisappeared(
-                                        this.intensitySum / this.sampleCount,
-                                        this.lastRed / this.sampleCount
+                                        this.crSum / this.sampleCount,
+                                        this.luminanceSum / this.sampleCount
                                     )
                                 } else {
                                     listener.onSample(frameDiff, avgIntensity, now)
@@ -414,8 +414,8 @@ internal class CameraController(private val parameters: InternalParameters, priv
                                 // on every frame until the signal returns.
                                 if (measureElapsed > this.parameters.f * 1000) {
                                     listener.onFingerGone(
-                                        this.intensitySum / this.sampleCount,
-                                        this.lastRed / this.sampleCount
+                                        this.crSum / this.sampleCount,
+                                        this.luminanceSum / this.sampleCount
                                     )
                                 }
                             }
