@@ -20,10 +20,10 @@ internal class CameraController(private val parameters: InternalParameters, priv
     private var lastMean = 0f
     internal var startTime: Long = 0
     private var stableStartTime: Long? = null
-    private var fingerStartTime: Long? = null
-    private var measureStartTime: Long? = null
+    private var fingerLostTime: Long? = null
+    private var disappearedTime: Long? = null
     private var locksApplied = false
-    private var fingerDetected = false
+    private var fingerLost = false
     private var timerStarted = false
     private var stableFrameCount = 0
     private var varianceSum = 0f
@@ -159,10 +159,10 @@ internal class CameraController(private val parameters: InternalParameters, priv
         lastMean = 0f
         startTime = 0
         stableStartTime = null
-        fingerStartTime = null
-        measureStartTime = null
+        fingerLostTime = null
+        disappearedTime = null
         locksApplied = false
-        fingerDetected = false
+        fingerLost = false
         timerStarted = false
         stableFrameCount = 0
         varianceSum = 0f
@@ -375,9 +375,9 @@ internal class CameraController(private val parameters: InternalParameters, priv
                 if (avgIntensity < 1.0f || avgIntensity > 230.0f || avgCrValue < 150.0f) {
                     // The first such frame records its start time, reports onFingerLeft and clears
                     // the sums.
-                    if (!this.fingerDetected) {
-                        this.fingerDetected = true
-                        this.fingerStartTime = now
+                    if (!this.fingerLost) {
+                        this.fingerLost = true
+                        this.fingerLostTime = now
                         listener.onFingerLeft()
                         listener.onSample(frameDiff, avgIntensity, now)
                         this.crSum = 0f
@@ -390,13 +390,13 @@ internal class CameraController(private val parameters: InternalParameters, priv
                         // divide by zero.
                         this.sampleCount = this.sampleCount + 1
                         if (!this.timerStarted) {
-                            if (this.fingerStartTime != null) {
-                                val fingerElapsed = now - this.fingerStartTime!!
+                            if (this.fingerLostTime != null) {
+                                val fingerElapsed = now - this.fingerLostTime!!
                                 // The signal must stay lost for more than 5000 ms before
                                 // onFingerDisappeared is reported and the second timer starts.
                                 if (fingerElapsed > 5000) {
                                     this.timerStarted = true
-                                    this.measureStartTime = now
+                                    this.disappearedTime = now
                                     listener.onFingerDisappeared(
                                         this.crSum / this.sampleCount,
                                         this.luminanceSum / this.sampleCount
@@ -408,11 +408,11 @@ internal class CameraController(private val parameters: InternalParameters, priv
                                 listener.onSample(frameDiff, avgIntensity, now)
                             }
                         } else {
-                            if (this.measureStartTime != null) {
-                                val measureElapsed = now - this.measureStartTime!!
+                            if (this.disappearedTime != null) {
+                                val disappearedElapsed = now - this.disappearedTime!!
                                 // After parameters.f seconds more, onFingerGone is reported again
                                 // on every frame until the signal returns.
-                                if (measureElapsed > this.parameters.f * 1000) {
+                                if (disappearedElapsed > this.parameters.f * 1000) {
                                     listener.onFingerGone(
                                         this.crSum / this.sampleCount,
                                         this.luminanceSum / this.sampleCount
@@ -428,10 +428,10 @@ internal class CameraController(private val parameters: InternalParameters, priv
                     if (this.timerStarted) {
                         listener.onFingerRestored()
                     }
-                    this.fingerDetected = false
+                    this.fingerLost = false
                     this.timerStarted = false
-                    this.fingerStartTime = null
-                    this.measureStartTime = null
+                    this.fingerLostTime = null
+                    this.disappearedTime = null
                     listener.onSample(frameDiff, avgIntensity, now)
                     this.camera!!.addCallbackBuffer(this.frameBuffer)
                 }
