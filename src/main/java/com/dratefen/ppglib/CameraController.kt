@@ -83,7 +83,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         if (resolutionCnt > 0) {
             param.setPreviewSize(previewWidth, previewHeight)
             camera!!.parameters = param
-            val message = "Successfully set PreviewSize to $previewWidth $previewHeight"
         } else {
             throw RuntimeException("SetPreviewSize Failed")
         }
@@ -96,7 +95,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         for (fps in fpsRanges) {
             val cmp_min = fps[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]
             val cmp_max = fps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]
-            val rslt = cmp_min.toString() + " " + cmp_max.toString()
             if (maxMin < cmp_min) {
                 maxMin = cmp_min
                 maxMax = cmp_max
@@ -106,7 +104,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         }
         param.setPreviewFpsRange(maxMin, maxMax)
         camera!!.parameters = param
-        val message = "Successfully set FpsRange to $maxMin,$maxMax"
         val focusModes: List<String> = param.supportedFocusModes
         for (mode: String in focusModes) {
             if (mode == Camera.Parameters.FOCUS_MODE_AUTO) {
