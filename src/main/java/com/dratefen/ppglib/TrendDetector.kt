@@ -177,7 +177,7 @@ internal class TrendDetector(private val par: InternalParameters) {
       if (historyIndex == 15) {
         warmedUp = true
       }
-      reporter.reportProgress(0f)
+      reporter.reportTrend(0f)
     } else { // if we can start detecting pulses
 
       if (historyIndex == par.historySize) {
@@ -325,9 +325,9 @@ internal class TrendDetector(private val par: InternalParameters) {
           )
           if (!wasNotified && deltaTime > 5000L) {
             wasNotified = true
-            reporter.reportTrendFinished(info)
+            reporter.reportFingerDisappeared(info)
           } else if (deltaTime > 12000L) {
-            reporter.reportTrendDebugInfo(info)
+            reporter.reportFingerGone(info)
           }
         }
         intervalBufferIndex = 0
@@ -346,7 +346,7 @@ internal class TrendDetector(private val par: InternalParameters) {
       prevGrad = grad
       grad = signal
 
-      reporter.reportProgress(signal.value)
+      reporter.reportTrend(signal.value)
     }
   }
 }

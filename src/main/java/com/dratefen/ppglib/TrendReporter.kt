@@ -6,13 +6,13 @@ import com.dratefen.ppglib.exception.PPGLibEvent
 import com.dratefen.ppglib.exception.PPGLibEventType
 
 /**
- * Sends detector results to PPGLib; progress and rate go through PPGLib.mainHandler.
+ * Sends detector results to PPGLib; trend points and rate go through PPGLib.mainHandler.
  */
 internal open class TrendReporter {
   /**
    * Retries, then copies the debug map into the event userInfo.
    */
-  open fun reportTrendFinished(info: TrendDebugInformation) {
+  open fun reportFingerDisappeared(info: TrendDebugInformation) {
     // Retry the measurement
     PPGLib.retry()
 
@@ -27,7 +27,7 @@ internal open class TrendReporter {
     PPGLib.delegate.PPGLibEventHappened(event)
   }
 
-  open fun reportTrendDebugInfo(info: TrendDebugInformation) {
+  open fun reportFingerGone(info: TrendDebugInformation) {
     Handler(Looper.getMainLooper()).post(TrendFingerGoneTask(info))
   }
 
@@ -40,7 +40,7 @@ internal open class TrendReporter {
     PPGLib.mainHandler.post(HeartRateTask(1000.0f / interval * 60.0f))
   }
 
-  open fun reportProgress(value: Float) {
+  open fun reportTrend(value: Float) {
     PPGLib.mainHandler.post(TrendTask(value))
   }
 }
