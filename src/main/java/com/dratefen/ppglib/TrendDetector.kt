@@ -34,7 +34,7 @@ internal class TrendDetector(private val par: InternalParameters) {
   private var nTooLarge = 0
   private var nTooShort = 0
   private var nSimilar = 0
-  private var nzSmall = 0
+  private var nSmall = 0
 
   private var recentGradients = Array<DataWithTime>(20, { _ -> DataWithTime(0f, 0L) })
   private var recentGradientIndex = 0
@@ -160,7 +160,7 @@ internal class TrendDetector(private val par: InternalParameters) {
     nTooLarge = 0
     nTooShort = 0
     nSimilar = 0
-    nzSmall = 0
+    nSmall = 0
     oldLoggedVal = 0f
   }
 
@@ -252,11 +252,11 @@ internal class TrendDetector(private val par: InternalParameters) {
                   val logA = Math.log10(endGradient.toDouble())
                   val logB = Math.log10(avg.toDouble())
 
-                  val absDiff:Double = (logA - logB)
+                  val logDiff:Double = (logA - logB)
 
                   // Rejects a height 10^0.8 (about 6.3) times the accepted mean or more, or under
                   // a tenth of it; only once 10 values have been accepted.
-                  if (haveEnoughAcceptedValues && (absDiff >= 0.8 || absDiff < -1.0)) {
+                  if (haveEnoughAcceptedValues && (logDiff >= 0.8 || logDiff < -1.0)) {
                     nSimilar++
                   } else {
                     if (oldLoggedVal != 0f) {
@@ -287,7 +287,7 @@ internal class TrendDetector(private val par: InternalParameters) {
                     threshold = computeThreshold(thresholdWindow!!)
                   }
                 } else { //weak gradient
-                  nzSmall++
+                  nSmall++
                   updateThresholdWindow(endGradient)
                   threshold = computeThreshold(thresholdWindow!!)
                 }
@@ -320,7 +320,7 @@ internal class TrendDetector(private val par: InternalParameters) {
           // no pulse accepted for a while
           val deltaTime = value.time - lastPulseTime
           val info = TrendDebugInformation(
-              nAccept, nOutlier, nTooLarge, nTooShort, nSimilar, nzSmall, threshold, descriptionForRecentGrads(),
+              nAccept, nOutlier, nTooLarge, nTooShort, nSimilar, nSmall, threshold, descriptionForRecentGrads(),
               gradientSum / gradientSumCount
           )
           if (!wasNotified && deltaTime > 5000L) {
