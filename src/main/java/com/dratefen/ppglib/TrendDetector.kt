@@ -46,7 +46,6 @@ internal class TrendDetector(private val par: InternalParameters) {
   private var haveEnoughAcceptedValues: Boolean = false
   private var gradientSum: Float = 0f
   private var gradientSumCount: Int = 0
-  private var oldLoggedVal: Float = 0f
 
   /**
    * Sorts a copy, finds the first neighbour pair whose relative gap exceeds gapRatio and scales
@@ -161,7 +160,6 @@ internal class TrendDetector(private val par: InternalParameters) {
     nTooShort = 0
     nSimilar = 0
     nSmall = 0
-    oldLoggedVal = 0f
   }
 
   private var prevGrad = DataWithTime(0f, 0L)
@@ -259,13 +257,6 @@ internal class TrendDetector(private val par: InternalParameters) {
                   if (haveEnoughAcceptedValues && (logDiff >= 0.8 || logDiff < -1.0)) {
                     nSimilar++
                   } else {
-                    if (oldLoggedVal != 0f) {
-                      val newLoggedValue = kotlin.math.log10(endGradient.toDouble())
-                      val oldLoggedValue = kotlin.math.log10(oldLoggedVal.toDouble())
-                    }
-
-                    oldLoggedVal = endGradient
-
                     success = true
                     nAccept++
 
