@@ -104,16 +104,16 @@ internal class PulseRateCalculator(private val par: InternalParameters) {
             recordedSamples += (timeFromStart / 1000.0f).toString() + ":" + rate.toString() + ","
 
             // Create and send notification to delegate about pulse progress
-            val val1 = (timeFromStart - firstPulseTime!!).toFloat()
-            val val2 = par.measureDuration * 1000f
+            val sinceFirstPulse = (timeFromStart - firstPulseTime!!).toFloat()
+            val durationMillis = par.measureDuration * 1000f
             // Progress is time since the first valid pulse over measureDuration; 15 s of 30 s
             // gives 0.5, sent as 50. Reaching 1.0 ends the measurement.
-            val value = val1 / val2
-            if (value >= 1.0f) {
+            val progress = sinceFirstPulse / durationMillis
+            if (progress >= 1.0f) {
                 val rateAverage = calculateRate()
                 reporter.notifyMeasurementFinished(rateAverage, recordedSamples, nonRestCount, outlierCount)
             } else {
-                reporter.notifyProgress((100.0f * value).toInt())
+                reporter.notifyProgress((100.0f * progress).toInt())
             }
         }
     }
