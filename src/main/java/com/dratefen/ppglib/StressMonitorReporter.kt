@@ -9,9 +9,9 @@ import com.dratefen.ppglib.exception.PPGLibEventType
  * Forwards calculator outcomes to PPGLib; every member is open so it can be overridden.
  */
 internal open class StressMonitorReporter {
-  open fun notifyProgress(level: Int) {
-    PPGLib.info.progress = level
-    PPGLib.mainHandler.post(ProgressTask(level))
+  open fun notifyProgress(progress: Int) {
+    PPGLib.info.progress = progress
+    PPGLib.mainHandler.post(ProgressTask(progress))
   }
 
   /**
@@ -24,13 +24,13 @@ internal open class StressMonitorReporter {
     Handler(Looper.getMainLooper()).post(StressTimeUpTask(nonRestCount, outlierCount))
   }
 
-  open fun notifyMeasurementFinished(rate: Float, samples: String, nonResetCount: Int, outlierCount: Int) {
+  open fun notifyMeasurementFinished(rate: Float, samples: String, nonRestCount: Int, outlierCount: Int) {
     // Progress is forced to 100 before the finish result.
     notifyProgress(100)
 
     // Stop the test
     PPGLib.stopPPGLib()
-    Handler(Looper.getMainLooper()).post(TestConductedTask2(nonResetCount, outlierCount, rate, samples))
+    Handler(Looper.getMainLooper()).post(TestConductedTask2(nonRestCount, outlierCount, rate, samples))
   }
 
   open fun notifyFingerDisappeared(nonRestCount: Int, outlierCount: Int) {
