@@ -6,14 +6,14 @@ package com.dratefen.ppglib
 internal class TestConductedTask2(
         val nonRestCount: Int,
         val outlierCount: Int,
-        val value: Float,
-        val name: String
+        val heartRate: Float,
+        val hrArray: String
 ) : Runnable {
     override fun run() {
         val userInfo = hashMapOf<Any, Any>(
                 "nNonRest" to nonRestCount,
                 "nOutlier" to outlierCount
         )
-        PPGLib.delegate.PPGLibTestConducted(value, name, PPGLib.info.copy(), userInfo)
+        PPGLib.delegate.PPGLibTestConducted(heartRate, hrArray, PPGLib.info.copy(), userInfo)
     }
 }
