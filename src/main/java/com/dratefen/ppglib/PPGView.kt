@@ -145,18 +145,18 @@ class PPGView :  LinearLayout {
     }
 
     internal fun displayProgress(progress: Int){
-        val progressString = context.getString(R.string.measure_running)
-        val bottomString = context.getString(R.string.measure_progress)
-        val str = progressString + " " + progress.toString() + " " + bottomString
-        val spannableStr = SpannableString(str)
+        val prefix = context.getString(R.string.measure_running)
+        val suffix = context.getString(R.string.measure_progress)
+        val text = prefix + " " + progress.toString() + " " + suffix
+        val spannableStr = SpannableString(text)
         val bigSize = RelativeSizeSpan(1.52f)
         val colorSpan = ForegroundColorSpan(tintColor)
         val smallSpan = RelativeSizeSpan(0.8f)
         // Large coloured span covers the number with both spaces. With a 5-char prefix, progress
         // 42 and a 3-char suffix, it covers [5,9) and the small span covers [9,12).
-        spannableStr.setSpan(bigSize, progressString.length, (str.length - bottomString.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableStr.setSpan(colorSpan, progressString.length, (str.length - bottomString.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableStr.setSpan(smallSpan, (str.length - bottomString.length), str.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStr.setSpan(bigSize, prefix.length, (text.length - suffix.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStr.setSpan(colorSpan, prefix.length, (text.length - suffix.length), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStr.setSpan(smallSpan, (text.length - suffix.length), text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         tv_progress.text = spannableStr
         // Resets spacing to the default: add 0, multiplier 1.
         tv_progress.setLineSpacing(0f, 1f)
