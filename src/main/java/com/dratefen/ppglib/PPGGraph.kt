@@ -99,8 +99,8 @@ class PPGGraph : View {
         paint.color = ContextCompat.getColor(context, R.color.graph_tint)
     }
 
-    fun setColor(color_: Int) {
-        paint.color = color_
+    fun setColor(color: Int) {
+        paint.color = color
     }
 
     override fun onDraw(canvas: Canvas?) {
