@@ -32,8 +32,8 @@ class PPGGraphBackgroundView : LinearLayout {
             divisions = (it.height / gridSpacing).toInt()
             i = 0
             while (i <= divisions) {
-                val y = i * gridSpacing.toFloat()
-                it.drawLine(0.toFloat(), y, it.width.toFloat(), y, gridPaint)
+                val y = i * gridSpacing
+                it.drawLine(0f, y, it.width.toFloat(), y, gridPaint)
                 i++
             }
 
@@ -41,8 +41,8 @@ class PPGGraphBackgroundView : LinearLayout {
             divisions = (it.width / gridSpacing).toInt()
             j = 0
             while (j <= divisions) {
-                val x = j * gridSpacing.toFloat()
-                it.drawLine(x, 0.toFloat(), x, it.height.toFloat(), gridPaint)
+                val x = j * gridSpacing
+                it.drawLine(x, 0f, x, it.height.toFloat(), gridPaint)
                 j++
             }
         }
