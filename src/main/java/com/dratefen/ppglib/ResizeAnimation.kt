@@ -16,9 +16,9 @@ class ResizeAnimation(ppgView: PPGView, private val view: View, private val from
         // truncates any fraction.
         val width = fromWidth + (toWidth - fromWidth) * interpolatedTime
         val height = fromHeight + (toHeight - fromHeight) * interpolatedTime
-        val p = view.layoutParams
-        p.width = width.toInt()
-        p.height = height.toInt()
+        val layoutParams = view.layoutParams
+        layoutParams.width = width.toInt()
+        layoutParams.height = height.toInt()
         // Changing the layout params has no effect until a new layout is requested.
         view.requestLayout()
     }
