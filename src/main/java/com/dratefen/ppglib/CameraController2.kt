@@ -39,7 +39,7 @@ class CameraController2(
     fun start(callback: (PPGLibOpenStatus?) -> Unit) {
         // Runtime camera permission exists only from API 23; below that the manifest grant is
         // enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                 val status = PPGLibOpenStatus()
                 status.type = PPGLibOpenStatusType.CameraPermissionDenied
