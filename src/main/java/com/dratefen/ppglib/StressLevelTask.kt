@@ -51,7 +51,7 @@ internal class StressLevelTask constructor(private val url: String, private val 
             // error statuses goes to the catch block, not the else branch.
             val inputStream = httpURLConnection.inputStream
             val responseCode = httpURLConnection.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
                 reader.use {
                     val result = JSONObject(it.readText())
