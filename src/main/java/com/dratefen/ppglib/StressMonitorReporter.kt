@@ -30,7 +30,7 @@ internal open class StressMonitorReporter {
 
     // Stop the test
     PPGLib.stopPPGLib()
-    Handler(Looper.getMainLooper()).post(TestConductedTask2(nonRestCount, outlierCount, rate, samples))
+    Handler(Looper.getMainLooper()).post(StressTestConductedTask(nonRestCount, outlierCount, rate, samples))
   }
 
   open fun notifyFingerDisappeared(nonRestCount: Int, outlierCount: Int) {

@@ -3,7 +3,7 @@ package com.dratefen.ppglib
 /**
  * Reports a finished test; the counts go to the delegate as userInfo.
  */
-internal class TestConductedTask2(
+internal class StressTestConductedTask(
         val nonRestCount: Int,
         val outlierCount: Int,
         val heartRate: Float,
