@@ -20,15 +20,15 @@ internal class CameraController(private val parameters: InternalParameters, priv
     private var lastMean = 0f
     internal var startTime: Long = 0
     private var stableStartTime: Long? = null
-    private var fingerStartTime: Long? = null
-    private var measureStartTime: Long? = null
+    private var fingerLostTime: Long? = null
+    private var disappearedTime: Long? = null
     private var locksApplied = false
-    private var fingerDetected = false
+    private var fingerLost = false
     private var timerStarted = false
     private var stableFrameCount = 0
     private var varianceSum = 0f
-    private var lastRed = 0f
-    private var intensitySum = 0f
+    private var luminanceSum = 0f
+    private var crSum = 0f
     private var sampleCount = 0
     var previewTexture: SurfaceTexture? = null
     private val workerThread = WorkerThread()
@@ -83,7 +83,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         if (resolutionCnt > 0) {
             param.setPreviewSize(previewWidth, previewHeight)
             camera!!.parameters = param
-            val message = "Successfully set PreviewSize to $previewWidth $previewHeight"
         } else {
             throw RuntimeException("SetPreviewSize Failed")
         }
@@ -96,7 +95,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         for (fps in fpsRanges) {
             val cmp_min = fps[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]
             val cmp_max = fps[Camera.Parameters.PREVIEW_FPS_MAX_INDEX]
-            val rslt = cmp_min.toString() + " " + cmp_max.toString()
             if (maxMin < cmp_min) {
                 maxMin = cmp_min
                 maxMax = cmp_max
@@ -106,7 +104,6 @@ internal class CameraController(private val parameters: InternalParameters, priv
         }
         param.setPreviewFpsRange(maxMin, maxMax)
         camera!!.parameters = param
-        val message = "Successfully set FpsRange to $maxMin,$maxMax"
         val focusModes: List<String> = param.supportedFocusModes
         for (mode: String in focusModes) {
             if (mode == Camera.Parameters.FOCUS_MODE_AUTO) {
@@ -159,15 +156,15 @@ internal class CameraController(private val parameters: InternalParameters, priv
         lastMean = 0f
         startTime = 0
         stableStartTime = null
-        fingerStartTime = null
-        measureStartTime = null
+        fingerLostTime = null
+        disappearedTime = null
         locksApplied = false
-        fingerDetected = false
+        fingerLost = false
         timerStarted = false
         stableFrameCount = 0
         varianceSum = 0f
-        lastRed = 0f
-        intensitySum = 0f
+        luminanceSum = 0f
+        crSum = 0f
         sampleCount = 0
         camera?.apply {
             try {
@@ -228,7 +225,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
     /**
      * カメラが取得済みならFlashOffTaskをWorkerThreadに登録する
      */
-    internal fun startPreview() {
+    internal fun stopPreview() {
         camera?.apply {
             workerThread.postToHandler(FlashOffTask(this, this@CameraController))
         }
@@ -300,15 +297,15 @@ internal class CameraController(private val parameters: InternalParameters, priv
                     // Reads the even byte of the interleaved chroma area that follows the Y plane;
                     // each chroma row serves two rows of Y.
                     val cIndex = (x / 2) * 2 + (y / 2) * previewWidth + chromaOffset
-                    var cbValue = data[cIndex].toInt() and 0xff
+                    var crValue = data[cIndex].toInt() and 0xff
                     if (yValue < 0) yValue = 0
-                    if (cbValue < 0) cbValue = 0
+                    if (crValue < 0) crValue = 0
                     yBrightness += yValue
-                    cBrightness += cbValue
+                    cBrightness += crValue
                 }
             }
             val avgIntensity = yBrightness / roiPixelCount.toFloat()
-            val avgCbValue = cBrightness / roiPixelCount.toFloat()
+            val avgCrValue = cBrightness / roiPixelCount.toFloat()
             val frameDiff = avgIntensity - this.lastMean
             this.lastMean = avgIntensity
             // Calibration phase: AWB and AE stay unlocked until enough steady frames in a row are
@@ -329,7 +326,7 @@ internal class CameraController(private val parameters: InternalParameters, priv
                 val noisy = variance > 250f
                 // One dark-chroma or noisy frame (variance over 250) resets the run of steady
                 // frames.
-                if (avgCbValue < 150f || noisy) {
+                if (avgCrValue < 150f || noisy) {
                     this.varianceSum = 0f
                     this.stableFrameCount = 0
                 } else {
@@ -372,34 +369,34 @@ internal class CameraController(private val parameters: InternalParameters, priv
             } else {
                 // After calibration, a frame with a mean outside 1..230 or chroma under 150 counts
                 // as a lost signal.
-                if (avgIntensity < 1.0f || avgIntensity > 230.0f || avgCbValue < 150.0f) {
+                if (avgIntensity < 1.0f || avgIntensity > 230.0f || avgCrValue < 150.0f) {
                     // The first such frame records its start time, reports onFingerLeft and clears
                     // the sums.
-                    if (!this.fingerDetected) {
-                        this.fingerDetected = true
-                        this.fingerStartTime = now
+                    if (!this.fingerLost) {
+                        this.fingerLost = true
+                        this.fingerLostTime = now
                         listener.onFingerLeft()
                         listener.onSample(frameDiff, avgIntensity, now)
-                        this.intensitySum = 0f
-                        this.lastRed = 0f
+                        this.crSum = 0f
+                        this.luminanceSum = 0f
                         this.sampleCount = 0
                     } else {
-                        this.intensitySum += avgCbValue
-                        this.lastRed += avgIntensity
+                        this.crSum += avgCrValue
+                        this.luminanceSum += avgIntensity
                         // sampleCount is at least 1 from here on, so the divisions below never
                         // divide by zero.
                         this.sampleCount = this.sampleCount + 1
                         if (!this.timerStarted) {
-                            if (this.fingerStartTime != null) {
-                                val fingerElapsed = now - this.fingerStartTime!!
+                            if (this.fingerLostTime != null) {
+                                val fingerElapsed = now - this.fingerLostTime!!
                                 // The signal must stay lost for more than 5000 ms before
                                 // onFingerDisappeared is reported and the second timer starts.
                                 if (fingerElapsed > 5000) {
                                     this.timerStarted = true
-                                    this.measureStartTime = now
+                                    this.disappearedTime = now
                                     listener.onFingerDisappeared(
-                                        this.intensitySum / this.sampleCount,
-                                        this.lastRed / this.sampleCount
+                                        this.crSum / this.sampleCount,
+                                        this.luminanceSum / this.sampleCount
                                     )
                                 } else {
                                     listener.onSample(frameDiff, avgIntensity, now)
@@ -408,14 +405,14 @@ internal class CameraController(private val parameters: InternalParameters, priv
                                 listener.onSample(frameDiff, avgIntensity, now)
                             }
                         } else {
-                            if (this.measureStartTime != null) {
-                                val measureElapsed = now - this.measureStartTime!!
+                            if (this.disappearedTime != null) {
+                                val disappearedElapsed = now - this.disappearedTime!!
                                 // After parameters.f seconds more, onFingerGone is reported again
                                 // on every frame until the signal returns.
-                                if (measureElapsed > this.parameters.f * 1000) {
+                                if (disappearedElapsed > this.parameters.f * 1000) {
                                     listener.onFingerGone(
-                                        this.intensitySum / this.sampleCount,
-                                        this.lastRed / this.sampleCount
+                                        this.crSum / this.sampleCount,
+                                        this.luminanceSum / this.sampleCount
                                     )
                                 }
                             }
@@ -428,10 +425,10 @@ internal class CameraController(private val parameters: InternalParameters, priv
                     if (this.timerStarted) {
                         listener.onFingerRestored()
                     }
-                    this.fingerDetected = false
+                    this.fingerLost = false
                     this.timerStarted = false
-                    this.fingerStartTime = null
-                    this.measureStartTime = null
+                    this.fingerLostTime = null
+                    this.disappearedTime = null
                     listener.onSample(frameDiff, avgIntensity, now)
                     this.camera!!.addCallbackBuffer(this.frameBuffer)
                 }

@@ -17,10 +17,8 @@ object PPGLib {
     internal var session: CameraController2? = null
     internal lateinit var delegate: PPGLibDelegate
     internal lateinit var ppgView: PPGView
-    internal val view: PPGView get() = ppgView
     internal val mainHandler = Handler(Looper.getMainLooper())
-    internal lateinit var statusMonitor: PulseRateCalculator
-    internal val trendLogger: PulseRateCalculator get() = statusMonitor
+    internal lateinit var stressMonitor: PulseRateCalculator
     internal lateinit var signalProcessor: TrendDetector
     lateinit var info: MeasureInformation
 
@@ -49,8 +47,8 @@ object PPGLib {
                 signalProcessor = TrendDetector(this.parameters)
                 signalProcessor.reporter = TrendReporter()
 
-                statusMonitor = PulseRateCalculator(this.parameters)
-                statusMonitor.reporter = StressMonitorReporter()
+                stressMonitor = PulseRateCalculator(this.parameters)
+                stressMonitor.reporter = StressMonitorReporter()
             }
 
             PPGLibTestType.StressCheckTestEmulatorSucceeded,
@@ -104,7 +102,7 @@ object PPGLib {
                 this.session?.resumePreview()
 
                 this.signalProcessor.reset()
-                this.statusMonitor.reset()
+                this.stressMonitor.reset()
 
                 this.session?.camera1?.enableTorch()
             }
@@ -157,13 +155,13 @@ object PPGLib {
         ppgView.post(RetryViewTask.instance)
         session?.resumePreview()
         signalProcessor.reset()
-        statusMonitor.reset()
+        stressMonitor.reset()
     }
 
     // Feeds simulated samples and progress to the view, then reports a fixed result
     private fun scheduleEmulatedMeasure(succeeded: Boolean) {
-        val ms: (Int, Int, Long) -> Unit = {progress, bpReal, delay ->
-            val task = DisplayUpdateTask(progress, bpReal)
+        val postDisplayUpdate: (Int, Int, Long) -> Unit = {progress, heartRate, delay ->
+            val task = DisplayUpdateTask(progress, heartRate)
             mainHandler.postDelayed(task, delay)
         }
 
@@ -174,16 +172,16 @@ object PPGLib {
             mainHandler.postDelayed(EmulatedSampleTask(angle), 3000L + i * 30)
         }
 
-        ms(10, 61, 4000)
-        ms(20, 62, 5000)
-        ms(30, 65, 6000)
-        ms(40, 70, 7000)
-        ms(50, 68, 8000)
-        ms(60, 64, 9000)
-        ms(70, 66, 10000)
-        ms(80, 69, 11000)
-        ms(90, 73, 12000)
-        ms(100, 71, 13800)
+        postDisplayUpdate(10, 61, 4000)
+        postDisplayUpdate(20, 62, 5000)
+        postDisplayUpdate(30, 65, 6000)
+        postDisplayUpdate(40, 70, 7000)
+        postDisplayUpdate(50, 68, 8000)
+        postDisplayUpdate(60, 64, 9000)
+        postDisplayUpdate(70, 66, 10000)
+        postDisplayUpdate(80, 69, 11000)
+        postDisplayUpdate(90, 73, 12000)
+        postDisplayUpdate(100, 71, 13800)
 
         // The outcome is posted at 15000 ms, after every sample and progress step has run.
         if ( succeeded ) {
@@ -194,7 +192,7 @@ object PPGLib {
             )
         } else {
             mainHandler.postDelayed(
-                    TestFailedTask.instance,
+                    TestFailedTask,
                     15000L
             )
         }

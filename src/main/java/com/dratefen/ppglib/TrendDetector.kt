@@ -34,7 +34,7 @@ internal class TrendDetector(private val par: InternalParameters) {
   private var nTooLarge = 0
   private var nTooShort = 0
   private var nSimilar = 0
-  private var nzSmall = 0
+  private var nSmall = 0
 
   private var recentGradients = Array<DataWithTime>(20, { _ -> DataWithTime(0f, 0L) })
   private var recentGradientIndex = 0
@@ -46,7 +46,6 @@ internal class TrendDetector(private val par: InternalParameters) {
   private var haveEnoughAcceptedValues: Boolean = false
   private var gradientSum: Float = 0f
   private var gradientSumCount: Int = 0
-  private var oldLoggedVal: Float = 0f
 
   /**
    * Sorts a copy, finds the first neighbour pair whose relative gap exceeds gapRatio and scales
@@ -160,8 +159,7 @@ internal class TrendDetector(private val par: InternalParameters) {
     nTooLarge = 0
     nTooShort = 0
     nSimilar = 0
-    nzSmall = 0
-    oldLoggedVal = 0f
+    nSmall = 0
   }
 
   private var prevGrad = DataWithTime(0f, 0L)
@@ -177,7 +175,7 @@ internal class TrendDetector(private val par: InternalParameters) {
       if (historyIndex == 15) {
         warmedUp = true
       }
-      reporter.reportProgress(0f)
+      reporter.reportTrend(0f)
     } else { // if we can start detecting pulses
 
       if (historyIndex == par.historySize) {
@@ -252,20 +250,13 @@ internal class TrendDetector(private val par: InternalParameters) {
                   val logA = Math.log10(endGradient.toDouble())
                   val logB = Math.log10(avg.toDouble())
 
-                  val absDiff:Double = (logA - logB)
+                  val logDiff:Double = (logA - logB)
 
                   // Rejects a height 10^0.8 (about 6.3) times the accepted mean or more, or under
                   // a tenth of it; only once 10 values have been accepted.
-                  if (haveEnoughAcceptedValues && (absDiff >= 0.8 || absDiff < -1.0)) {
+                  if (haveEnoughAcceptedValues && (logDiff >= 0.8 || logDiff < -1.0)) {
                     nSimilar++
                   } else {
-                    if (oldLoggedVal != 0f) {
-                      val newLoggedValue = kotlin.math.log10(endGradient.toDouble())
-                      val oldLoggedValue = kotlin.math.log10(oldLoggedVal.toDouble())
-                    }
-
-                    oldLoggedVal = endGradient
-
                     success = true
                     nAccept++
 
@@ -287,7 +278,7 @@ internal class TrendDetector(private val par: InternalParameters) {
                     threshold = computeThreshold(thresholdWindow!!)
                   }
                 } else { //weak gradient
-                  nzSmall++
+                  nSmall++
                   updateThresholdWindow(endGradient)
                   threshold = computeThreshold(thresholdWindow!!)
                 }
@@ -320,14 +311,14 @@ internal class TrendDetector(private val par: InternalParameters) {
           // no pulse accepted for a while
           val deltaTime = value.time - lastPulseTime
           val info = TrendDebugInformation(
-              nAccept, nOutlier, nTooLarge, nTooShort, nSimilar, nzSmall, threshold, descriptionForRecentGrads(),
+              nAccept, nOutlier, nTooLarge, nTooShort, nSimilar, nSmall, threshold, descriptionForRecentGrads(),
               gradientSum / gradientSumCount
           )
           if (!wasNotified && deltaTime > 5000L) {
             wasNotified = true
-            reporter.reportTrendFinished(info)
+            reporter.reportFingerDisappeared(info)
           } else if (deltaTime > 12000L) {
-            reporter.reportTrendDebugInfo(info)
+            reporter.reportFingerGone(info)
           }
         }
         intervalBufferIndex = 0
@@ -346,7 +337,7 @@ internal class TrendDetector(private val par: InternalParameters) {
       prevGrad = grad
       grad = signal
 
-      reporter.reportProgress(signal.value)
+      reporter.reportTrend(signal.value)
     }
   }
 }
