@@ -484,14 +484,14 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
 
         // アイコン画像
-        (findViewById<ImageView>(R.id.iv_result_stress_face) as ImageView).setImageDrawable(ContextCompat.getDrawable(this, MeasureUtil.getStressFaceImage(stressLists.stressLevel as Int)))
+        findViewById<ImageView>(R.id.iv_result_stress_face).setImageDrawable(ContextCompat.getDrawable(this, MeasureUtil.getStressFaceImage(stressLists.stressLevel as Int)))
         // ストレス値のテキスト（強さ、よわい、良いストレスなど）
-        (findViewById<TextView>(R.id.tv_result_stress_text) as TextView).text = resources.getString(MeasureUtil
+        findViewById<TextView>(R.id.tv_result_stress_text).text = resources.getString(MeasureUtil
                 .getStressString(stressLists.stressLevel as Int))
         // ストレス値
-        (findViewById<TextView>(R.id.tv_measure_stress_average) as TextView).text = stressLists.stressLevel.toString()
+        findViewById<TextView>(R.id.tv_measure_stress_average).text = stressLists.stressLevel.toString()
         // 平均心拍
-        (findViewById<TextView>(R.id.tv_measure_heart_average) as TextView).text = java.lang.Math.round(stressLists.averageHeartRate as Float).toString()
+        findViewById<TextView>(R.id.tv_measure_heart_average).text = java.lang.Math.round(stressLists.averageHeartRate as Float).toString()
 
         // 初期化
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.ly_result_share_area))
@@ -579,7 +579,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             findViewById<RelativeLayout>(R.id.ly_feeling_tips).setVisibility(View.VISIBLE)
             val feelingId = karte.subjectiveStressLevel ?: 0
             val stressValue = stressLists.stressLevel ?: 0
-            (findViewById<TextView>(R.id.tv_feeling_tips) as TextView).text = MeasureUtil.getFeelingTipsText(applicationContext, feelingId, stressValue)
+            findViewById<TextView>(R.id.tv_feeling_tips).text = MeasureUtil.getFeelingTipsText(applicationContext, feelingId, stressValue)
         }
 
         // 説明リンク
@@ -603,7 +603,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             // 睡眠時間
             findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                    (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(progress.toDouble()).toString()
+                    findViewById<TextView>(R.id.tv_karte_sleep_cnt).text = KarteActivity.getSleep(progress.toDouble()).toString()
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -617,7 +617,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             // Each seek step covers 30 units of karte.sleepMinutes, with the remainder dropped. For
             // example, 450 gives 15 and 59 gives 1. A null sleep starts at 0.
             findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setProgress(if (karte.sleepMinutes == null) 0 else karte.sleepMinutes!! / 30)
-            (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress.toDouble()).toString()
+            findViewById<TextView>(R.id.tv_karte_sleep_cnt).text = KarteActivity.getSleep(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress.toDouble()).toString()
 
             // 姿勢 (the tapped pose is selected, the other two cleared, and the karte saved)
             findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setOnClickListener {

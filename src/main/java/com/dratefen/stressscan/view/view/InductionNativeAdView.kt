@@ -51,7 +51,7 @@ class InductionNativeAdView : RelativeLayout {
     private val loadIndicator: ProgressBar by lazy { findViewById<ProgressBar>(R.id.pb_nativead_loading) }
 
     private val prLabel: ImageView by lazy {
-        findViewById<ImageView>(R.id.iv_nativead_ispr) as ImageView
+        findViewById<ImageView>(R.id.iv_nativead_ispr)
     }
     // endregion
 
