@@ -228,8 +228,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
                     info!!.sleepMinutes = sb.progress * 30
                 }
             })
-            val i = if (info!!.sleepMinutes == null) 0 else info.sleepMinutes!!.toInt() / 30
-            sb.progress = i
+            sb.progress = if (info!!.sleepMinutes == null) 0 else info.sleepMinutes!!.toInt() / 30
             (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress.toDouble()).toString()
 
 

@@ -53,7 +53,6 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
      * filled.
      */
     override fun onPositiveClick() {
-        val toHistory = Intent(applicationContext, HistoryActivity::class.java)
         finish()
     }
 

@@ -116,7 +116,6 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         realmWrapper = RealmWrapper(this.applicationContext)
 
         // intentから解析したデータを取得
-        val intent = intent
         // The extras must hold a ResultListEntity under this key. A missing entry or a different
         // type fails the cast here, before any view is bound.
         stressLists = (intent.extras.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName) as ResultListEntity)
