@@ -29,6 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.dratefen.stressscan.R
+import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.DateFormatUtil
 import com.dratefen.stressscan.controller.utils.EventTracker
 import com.dratefen.stressscan.controller.utils.FileSave
@@ -254,7 +255,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         val tagList = MeasureTagActivity.getTagList(this, realmWrapper)
 
         // 編集可否（10個未満であれば）
-        val isEditableTag = 10 > tagList.dbTagSize
+        val isEditableTag = Const.TAG_MAXCNT > tagList.dbTagSize
         // 編集ボタン表示可否
         val viewCount = if (isEditableTag) 1 else 0
         // タグ追加ボタン(+)を含めたカウント
