@@ -407,19 +407,19 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         record.commonTags = stressLists.commonTags
 
         // 緯度, 経度, 高度, 精度
-        val latitudeText = BigDecimal(latitude)
+        val roundedLatitude = BigDecimal(latitude)
                 .setScale(8, BigDecimal.ROUND_HALF_UP)
                 .toDouble()
         // A latitude of exactly 0.0 is stored as null, meaning no location. Otherwise it is
         // rounded half-up to 8 decimals, so 35.123456789 becomes "35.12345679".
-        record.gpsLatitude = if (this.latitude == 0.0) null else latitudeText.toString()
+        record.gpsLatitude = if (this.latitude == 0.0) null else roundedLatitude.toString()
 
-        val longitudeText = BigDecimal(longitude)
+        val roundedLongitude = BigDecimal(longitude)
                 .setScale(8, BigDecimal.ROUND_HALF_UP)
                 .toDouble()
         // The same rule applies to longitude: 0.0 becomes null, and any other value is rounded to
         // 8 decimals.
-        record.gpsLongitude = if (longitude == 0.0) null else longitudeText.toString()
+        record.gpsLongitude = if (longitude == 0.0) null else roundedLongitude.toString()
 
         var altitudeValue = 0f
         // Altitude is narrowed to Float, and 0.0 is written as 0f.
@@ -548,14 +548,14 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         }
 
         // 続いて指定以外の対応アプリを追加する
-        answer@for (resInfo in list) {
+        shareApps@for (resInfo in list) {
 
             val packageName = resInfo.activityInfo.packageName
 
             // 指定のアプリはスルーする
-            for (str in ResultActivity.primaryAppOrder) {
-                if (packageName == str) {
-                    continue@answer
+            for (primaryPackage in ResultActivity.primaryAppOrder) {
+                if (packageName == primaryPackage) {
+                    continue@shareApps
                 }
             }
 
