@@ -195,11 +195,11 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
         tipsBackColor.setBackgroundResource(MeasureUtil.getStressColor(mStressLists?.stressLevel as Int))
 
         // 計測日時
-        val strMeasureDate = DateFormatUtil.getDateFromString(mStressLists?.created)
+        val measureDate = DateFormatUtil.getDateFromString(mStressLists?.created)
 
         // タイトルの日付
         var toolbar = findViewById(R.id.toolbar) as Toolbar
-        toolbar.setTitle(resources.getString(R.string.measure_result_measure_top_date, DateFormatUtil.getFormatDateToStr(DateFormatUtil.format2, strMeasureDate)))
+        toolbar.setTitle(resources.getString(R.string.measure_result_measure_top_date, DateFormatUtil.getFormatDateToStr(DateFormatUtil.format2, measureDate)))
 
         // ストレス値
         var textStressValue = findViewById(R.id.tv_measure_stress_average) as TextView
@@ -215,8 +215,8 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
             (findViewById(R.id.tv_measure_result_memo) as TextView).setText(getString(R.string.measure_result_measure_memo_empty))
         } else {
             (findViewById(R.id.tv_measure_result_memo) as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_color))
-            var tvKarte = findViewById(R.id.tv_measure_result_memo) as TextView
-            tvKarte.text = memo!!
+            var tvMemo = findViewById(R.id.tv_measure_result_memo) as TextView
+            tvMemo.text = memo!!
         }
 
         var tagDisp = ArrayList<Int>()
@@ -293,18 +293,18 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
 
 
         // 体位
-        val mPoseImage = findViewById(R.id.iv_measure_result_karte_pose) as SwitchColorImageView
+        val poseImage = findViewById(R.id.iv_measure_result_karte_pose) as SwitchColorImageView
         val posture = measureInfo.posture
         // A posture that matches none of the three keeps the layout's default image, but it is
         // still drawn in the selected colour.
         if (posture == BaseSetting.MeasurePoseString.STANDING.pose) {
-            mPoseImage.setImageResource(R.drawable.ic_standing)
+            poseImage.setImageResource(R.drawable.ic_standing)
         } else if (posture == BaseSetting.MeasurePoseString.SITTING.pose) {
-            mPoseImage.setImageResource(R.drawable.ic_sitting)
+            poseImage.setImageResource(R.drawable.ic_sitting)
         } else if (posture == BaseSetting.MeasurePoseString.LYING.pose) {
-            mPoseImage.setImageResource(R.drawable.ic_lying)
+            poseImage.setImageResource(R.drawable.ic_lying)
         }
-        mPoseImage.setSelectedAndColor(true)
+        poseImage.setSelectedAndColor(true)
 
         // フィーリングTIPS
         val feelingTips = findViewById(R.id.tv_feeling_tips) as TextView
@@ -318,16 +318,16 @@ class MeasureResultActivity : BaseActivity(), OnMapReadyCallback, errorDialogClo
      */
     override fun onMapReady(gMap: GoogleMap?) {
         /** 緯度と経度を取得  */
-        val lating = LatLng(java.lang.Double.parseDouble(mStressLists?.gpsLatitude!!), java.lang.Double.parseDouble(mStressLists?.gpsLongitude!!))
+        val latLng = LatLng(java.lang.Double.parseDouble(mStressLists?.gpsLatitude!!), java.lang.Double.parseDouble(mStressLists?.gpsLongitude!!))
         // A null map skips the marker and camera setup. Zoom 13 centres the view on the single
         // measurement point.
         gMap?.let {
             // 地図の種類を設定
             it.mapType = GoogleMap.MAP_TYPE_NORMAL
             // マーカーを追加
-            it.addMarker(MarkerOptions().position(lating))
+            it.addMarker(MarkerOptions().position(latLng))
             // カメラを設定・移動
-            val cameraPos = CameraPosition.builder().target(lating).zoom(13f).build()
+            val cameraPos = CameraPosition.builder().target(latLng).zoom(13f).build()
             it.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos))
         }
     }
