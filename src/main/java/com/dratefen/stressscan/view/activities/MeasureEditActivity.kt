@@ -470,24 +470,24 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         // fix, possibly null, and requests no new one.
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         val providers = lm.getProviders(true)
-        var nowLocale: Location? = null
+        var bestLocation: Location? = null
 
         for (provider in providers) {
             Timber.i("provider = " + provider!!)
-            val l = lm.getLastKnownLocation(provider)
-            if (l == null) {
+            val location = lm.getLastKnownLocation(provider)
+            if (location == null) {
                 continue
             }
             // The loop stops at the first provider that has a cached fix.
-            if (nowLocale == null || l.accuracy < nowLocale!!.accuracy) {
+            if (bestLocation == null || location.accuracy < bestLocation!!.accuracy) {
                 Timber.i("get location")
-                nowLocale = l
+                bestLocation = location
                 break
             }
         }
         // With no cached fix on any enabled provider, the user is offered the location settings
         // screen.
-        if (nowLocale == null) {
+        if (bestLocation == null) {
             //位置情報が取れない場合の処理 OKでGPSの設定
             val ab = AlertDialog.Builder(this)
             ab.setMessage(resources.getString(R.string.measure_edit_measure_map_not_gps))
@@ -506,10 +506,10 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         } else {
 
             //位置情報設定
-            gpsLatitude = nowLocale!!.latitude
-            gpsLongitude = nowLocale!!.longitude
-            altitude = nowLocale!!.altitude
-            accuracy = nowLocale!!.accuracy
+            gpsLatitude = bestLocation!!.latitude
+            gpsLongitude = bestLocation!!.longitude
+            altitude = bestLocation!!.altitude
+            accuracy = bestLocation!!.accuracy
 
             //地図作成
             mapFragment.getMapAsync(this)
@@ -650,16 +650,16 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
         // The coordinates must be set before getMapAsync(), since this reads the fields when the
         // map becomes ready.
-        val latLang = LatLng(gpsLatitude, gpsLongitude)
+        val latLng = LatLng(gpsLatitude, gpsLongitude)
         if (gMap != null) {
             gMap.mapType = GoogleMap.MAP_TYPE_NORMAL
         }
         if (gMap != null) {
-            gMap.addMarker(MarkerOptions().position(latLang))
+            gMap.addMarker(MarkerOptions().position(latLng))
         }
 
         // Zoom 13 centres the camera on the single marker.
-        val cameraPos = CameraPosition.builder().target(latLang).zoom(13f).build()
+        val cameraPos = CameraPosition.builder().target(latLng).zoom(13f).build()
         if (gMap != null) {
             gMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPos))
         }
