@@ -157,15 +157,15 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
         mTagList = ArrayList<TagEntity>()
         if (results.isEmpty() == false && results.size > 0) {
-            for (c in results) {
+            for (tagDB in results) {
                 val entity = TagEntity()
-                val cFormattted = DateFormatUtil.getFormatDateToStr(resources, c.created, "yyyy-MM-dd'T'HH:mm:ssZ") as String
-                val mFormattted = DateFormatUtil.getFormatDateToStr(resources, c.modified, "yyyy-MM-dd'T'HH:mm:ssZ") as String
-                entity.created = cFormattted
-                entity.id = c.id
-                entity.modified = mFormattted
-                entity.tagName = c.tagName
-                entity.user = c.user
+                val createdFormatted = DateFormatUtil.getFormatDateToStr(resources, tagDB.created, "yyyy-MM-dd'T'HH:mm:ssZ") as String
+                val modifiedFormatted = DateFormatUtil.getFormatDateToStr(resources, tagDB.modified, "yyyy-MM-dd'T'HH:mm:ssZ") as String
+                entity.created = createdFormatted
+                entity.id = tagDB.id
+                entity.modified = modifiedFormatted
+                entity.tagName = tagDB.tagName
+                entity.user = tagDB.user
                 mTagList.add(entity)
             }
         }
@@ -178,8 +178,8 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         if (mStressLists.measureInfo != null) {
             findViewById<View>(R.id.ly_feeling_tips).visibility = LinearLayout.VISIBLE
 
-            val r = findViewById(R.id.ly_feeling_tips) as RelativeLayout
-            r.setBackgroundResource(MeasureUtil.getStressColor(mStressLists.stressLevel!!))
+            val feelingTipsLayout = findViewById(R.id.ly_feeling_tips) as RelativeLayout
+            feelingTipsLayout.setBackgroundResource(MeasureUtil.getStressColor(mStressLists.stressLevel!!))
 
             (findViewById(R.id.tv_feeling_tips) as TextView).text = MeasureUtil.getFeelingTipsText(
                     applicationContext,
@@ -189,9 +189,9 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
         }
         //ツールバーに計測日時を表示
-        val f = getString(R.string.measure_result_measure_top_date,
+        val toolbarTitle = getString(R.string.measure_result_measure_top_date,
                           DateFormatUtil.getFormatDateToStr(DateFormatUtil.format2, DateFormatUtil.getDateFromString(mStressLists.created)))
-        (findViewById(R.id.toolbar) as Toolbar).title = f
+        (findViewById(R.id.toolbar) as Toolbar).title = toolbarTitle
 
         (findViewById(R.id.tv_measure_stress_average) as TextView).text = mStressLists.stressLevel.toString()
 
@@ -215,21 +215,21 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
             val info = mStressLists.measureInfo
 
             //就寝時間
-            val sb = findViewById(R.id.sb_karte_sleep_time) as AppCompatSeekBar
-            sb.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            val sleepSeekBar = findViewById(R.id.sb_karte_sleep_time) as AppCompatSeekBar
+            sleepSeekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                    (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress.toDouble()).toString()
+                    (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sleepSeekBar.progress.toDouble()).toString()
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                    info!!.sleepMinutes = sb.progress * 30
+                    info!!.sleepMinutes = sleepSeekBar.progress * 30
                 }
             })
-            sb.progress = if (info!!.sleepMinutes == null) 0 else info.sleepMinutes!!.toInt() / 30
-            (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sb.progress.toDouble()).toString()
+            sleepSeekBar.progress = if (info!!.sleepMinutes == null) 0 else info.sleepMinutes!!.toInt() / 30
+            (findViewById(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(sleepSeekBar.progress.toDouble()).toString()
 
 
             //姿勢
@@ -338,11 +338,11 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
             if(!hasFocus){
                 //キーボードを閉じる
                 KeyboardUtil.closeKeyboard(this.applicationContext, view)
-                val text: EditText  = view as EditText
-                text.setCursorVisible(false)
+                val editText: EditText  = view as EditText
+                editText.setCursorVisible(false)
             } else {
-                val text: EditText  = view as EditText
-                text.setCursorVisible(true) } }
+                val editText: EditText  = view as EditText
+                editText.setCursorVisible(true) } }
 
         //親頂点のタッチ時キーボードを閉じる処理
         KeyboardUtil.parentTouch(this.applicationContext,(findViewById(R.id.ly_measure_edit_parent) as View))
@@ -368,14 +368,14 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
         val listSize = settingTag.tagDataList.size +  if(tagAddFlg) 1 else 0
 
         /** 選択中のタグ id */
-        val mSelectedList = ArrayList<Int>()
+        val selectedTags = ArrayList<Int>()
         // Tag ids are kept as strings. A non-numeric id throws NumberFormatException here.
         for(tag in mStressLists.commonTags){
-            mSelectedList.add(tag.toInt())
+            selectedTags.add(tag.toInt())
         }
 
         for(tag in mStressLists.tags){
-            mSelectedList.add(tag.toInt())
+            selectedTags.add(tag.toInt())
         }
 
 
@@ -384,7 +384,7 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
                 MeasureEditTag(this@MeasureEditActivity,
                               listSize,
                               settingTag.tagDataList,
-                              mSelectedList,
+                              selectedTags,
                               tagAddFlg,
                               this)
     }
@@ -613,8 +613,8 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
                         val toast = Toast.makeText(applicationContext, R.string.measure_edit_complete_toast, Toast.LENGTH_SHORT)
                         toast.view.setBackgroundResource(R.drawable.measure_edit_complete_bg)
-                        val v = toast.view.findViewById(android.R.id.message) as TextView
-                        v.setTextColor(applicationContext.resources.getColor(android.R.color.white))
+                        val messageView = toast.view.findViewById(android.R.id.message) as TextView
+                        messageView.setTextColor(applicationContext.resources.getColor(android.R.color.white))
                         toast.setGravity(Gravity.BOTTOM, 0, 0)
                         toast.show()
                         back()
