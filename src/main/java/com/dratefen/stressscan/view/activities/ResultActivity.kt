@@ -205,7 +205,7 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
         shareButton.setOnClickListener {
             // The capture is written once, and later share taps reuse the same file.
             if (file == null) {
-                file = writeStrage()
+                file = writeStorage()
             }
             shareClick()
         }
@@ -321,7 +321,7 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
     }
 
     //画像を保存
-    private fun writeStrage(): File? {
+    private fun writeStorage(): File? {
         Timber.d("画像書き込み処理")
 
         val fileName = resources.getString(R.string.result_share_image_name) + ".jpeg"
@@ -488,8 +488,8 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
         val nativeAdLoader = AdLoader.Builder(this,AdUtil.ADUNIT_NATIVEAD)
                 .forCustomTemplateAd(AdUtil.ADTEMPLATE_NATIVEAD, NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener { ad ->
                     displayNativeAd(ad)
-                }, NativeCustomTemplateAd.OnCustomClickListener { ad, s ->
-                    Timber.d(s)
+                }, NativeCustomTemplateAd.OnCustomClickListener { ad, assetName ->
+                    Timber.d(assetName)
                 })
                 .withAdListener(nativeAdListener)
                 .build()
@@ -508,8 +508,8 @@ class ResultActivity: BaseActivity(), ResultShareAdapter.resultShareCallback, Ob
                     inductionNativeAdView.visibility = View.VISIBLE
                     inductionNativeAdView.startLoadingAnimation()
                     nativeAdLoader.loadAd(createTargeting(targeting))
-                }, NativeCustomTemplateAd.OnCustomClickListener { ad, s ->
-                    Timber.d(s)
+                }, NativeCustomTemplateAd.OnCustomClickListener { ad, assetName ->
+                    Timber.d(assetName)
                 }).withAdListener(adviceAdListener)
                 .build()
         inductionAdviceView.startLoadingAnimation()
