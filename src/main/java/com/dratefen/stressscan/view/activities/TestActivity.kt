@@ -24,7 +24,7 @@ class TestActivity : AppCompatActivity(), VideoAdPlayerViewListener{
         adPlayer.stopAd()
     }
 
-    override fun onPlayStopped(stoppedAd: Float) {
+    override fun onPlayStopped(position: Float) {
         adPlayer.stopAd()
     }
 
