@@ -29,6 +29,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import com.dratefen.stressscan.R
+import com.dratefen.stressscan.controller.utils.Const
 import com.dratefen.stressscan.controller.utils.DateFormatUtil
 import com.dratefen.stressscan.controller.utils.EventTracker
 import com.dratefen.stressscan.controller.utils.FileSave
@@ -116,7 +117,6 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         realmWrapper = RealmWrapper(this.applicationContext)
 
         // intentから解析したデータを取得
-        val intent = intent
         // The extras must hold a ResultListEntity under this key. A missing entry or a different
         // type fails the cast here, before any view is bound.
         stressLists = (intent.extras.getSerializable(BaseSetting.IntentExtraName.RESULTLIST.intentName) as ResultListEntity)
@@ -255,7 +255,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         val tagList = MeasureTagActivity.getTagList(this, realmWrapper)
 
         // 編集可否（10個未満であれば）
-        val isEditableTag = 10 > tagList.dbTagSize
+        val isEditableTag = Const.TAG_MAXCNT > tagList.dbTagSize
         // 編集ボタン表示可否
         val viewCount = if (isEditableTag) 1 else 0
         // タグ追加ボタン(+)を含めたカウント
@@ -407,19 +407,19 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         record.commonTags = stressLists.commonTags
 
         // 緯度, 経度, 高度, 精度
-        val latitudeText = BigDecimal(latitude)
+        val roundedLatitude = BigDecimal(latitude)
                 .setScale(8, BigDecimal.ROUND_HALF_UP)
                 .toDouble()
         // A latitude of exactly 0.0 is stored as null, meaning no location. Otherwise it is
         // rounded half-up to 8 decimals, so 35.123456789 becomes "35.12345679".
-        record.gpsLatitude = if (this.latitude == 0.0) null else latitudeText.toString()
+        record.gpsLatitude = if (this.latitude == 0.0) null else roundedLatitude.toString()
 
-        val longitudeText = BigDecimal(longitude)
+        val roundedLongitude = BigDecimal(longitude)
                 .setScale(8, BigDecimal.ROUND_HALF_UP)
                 .toDouble()
         // The same rule applies to longitude: 0.0 becomes null, and any other value is rounded to
         // 8 decimals.
-        record.gpsLongitude = if (longitude == 0.0) null else longitudeText.toString()
+        record.gpsLongitude = if (longitude == 0.0) null else roundedLongitude.toString()
 
         var altitudeValue = 0f
         // Altitude is narrowed to Float, and 0.0 is written as 0f.
@@ -484,14 +484,14 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         findViewById<RelativeLayout>(R.id.ly_feeling_tips).setBackgroundResource(MeasureUtil.getStressColor(stressLists.stressLevel as Int))
 
         // アイコン画像
-        (findViewById<ImageView>(R.id.iv_result_stress_face) as ImageView).setImageDrawable(ContextCompat.getDrawable(this, MeasureUtil.getStressFaceImage(stressLists.stressLevel as Int)))
+        findViewById<ImageView>(R.id.iv_result_stress_face).setImageDrawable(ContextCompat.getDrawable(this, MeasureUtil.getStressFaceImage(stressLists.stressLevel as Int)))
         // ストレス値のテキスト（強さ、よわい、良いストレスなど）
-        (findViewById<TextView>(R.id.tv_result_stress_text) as TextView).text = resources.getString(MeasureUtil
+        findViewById<TextView>(R.id.tv_result_stress_text).text = resources.getString(MeasureUtil
                 .getStressString(stressLists.stressLevel as Int))
         // ストレス値
-        (findViewById<TextView>(R.id.tv_measure_stress_average) as TextView).text = stressLists.stressLevel.toString()
+        findViewById<TextView>(R.id.tv_measure_stress_average).text = stressLists.stressLevel.toString()
         // 平均心拍
-        (findViewById<TextView>(R.id.tv_measure_heart_average) as TextView).text = java.lang.Math.round(stressLists.averageHeartRate as Float).toString()
+        findViewById<TextView>(R.id.tv_measure_heart_average).text = java.lang.Math.round(stressLists.averageHeartRate as Float).toString()
 
         // 初期化
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(R.id.ly_result_share_area))
@@ -548,14 +548,14 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
         }
 
         // 続いて指定以外の対応アプリを追加する
-        answer@for (resInfo in list) {
+        shareApps@for (resInfo in list) {
 
             val packageName = resInfo.activityInfo.packageName
 
             // 指定のアプリはスルーする
-            for (str in ResultActivity.primaryAppOrder) {
-                if (packageName == str) {
-                    continue@answer
+            for (primaryPackage in ResultActivity.primaryAppOrder) {
+                if (packageName == primaryPackage) {
+                    continue@shareApps
                 }
             }
 
@@ -579,7 +579,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             findViewById<RelativeLayout>(R.id.ly_feeling_tips).setVisibility(View.VISIBLE)
             val feelingId = karte.subjectiveStressLevel ?: 0
             val stressValue = stressLists.stressLevel ?: 0
-            (findViewById<TextView>(R.id.tv_feeling_tips) as TextView).text = MeasureUtil.getFeelingTipsText(applicationContext, feelingId, stressValue)
+            findViewById<TextView>(R.id.tv_feeling_tips).text = MeasureUtil.getFeelingTipsText(applicationContext, feelingId, stressValue)
         }
 
         // 説明リンク
@@ -603,7 +603,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             // 睡眠時間
             findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                    (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(progress.toDouble()).toString()
+                    findViewById<TextView>(R.id.tv_karte_sleep_cnt).text = KarteActivity.getSleep(progress.toDouble()).toString()
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar?) {}
@@ -617,7 +617,7 @@ class ResultGlobalActivity : BaseActivity(), ResultShareAdapter.resultShareCallb
             // Each seek step covers 30 units of karte.sleepMinutes, with the remainder dropped. For
             // example, 450 gives 15 and 59 gives 1. A null sleep starts at 0.
             findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).setProgress(if (karte.sleepMinutes == null) 0 else karte.sleepMinutes!! / 30)
-            (findViewById<TextView>(R.id.tv_karte_sleep_cnt) as TextView).text = KarteActivity.getSleep(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress.toDouble()).toString()
+            findViewById<TextView>(R.id.tv_karte_sleep_cnt).text = KarteActivity.getSleep(findViewById<AppCompatSeekBar>(R.id.wd_karte_sleep_seek).progress.toDouble()).toString()
 
             // 姿勢 (the tapped pose is selected, the other two cleared, and the karte saved)
             findViewById<SwitchColorImageView>(R.id.iv_pose_stand).setOnClickListener {
