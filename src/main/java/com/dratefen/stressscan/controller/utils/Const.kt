@@ -17,7 +17,7 @@ object Const {
     const val TAG_MAXCNT = 10
 
     // 豆知識ページの表示時間 (ミリ秒)
-    const val MAME_MOVE_SEC = 10000
+    const val MAME_MOVE_MSEC = 10000
 
     /**
      * Stored by name (toString / valueOf) as the user's gender.

@@ -113,15 +113,15 @@ class QuestionsEndFragment : Fragment() {
      */
     fun delayNextMame() {
 
-        // Const.MAME_MOVE_SEC is passed as milliseconds. nextMoveFlg is read when the callback
-        // runs, so a fetch that finishes within the delay is reported.
+        // nextMoveFlg is read when the callback runs, so a fetch that finishes within the delay is
+        // reported.
         mHandler.postDelayed({
             //delay実行後実行したい処理
             mListener?.nextRandomMame(mNowRandomPosition, nextMoveFlg)
 
             Timber.i("mame postDelayed")
         },
-                Const.MAME_MOVE_SEC.toLong())
+                Const.MAME_MOVE_MSEC.toLong())
 
         Timber.i("mame start position is = " + mNowRandomPosition)
     }
