@@ -559,10 +559,10 @@ class MeasureEditActivity : BaseActivity(), OnMapReadyCallback, MeasureTagAdapte
 
         Timber.i("editStr =  $editStr")
         //データ送信部
-        val ins: TypedInput = TypedByteArray("application/json", editStr.toByteArray())
+        val body: TypedInput = TypedByteArray("application/json", editStr.toByteArray())
         val api = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
         // The request body is the JSON text as raw bytes with an application/json type.
-        api.editStress(mStressLists.id.toString(), ins)
+        api.editStress(mStressLists.id.toString(), body)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ResultListEntity> {
