@@ -407,9 +407,9 @@ internal class CameraController(private val parameters: InternalParameters, priv
                         } else {
                             if (this.disappearedTime != null) {
                                 val disappearedElapsed = now - this.disappearedTime!!
-                                // After parameters.f seconds more, onFingerGone is reported again
-                                // on every frame until the signal returns.
-                                if (disappearedElapsed > this.parameters.f * 1000) {
+                                // After parameters.fingerGoneSeconds more seconds, onFingerGone
+                                // is reported again on every frame until the signal returns.
+                                if (disappearedElapsed > this.parameters.fingerGoneSeconds * 1000) {
                                     listener.onFingerGone(
                                         this.crSum / this.sampleCount,
                                         this.luminanceSum / this.sampleCount

@@ -12,7 +12,7 @@ data class InternalParameters (
 
         var maxRate: Float = 130f,
         var fingerMissLimit: Int = 5,
-        var f: Int = 10,
+        var fingerGoneSeconds: Int = 10,
 
         var maxWaitTime: Float = 150f,
 
