@@ -30,9 +30,9 @@ internal class CameraEventForwarder(private val controller: CameraController2): 
     }
 
     /**
-     * cr is dropped; only the value and its time go on.
+     * The luminance is dropped; only the value and its time go on.
      */
-    override fun onSample(ppgValue: Float, cr: Float, ppgTime: Long) {
+    override fun onSample(ppgValue: Float, luminance: Float, ppgTime: Long) {
         controller.delegate.postSample(ppgValue, ppgTime)
     }
 

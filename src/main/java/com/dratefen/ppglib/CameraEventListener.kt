@@ -9,7 +9,7 @@ interface CameraEventListener {
     fun onCalibrationFailed(luminanceVariant: Float)
     fun onFingerDisappeared(crAverage: Float, luminanceAverage: Float)
     fun onCalibrationCompleted(luminanceVariant: Float, focalLength: Float, autoExposureLock: Boolean, autoWhitebalanceLock: Boolean)
-    fun onSample(ppgValue: Float, cr: Float, ppgTime: Long)
+    fun onSample(ppgValue: Float, luminance: Float, ppgTime: Long)
     fun onFingerLeft()
     fun onFingerGone(crAverage: Float, luminanceAverage: Float)
     fun onFingerRestored()
