@@ -13,8 +13,8 @@ import rx.subscriptions.CompositeSubscription
 import timber.log.Timber
 
 open class BaseActivity : AppCompatActivity() {
-    var start = 0
-    var pause = 0
+    var startCount = 0
+    var pauseCount = 0
     // The screen's requests in flight, dropped when it is destroyed.
     protected val subscriptions = CompositeSubscription()
 
@@ -44,12 +44,12 @@ open class BaseActivity : AppCompatActivity() {
      */
     override fun onStart() {
         super.onStart()
-        // start counts earlier onStart calls and pause counts onPause calls. The first onStart is
-        // skipped (start 0). Every later onStart follows at least one pause per earlier start, so
-        // it runs the check, also when a pause without a stop (a permission prompt) left pause
-        // ahead.
-        if (start != 0 && pause >= start) {
-            Timber.i("foreground:" + start)
+        // startCount counts earlier onStart calls and pauseCount counts onPause calls. The first
+        // onStart is skipped (startCount 0). Every later onStart follows at least one pause per
+        // earlier start, so it runs the check, also when a pause without a stop (a permission
+        // prompt) left pauseCount ahead.
+        if (startCount != 0 && pauseCount >= startCount) {
+            Timber.i("foreground:" + startCount)
             //sharedPreference
             val token = SharedPreferencesUtil.getToken(applicationContext)
             if (token.isEmpty() || SharedPreferencesUtil.getMeId(applicationContext)
@@ -113,14 +113,14 @@ open class BaseActivity : AppCompatActivity() {
         }
         // This is incremented after the check, so the comparison sees the count from before this
         // call.
-        start += 1
-        Timber.i("onStart:" + start)
+        startCount += 1
+        Timber.i("onStart:" + startCount)
     }
 
     override fun onPause() {
         super.onPause()
-        pause += 1
-        Timber.i("onPause" + pause)
+        pauseCount += 1
+        Timber.i("onPause" + pauseCount)
     }
 
     override fun onDestroy() {
