@@ -104,7 +104,7 @@ class MemberRegisterActivity : BaseActivity() {
         twitterButton!!.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
 
-                // The Twitter token and secret are sent as the cons and value arguments of
+                // The Twitter token and secret are sent as the token and secret arguments of
                 // getBackend.
                 val authToken = result.data.getAuthToken() as TwitterAuthToken
                 val token = authToken.token
@@ -314,13 +314,13 @@ class MemberRegisterActivity : BaseActivity() {
                 .show()
     }
 
-    private fun getBackend(key: String,cons: String, value: String) {
+    private fun getBackend(api: String,token: String, secret: String) {
 
         // A fresh random id is made on every call, so each social login sends a different device
         // id.
         var devUid = UUID.randomUUID().toString()
         val apiClient = StressScanModel.getRestAdapter().create(StressScanApi::class.java)
-        subscriptions.add(apiClient.getBackendToken(key,cons,value,devUid )
+        subscriptions.add(apiClient.getBackendToken(api,token,secret,devUid )
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<BackendRegisterEntity> {
