@@ -184,7 +184,7 @@ class NotificationSettingActivity: BaseActivity() {
             dialog.setDefault(hour, min)
             // The listener passes hour (0 to 23) and minute straight to the callback, and the
             // dialog's own view argument is not used.
-            dialog.setDatePickerListener(TimePickerDialog.OnTimeSetListener { _, hour, min ->
+            dialog.setTimePickerListener(TimePickerDialog.OnTimeSetListener { _, hour, min ->
                 callback(hour, min)
             })
             // Shown with no tag, so each tap adds a separate dialog fragment.

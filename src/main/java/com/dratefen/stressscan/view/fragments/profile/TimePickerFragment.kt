@@ -21,7 +21,7 @@ class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener 
     var def_hour: Int = 0
     var def_min: Int = 0
 
-    fun setDatePickerListener(l: TimePickerDialog.OnTimeSetListener) {
+    fun setTimePickerListener(l: TimePickerDialog.OnTimeSetListener) {
         this.listener = l
     }
 
