@@ -77,7 +77,7 @@ class BaseSettingActivity : BaseActivity() {
             birth_text?.setText(ProfileActivity.toTextBirthDateStr(def_birth))
             // dialog_date must be restored as well as the text, because checkActionState and the
             // date picker read dialog_date, not birth_text.
-            dialog_date = ProfileActivity.toTextBirthDateFromStr(def_birth)
+            dialog_date = ProfileActivity.toBirthDateFromStr(def_birth)
         }
 
         // 通知

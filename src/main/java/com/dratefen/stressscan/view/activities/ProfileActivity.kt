@@ -62,12 +62,12 @@ class ProfileActivity : BaseActivity() {
             return SimpleDateFormat(birthDateFormat).parse("1990/01/01")
         }
 
-        fun toTextBirthDateFromStr(dateStr: String): Date {
+        fun toBirthDateFromStr(dateStr: String): Date {
             return SimpleDateFormat(prefBirthDateFormat).parse(dateStr)
         }
 
         fun toTextBirthDateStr(dateStr: String): String {
-            return toTextBirthDateFromDate(toTextBirthDateFromStr(dateStr))
+            return toTextBirthDateFromDate(toBirthDateFromStr(dateStr))
         }
     }
 
