@@ -214,10 +214,10 @@ class BaseSettingActivity : BaseActivity() {
 
     fun onClickAction() {
         Timber.i("Action!!")
-        updateUserDate()
+        updateUserData()
     }
 
-    fun updateUserDate() {
+    fun updateUserData() {
         // Without a network, no request is sent and the screen stays open.
         if (!NetworkErrorDialog.checkNetwork(this)) {
             NetworkErrorDialog.showErrorDialog(this, null)
@@ -260,7 +260,7 @@ class BaseSettingActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        Timber.e("BaseSettingActivity updateUserDate error = " + e?.message, e)
+                        Timber.e("BaseSettingActivity updateUserData error = " + e?.message, e)
                         ComProgressDialog.dismissDialog()
                         var msg = getString(R.string.login_msg_failed_to_login)
                         showErrMessage(this@BaseSettingActivity, msg)

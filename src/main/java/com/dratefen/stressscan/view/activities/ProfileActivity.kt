@@ -87,7 +87,7 @@ class ProfileActivity : BaseActivity() {
 
         //get birth data from local storage
         val init_date = SharedPreferencesUtil.getBirth(this)
-        // With nothing stored, dialog_date still gets the default so the picker and updateUserDate
+        // With nothing stored, dialog_date still gets the default so the picker and updateUserData
         // always have a date, but the birth text is left unset.
         if (init_date.isNotEmpty()) {
             dialog_date = SimpleDateFormat(prefBirthDateFormat).parse(init_date)
@@ -125,7 +125,7 @@ class ProfileActivity : BaseActivity() {
      */
     override fun onPause() {
         super.onPause()
-        updateUserDate()
+        updateUserData()
     }
 
     fun showDatePickerDialog(v: View) {
@@ -184,7 +184,7 @@ class ProfileActivity : BaseActivity() {
         }
     }
 
-    fun updateUserDate() {
+    fun updateUserData() {
         // The server gets a zero-padded date, so 1990-1-5 is sent as "1990-01-05".
         val birth_date = SimpleDateFormat("yyyy-MM-dd").format(dialog_date);
         val gender = getGenderStr()
@@ -215,7 +215,7 @@ class ProfileActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        Timber.e("ProfileActivity updateUserDate error = ${e?.message}", e)
+                        Timber.e("ProfileActivity updateUserData error = ${e?.message}", e)
                     }
                 })
     }
