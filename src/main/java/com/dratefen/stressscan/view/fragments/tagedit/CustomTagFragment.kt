@@ -31,10 +31,10 @@ import java.util.Date
 
 /**
  * One editable tag row. setActivity and setTagEntity must be called before the view is used,
- * because the network code dereferences applicationContext with !!.
+ * because the network code dereferences hostActivity with !!.
  */
 class CustomTagFragment : Fragment() {
-	var applicationContext: Activity? = null
+	var hostActivity: Activity? = null
 	var entity: TagEntity? = null
 	var mainview: View? = null
 
@@ -111,8 +111,8 @@ class CustomTagFragment : Fragment() {
 
 	}
 
-	fun setActivity(_context: Activity): CustomTagFragment {
-		applicationContext = _context
+	fun setActivity(activity: Activity): CustomTagFragment {
+		hostActivity = activity
 		return this
 	}
 
@@ -126,8 +126,8 @@ class CustomTagFragment : Fragment() {
 
 		// Connectivity is checked before the progress dialog is shown, so no dialog is left open
 		// when offline.
-		if (!NetworkErrorDialog.checkNetwork(applicationContext!!.applicationContext)) {
-			NetworkErrorDialog.showErrorDialog(applicationContext!!, null)
+		if (!NetworkErrorDialog.checkNetwork(hostActivity!!.applicationContext)) {
+			NetworkErrorDialog.showErrorDialog(hostActivity!!, null)
 			return
 		}
 		ComProgressDialog.showDialog(activity)
@@ -141,7 +141,7 @@ class CustomTagFragment : Fragment() {
 				.subscribe(object : Observer<TagEntity> {
 					override fun onCompleted() {
 						Timber.i("success::")
-						val imm: InputMethodManager = applicationContext!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+						val imm: InputMethodManager = hostActivity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 						imm.hideSoftInputFromWindow(editText!!.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN);
 						editText!!.setText(tagName)
 						textView!!.setText(tagName)
@@ -183,8 +183,8 @@ class CustomTagFragment : Fragment() {
 
 	fun deleteTag() {
 
-		if (!NetworkErrorDialog.checkNetwork(applicationContext!!.applicationContext)) {
-			NetworkErrorDialog.showErrorDialog(applicationContext!!, null)
+		if (!NetworkErrorDialog.checkNetwork(hostActivity!!.applicationContext)) {
+			NetworkErrorDialog.showErrorDialog(hostActivity!!, null)
 			return
 		}
 		ComProgressDialog.showDialog(activity)
