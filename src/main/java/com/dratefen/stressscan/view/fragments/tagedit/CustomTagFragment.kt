@@ -152,10 +152,10 @@ class CustomTagFragment : Fragment() {
 						// stamps its modified time.
 						mRealmWrapper?.realm?.executeTransaction { realm ->
 							val realmQuery = realm.where(TagEntityDB::class.java)
-							val realmResults = realmQuery.equalTo("id", entity?.id).findFirst()
-							realmResults!!.modified = Date()
-							realmResults!!.tagName = tagName
-							realm.insertOrUpdate(realmResults)
+							val storedTag = realmQuery.equalTo("id", entity?.id).findFirst()
+							storedTag!!.modified = Date()
+							storedTag!!.tagName = tagName
+							realm.insertOrUpdate(storedTag)
 						}
 
 						ComProgressDialog.dismissDialog()
