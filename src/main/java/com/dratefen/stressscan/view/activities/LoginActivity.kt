@@ -181,11 +181,11 @@ class LoginActivity : BaseActivity() {
         // is reported.
         if (uname.isEmpty() || pass.isEmpty()) {
             // 入力情報の入力漏れ
-            val errorMessage: String = getString(R.string.login_msg_input_empty) + ""
+            val errorMessage: String = getString(R.string.login_msg_input_empty)
             showErrMessage(context, errorMessage)
         } else if (!Patterns.EMAIL_ADDRESS.matcher(uname).matches()) {
             // メールアドレスの形式に問題あり
-            val errorMessage: String = getString(R.string.login_msg_invalid_mail) + ""
+            val errorMessage: String = getString(R.string.login_msg_invalid_mail)
             showErrMessage(context, errorMessage)
         } else if (!NetworkErrorDialog.checkNetwork(this@LoginActivity)) {
             // ネットワーク接続エラー
@@ -207,7 +207,7 @@ class LoginActivity : BaseActivity() {
                             if (token == null) {
                                 Timber.e("token not found::")
                                 ComProgressDialog.dismissDialog()
-                                val errorMessage: String = getString(R.string.login_msg_token_not_found) + ""
+                                val errorMessage: String = getString(R.string.login_msg_token_not_found)
                                 showErrMessage(context, errorMessage)
                             } else {
                                 // 保存済みのログイン情報を削除
@@ -235,7 +235,7 @@ class LoginActivity : BaseActivity() {
                         override fun onError(e: Throwable?) {
                             Timber.e("LoginActivity onClickLogin error = ${e?.message}", e)
                             ComProgressDialog.dismissDialog()
-                            val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
+                            val errorMessage: String = getString(R.string.login_msg_failed_to_login)
                             showErrMessage(context, errorMessage)
                         }
                     }))
@@ -287,7 +287,7 @@ class LoginActivity : BaseActivity() {
                     override fun onError(e: Throwable?) {
                         Timber.e("LoginActivity getMe error = ${e?.message}", e)
                         ComProgressDialog.dismissDialog()
-                        val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
+                        val errorMessage: String = getString(R.string.login_msg_failed_to_login)
                         showErrMessage(context, errorMessage)
                     }
                 }))
