@@ -93,8 +93,7 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
     }
 
     private fun networkError() {
-        val listener = this
-        NetworkErrorDialog.showErrorDialog(this, listener)
+        NetworkErrorDialog.showErrorDialog(this, this)
     }
 
     /**

@@ -22,7 +22,6 @@ class PrivacyPolicyActivity : BaseActivity() {
         // The asset file name comes from a string resource, so it can differ per locale.
         val inputStream = assets.open(getString(R.string.privacy_asset_file_name))
         // The whole file is read as UTF-8, and use closes the reader and its stream afterwards.
-        val s = InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
-        v.text = s
+        v.text = InputStreamReader(inputStream, Charsets.UTF_8).use { it.readText() }
     }
 }

@@ -16,8 +16,7 @@ import com.dratefen.stressscan.R
 class StartPageLastFragment : Fragment() {
     companion object {
         fun newInstance(): StartPageLastFragment {
-            val fragment = StartPageLastFragment()
-            return fragment
+            return StartPageLastFragment()
         }
     }
     private var mListener : startInterface? = null
