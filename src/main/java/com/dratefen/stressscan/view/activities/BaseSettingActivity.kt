@@ -269,7 +269,7 @@ class BaseSettingActivity : BaseActivity() {
                     // Preferences and notification schedules change only after the server accepts
                     // the patch, so on error the stored birth date, gender and notification times
                     // stay as they were.
-                    override fun onNext(obj: MeEntity?) {
+                    override fun onNext(response: MeEntity?) {
 
                         SharedPreferencesUtil.setBirth(MyApplication.instance, SimpleDateFormat(ProfileActivity.prefBirthDateFormat).format(dialog_date))
                         SharedPreferencesUtil.setGender(MyApplication.instance, gender_kbn.toString())

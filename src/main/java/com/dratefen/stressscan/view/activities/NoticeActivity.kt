@@ -72,11 +72,11 @@ class NoticeActivity : BaseActivity(), errorDialogCloseListener, NoticeAdapter.n
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ArrayList<NoticeEntity>> {
 
-                    override fun onNext(noticeEntity: ArrayList<NoticeEntity>) {
-                        mNoticeList = noticeEntity
+                    override fun onNext(notices: ArrayList<NoticeEntity>) {
+                        mNoticeList = notices
                         // The stored notice count is the size of the list just received, including
                         // zero for an empty list.
-                        SharedPreferencesUtil.setNoticeCount(applicationContext, noticeEntity.size)
+                        SharedPreferencesUtil.setNoticeCount(applicationContext, notices.size)
                     }
 
                     override fun onCompleted() {

@@ -43,9 +43,9 @@ class NoticeViewActivity : BaseActivity() {
             true
         }
 
-        val w = findViewById<WebView>(R.id.wb_notice_view_contents)
+        val webView = findViewById<WebView>(R.id.wb_notice_view_contents)
 
-        w.webViewClient = object: WebViewClient() {
+        webView.webViewClient = object: WebViewClient() {
             // Returning false keeps link navigation inside this WebView instead of opening another
             // app.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -73,8 +73,8 @@ class NoticeViewActivity : BaseActivity() {
             }
         }
 
-        w.settings.javaScriptEnabled = true
-        w.loadUrl(url)
+        webView.settings.javaScriptEnabled = true
+        webView.loadUrl(url)
 
         // The progress dialog is shown after loadUrl and closed in onPageFinished or
         // onReceivedError.

@@ -209,7 +209,7 @@ class ProfileActivity : BaseActivity() {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<MeEntity> {
-                    override fun onNext(obj: MeEntity?) {}
+                    override fun onNext(response: MeEntity?) {}
                     override fun onCompleted() {
                         Timber.i("success!")
                     }

@@ -222,8 +222,8 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
                         showErrMessage(getString(R.string.login_msg_failed_to_login))
                     }
 
-                    override fun onNext(`object`: ResisterEntity?) {
-                        val id = `object`?.id
+                    override fun onNext(response: ResisterEntity?) {
+                        val id = response?.id
                         Timber.i("id::" + id)
                         // The id is saved before logging in, and the progress dialog stays up
                         // across both requests.
@@ -279,8 +279,8 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
 
                     }
 
-                    override fun onNext(`object`: TokenAuthEntity?) {
-                        val token = `object`?.token
+                    override fun onNext(response: TokenAuthEntity?) {
+                        val token = response?.token
                         if (token != null) {
                             //Tokenを保存
                             SharedPreferencesUtil.setToken(applicationContext, token)

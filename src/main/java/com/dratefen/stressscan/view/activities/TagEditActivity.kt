@@ -47,12 +47,12 @@ class TagEditActivity : BaseActivity() {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<List<TagEntity>> {
-                    override fun onNext(obj: List<TagEntity>?) {
-                        tags = obj
+                    override fun onNext(tagList: List<TagEntity>?) {
+                        tags = tagList
 
                         // A null list throws here. RxJava routes that to onError, which shows the
                         // network error dialog.
-                        createTagView(obj!!)
+                        createTagView(tagList!!)
                     }
 
                     override fun onCompleted() {
@@ -83,9 +83,9 @@ class TagEditActivity : BaseActivity() {
             supportFragmentManager.beginTransaction().remove(old).commit()
         }
         for(item in list) {
-            val v = CustomTagFragment().setActivity(this).setTagEntity(item)
+            val fragment = CustomTagFragment().setActivity(this).setTagEntity(item)
             // One commit per tag appends fragments in list order. An empty list adds nothing.
-            supportFragmentManager.beginTransaction().add(R.id.vg_tag_list, v).commit()
+            supportFragmentManager.beginTransaction().add(R.id.vg_tag_list, fragment).commit()
             Timber.i("create view")
         }
     }
