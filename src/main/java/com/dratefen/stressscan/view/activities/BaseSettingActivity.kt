@@ -67,11 +67,11 @@ class BaseSettingActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // 決定ボタン
-        action = findViewById(R.id.bt_base_setting_action)
+        action = findViewById(R.id.bt_base_setting_action) as Button
         action!!.setOnClickListener{ onClickAction() }
 
         // 誕生日
-        birth_text = findViewById(R.id.tv_base_setting_birth)
+        birth_text = findViewById(R.id.tv_base_setting_birth) as TextView
         var def_birth = SharedPreferencesUtil.getBirth(this)
         if (!def_birth.isNullOrEmpty()) {
             birth_text?.setText(ProfileActivity.toTextBirthDateStr(def_birth))
@@ -132,9 +132,9 @@ class BaseSettingActivity : BaseActivity() {
         var l_gender : View.OnClickListener = View.OnClickListener {
             onClickGender(it as TextView)
         }
-        gender_male_text = findViewById(R.id.tv_base_setting_gender_male)
+        gender_male_text = findViewById(R.id.tv_base_setting_gender_male) as TextView
         gender_male_text!!.setOnClickListener(l_gender)
-        gender_female_text = findViewById(R.id.tv_base_setting_gender_female)
+        gender_female_text = findViewById(R.id.tv_base_setting_gender_female) as TextView
         gender_female_text!!.setOnClickListener(l_gender)
 
         // Restoring the gender goes through onClickGender, which also calls checkActionState. If

@@ -71,18 +71,18 @@ class StartActivity : BaseActivity(), StartPageLastFragment.startInterface, View
 
         }
         setContentView(R.layout.activity_start)
-        mPageOval1 = findViewById(R.id.iv_start_page_oval_1)
-        mPageOval2 = findViewById(R.id.iv_start_page_oval_2)
-        mPageOval3 = findViewById(R.id.iv_start_page_oval_3)
+        mPageOval1 = findViewById(R.id.iv_start_page_oval_1) as ImageView
+        mPageOval2 = findViewById(R.id.iv_start_page_oval_2) as ImageView
+        mPageOval3 = findViewById(R.id.iv_start_page_oval_3) as ImageView
 
-        mViewPager = findViewById(R.id.wd_start_pager)
+        mViewPager = findViewById(R.id.wd_start_pager) as ViewPager
         mViewPager.adapter = StartPagerAdapter(supportFragmentManager, applicationContext)
         mViewPager.addOnPageChangeListener(this)
 
-        mSkipLink = findViewById(R.id.tv_start_skip)
+        mSkipLink = findViewById(R.id.tv_start_skip) as TextView
         // Index 2 is the last of the three pages, so skip jumps straight to it.
         mSkipLink.setOnClickListener { mViewPager.currentItem = 2 }
-        mNextLink = findViewById(R.id.tv_start_next)
+        mNextLink = findViewById(R.id.tv_start_next) as TextView
         // Next is hidden on page 2, so this only runs from pages 0 and 1.
         mNextLink.setOnClickListener { mViewPager.currentItem += 1 }
 

@@ -20,7 +20,7 @@ class TermActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = resources.getString(R.string.setting_usepolicy)
 
-        val v: TextView = findViewById(R.id.tv_term_text)
+        val v: TextView = findViewById(R.id.tv_term_text) as TextView
 
         // Throws IOException if no asset with this name exists.
         val stream: InputStream = assets.open(getString(R.string.term_asset_file_name))

@@ -48,7 +48,7 @@ class WebViewActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = title
 
-        var webView: WebView = findViewById(R.id.wb_about_app_contents)
+        var webView: WebView = findViewById(R.id.wb_about_app_contents) as WebView
         webView.setWebViewClient(object : WebViewClient() {
             // Returning false keeps followed links inside this WebView instead of handing them to
             // another app.

@@ -50,12 +50,12 @@ class CustomTagFragment : Fragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		viewArea = view.findViewById(R.id.vg_tag_edit_area)
+		viewArea = view.findViewById(R.id.vg_tag_edit_area) as ViewGroup
 
-		textView = view.findViewById(R.id.tv_tag_edit_text)
+		textView = view.findViewById(R.id.tv_tag_edit_text) as TextView
 		textView!!.setText(entity?.tagName)
 
-		editText = view.findViewById(R.id.et_tag_edit_text)
+		editText = view.findViewById(R.id.et_tag_edit_text) as EditText
 		editText!!.setText(entity?.tagName)
 
 		val editView = view.findViewById(R.id.tv_tag_edit_edit) as TextView
@@ -107,7 +107,7 @@ class CustomTagFragment : Fragment() {
 		Timber.i("create custom view")
 		// The Realm writes in updateTag and deleteTag use ?. on this wrapper, so they are skipped
 		// if it has not been created yet.
-		mRealmWrapper = RealmWrapper(activity)
+		mRealmWrapper = RealmWrapper(activity as Context)
 
 	}
 
