@@ -31,7 +31,6 @@ import com.facebook.FacebookSdk
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterLoginButton
@@ -107,7 +106,7 @@ class LoginActivity : BaseActivity() {
         twitterButton.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 val session = result.data
-                val authToken = session.authToken as TwitterAuthToken
+                val authToken = session.authToken
                 val token = authToken.token
                 val secret = authToken.secret
                 Timber.i("twitter login success")

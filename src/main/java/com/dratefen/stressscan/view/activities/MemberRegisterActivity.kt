@@ -27,7 +27,6 @@ import com.facebook.FacebookSdk
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterLoginButton
@@ -101,12 +100,12 @@ class MemberRegisterActivity : BaseActivity() {
 
         twitterButton = this.findViewById(R.id.bt_register_twitter) as TwitterLoginButton
 
-        twitterButton!!.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
+        twitterButton.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
 
                 // The Twitter token and secret are sent as the token and secret arguments of
                 // getBackend.
-                val authToken = result.data.getAuthToken() as TwitterAuthToken
+                val authToken = result.data.getAuthToken()
                 val token = authToken.token
                 val secret = authToken.secret
 
@@ -123,7 +122,7 @@ class MemberRegisterActivity : BaseActivity() {
 
         this.facebookButton = this.findViewById(R.id.bt_register_facebook) as LoginButton
         this.callbackManager = CallbackManager.Factory.create()
-        this.facebookButton!!.registerCallback(this.callbackManager, object : FacebookCallback<LoginResult> {
+        this.facebookButton.registerCallback(this.callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 val token = loginResult.accessToken.token
                 Timber.i("Facebook ログイン開始")
@@ -157,7 +156,7 @@ class MemberRegisterActivity : BaseActivity() {
             // Pass the activity result to the login button.
             ComProgressDialog.showDialog(this@MemberRegisterActivity)
             Timber.i("RECUESTCODE_TWITTER onActivityResult")
-            twitterButton!!.onActivityResult(requestCode, resultCode, data)
+            twitterButton.onActivityResult(requestCode, resultCode, data)
         }else if (requestCode == RECUESTCODE_FACEBOOK) {
             // Pass the activity result to the callback manager.
             ComProgressDialog.showDialog(this@MemberRegisterActivity)
