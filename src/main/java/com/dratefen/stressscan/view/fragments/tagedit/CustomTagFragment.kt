@@ -154,7 +154,7 @@ class CustomTagFragment : Fragment() {
 							val realmQuery = realm.where(TagEntityDB::class.java)
 							val storedTag = realmQuery.equalTo("id", entity?.id).findFirst()
 							storedTag!!.modified = Date()
-							storedTag!!.tagName = tagName
+							storedTag.tagName = tagName
 							realm.insertOrUpdate(storedTag)
 						}
 
