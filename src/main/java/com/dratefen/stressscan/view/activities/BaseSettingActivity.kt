@@ -77,7 +77,7 @@ class BaseSettingActivity : BaseActivity() {
             birth_text?.setText(ProfileActivity.toTextBirthDateStr(def_birth))
             // dialog_date must be restored as well as the text, because checkActionState and the
             // date picker read dialog_date, not birth_text.
-            dialog_date = ProfileActivity.toTextBirthDateFromStr(def_birth)
+            dialog_date = ProfileActivity.toBirthDateFromStr(def_birth)
         }
 
         // 通知
@@ -214,10 +214,10 @@ class BaseSettingActivity : BaseActivity() {
 
     fun onClickAction() {
         Timber.i("Action!!")
-        updateUserDate()
+        updateUserData()
     }
 
-    fun updateUserDate() {
+    fun updateUserData() {
         // Without a network, no request is sent and the screen stays open.
         if (!NetworkErrorDialog.checkNetwork(this)) {
             NetworkErrorDialog.showErrorDialog(this, null)
@@ -260,7 +260,7 @@ class BaseSettingActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable?) {
-                        Timber.e("BaseSettingActivity updateUserDate error = " + e?.message, e)
+                        Timber.e("BaseSettingActivity updateUserData error = " + e?.message, e)
                         ComProgressDialog.dismissDialog()
                         var msg = getString(R.string.login_msg_failed_to_login)
                         showErrMessage(this@BaseSettingActivity, msg)
@@ -269,7 +269,7 @@ class BaseSettingActivity : BaseActivity() {
                     // Preferences and notification schedules change only after the server accepts
                     // the patch, so on error the stored birth date, gender and notification times
                     // stay as they were.
-                    override fun onNext(obj: MeEntity?) {
+                    override fun onNext(response: MeEntity?) {
 
                         SharedPreferencesUtil.setBirth(MyApplication.instance, SimpleDateFormat(ProfileActivity.prefBirthDateFormat).format(dialog_date))
                         SharedPreferencesUtil.setGender(MyApplication.instance, gender_kbn.toString())

@@ -31,7 +31,6 @@ import com.facebook.FacebookSdk
 import com.facebook.login.LoginResult
 import com.facebook.login.widget.LoginButton
 import com.twitter.sdk.android.core.Result
-import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterLoginButton
@@ -107,7 +106,7 @@ class LoginActivity : BaseActivity() {
         twitterButton.callback = object : com.twitter.sdk.android.core.Callback<TwitterSession>() {
             override fun success(result: Result<TwitterSession>) {
                 val session = result.data
-                val authToken = session.authToken as TwitterAuthToken
+                val authToken = session.authToken
                 val token = authToken.token
                 val secret = authToken.secret
                 Timber.i("twitter login success")
@@ -182,11 +181,11 @@ class LoginActivity : BaseActivity() {
         // is reported.
         if (uname.isEmpty() || pass.isEmpty()) {
             // 入力情報の入力漏れ
-            val errorMessage: String = getString(R.string.login_msg_input_empty) + ""
+            val errorMessage: String = getString(R.string.login_msg_input_empty)
             showErrMessage(context, errorMessage)
         } else if (!Patterns.EMAIL_ADDRESS.matcher(uname).matches()) {
             // メールアドレスの形式に問題あり
-            val errorMessage: String = getString(R.string.login_msg_invalid_mail) + ""
+            val errorMessage: String = getString(R.string.login_msg_invalid_mail)
             showErrMessage(context, errorMessage)
         } else if (!NetworkErrorDialog.checkNetwork(this@LoginActivity)) {
             // ネットワーク接続エラー
@@ -208,7 +207,7 @@ class LoginActivity : BaseActivity() {
                             if (token == null) {
                                 Timber.e("token not found::")
                                 ComProgressDialog.dismissDialog()
-                                val errorMessage: String = getString(R.string.login_msg_token_not_found) + ""
+                                val errorMessage: String = getString(R.string.login_msg_token_not_found)
                                 showErrMessage(context, errorMessage)
                             } else {
                                 // 保存済みのログイン情報を削除
@@ -236,7 +235,7 @@ class LoginActivity : BaseActivity() {
                         override fun onError(e: Throwable?) {
                             Timber.e("LoginActivity onClickLogin error = ${e?.message}", e)
                             ComProgressDialog.dismissDialog()
-                            val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
+                            val errorMessage: String = getString(R.string.login_msg_failed_to_login)
                             showErrMessage(context, errorMessage)
                         }
                     }))
@@ -288,7 +287,7 @@ class LoginActivity : BaseActivity() {
                     override fun onError(e: Throwable?) {
                         Timber.e("LoginActivity getMe error = ${e?.message}", e)
                         ComProgressDialog.dismissDialog()
-                        val errorMessage: String = getString(R.string.login_msg_failed_to_login) + ""
+                        val errorMessage: String = getString(R.string.login_msg_failed_to_login)
                         showErrMessage(context, errorMessage)
                     }
                 }))
